@@ -1,0 +1,20 @@
+package unnamed;
+
+public class ActionData
+{
+
+  public short size;
+  public short frameIds[];
+  public short frameDelays[];
+  public short frameOffsets[];
+  public boolean modified;
+
+  public ActionData(short size)
+  {
+    this.size = size;
+    frameIds = new short[size];
+    frameDelays = new short[size];
+    frameOffsets = new short[size];
+    modified = false;
+  }
+}

@@ -1,0 +1,107 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Actor
+{
+
+    SpriteSheet sheet;
+    String label;
+    int actorId;
+    int flags;
+    byte frameIndex;
+    byte actionIndex;
+    int targetX;
+    int targetY;
+    int width2;
+    int height2;
+    int screenX;
+    int screenY;
+    int velocityX;
+    int velocityY;
+    int frameTimer;
+    boolean finished;
+    int frameDuration;
+
+    public Actor(int actorId)
+    {
+        frameDuration = 1;
+        this.actorId = actorId;
+    }
+
+    void loadSprite(String sheetName, String frameNames, String paletteNames)
+    {
+        String frameList[] = GraphicsUtil.splitString(frameNames, ',');
+        if(frameList == null)
+        {
+            frameList = new String[1];
+            frameList[0] = frameNames;
+        }
+        if(paletteNames == null)
+        {
+            sheet = GameScreen.loadAction(sheetName, frameList, null);
+        } else
+        {
+            String paletteList[] = GraphicsUtil.splitString(paletteNames, ',');
+            if(paletteList == null)
+            {
+                paletteList = new String[1];
+                paletteList[0] = paletteNames;
+            }
+            sheet = GameScreen.loadAction(sheetName, frameList, paletteList);
+        }
+        width2 = sheet.width;
+        height2 = sheet.height;
+    }
+
+    void setAction(int actionId)
+    {
+        actionIndex = (byte)actionId;
+        frameIndex = 0;
+        frameTimer = 0;
+        finished = false;
+    }
+
+    void reset()
+    {
+        if(sheet != null)
+        {
+            sheet.release();
+            sheet = null;
+        }
+        actionIndex = 0;
+        frameIndex = 0;
+        frameTimer = 0;
+    }
+
+    void drawFrame(Graphics gfx, int drawX, int drawY)
+    {
+        try
+        {
+            short frameId = sheet.actions[actionIndex].frameIds[frameIndex];
+            sheet.paintFrame(gfx, frameId, drawX, drawY, false);
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+            System.out.println((new StringBuffer()).append("sprID=").append(actorId).toString());
+            System.out.println((new StringBuffer()).append("currentAction=").append(actionIndex).toString());
+            System.out.println((new StringBuffer()).append("currentFrame=").append(frameIndex).toString());
+        }
+    }
+
+    void drawAtPosition(Graphics gfx)
+    {
+        try
+        {
+            drawFrame(gfx, screenX - (sheet.width >> 1), screenY - sheet.height);
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+            System.out.println(actorId);
+            System.out.println(actionIndex);
+            System.out.println(frameIndex);
+        }
+    }
+}

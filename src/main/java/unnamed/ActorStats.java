@@ -1,0 +1,149 @@
+package unnamed;
+
+public class ActorStats extends Actor
+{
+
+    int frameCount;
+    int statValues[];
+    static int totalCount;
+    int warningLevel;
+    int criticalLevel;
+    int weights[];
+    int offsets[];
+    int limits[];
+    int flags2[];
+    boolean hasFrames;
+    boolean loaded;
+    boolean visible;
+    boolean dirty;
+    boolean active;
+    boolean finished2;
+    static final String frameKeys[][] = {
+        {
+            "f2_2"
+        }, {
+            "f4_1"
+        }, {
+            "f19_1"
+        }, {
+            "f29-1"
+        }, 
+        {
+            "f30_1"
+        }, {
+            "f31_1"
+        }, {
+            "f25_1"
+        }, {
+            "f31_1"
+        }, {
+            "f33_1"
+        }, {
+            "f34_1"
+        }
+    };
+    static final String frameKeyList[] = {
+        "f2_2", "f4_1", "f19_1", "f29-1", "f30_1", "f31_1", "f25_1", "f31_1", "f33_1", "f34_1"
+    };
+    static String primaryNames[];
+    static String secondaryNames[];
+    static String labels[];
+    static int indexTable[];
+
+    public ActorStats(int actorId)
+    {
+        super(actorId);
+        statValues = new int[11];
+        weights = new int[3];
+        offsets = new int[3];
+        limits = new int[3];
+        flags2 = new int[7];
+        loadAnimation();
+    }
+
+    void loadAnimation()
+    {
+        if(actorId < totalCount)
+        {
+            label = labels[actorId];
+            if(!GameScreen.canSave || actorId > 2)
+            {
+                loadSprite(primaryNames[actorId], secondaryNames[actorId], null);
+            }
+            frameCount = GameScreen.getActorValue(actorId, 1);
+            hasFrames = frameCount > 0;
+            if(actorId > 5)
+            {
+                statValues[0] = GameScreen.getActorValue(actorId, 2);
+                statValues[1] = GameScreen.getActorValue(actorId, 3);
+                statValues[6] = statValues[0];
+                statValues[7] = statValues[1];
+                statValues[2] = GameScreen.getActorValue(actorId, 4);
+                statValues[3] = GameScreen.getActorValue(actorId, 5);
+                statValues[4] = GameScreen.getActorValue(actorId, 6);
+                statValues[9] = GameScreen.getActorValue(actorId, 7);
+                statValues[10] = GameScreen.getActorValue(actorId, 8);
+                warningLevel = statValues[6] * 30 / 100;
+                criticalLevel = statValues[6] * 20 / 100;
+            }
+        } else
+        {
+            sheet = GameScreen.loadAction(frameKeyList[actorId - totalCount], frameKeys[actorId - totalCount], null);
+        }
+    }
+
+    void advanceFrame()
+    {
+        short frameCount = sheet.actions[actionIndex].size;
+        switch(actionIndex)
+        {
+        default:
+            break;
+
+        case 0:
+        case 1:
+        case 4:
+            if(frameTimer < frameDuration)
+                frameTimer++;
+            else
+            {
+                frameTimer = 0;
+                frameIndex = frameIndex < frameCount - 1 ? (byte)(frameIndex + 1) : 0;
+            }
+            break;
+
+        case 2:
+        case 3:
+        case 5:
+        case 6:
+        case 7:
+            if(frameIndex < frameCount - 1)
+            {
+                if(frameTimer < frameDuration)
+                    frameTimer++;
+                else
+                {
+                    frameTimer = 0;
+                    frameIndex++;
+                }
+            } else
+            {
+                finished = true;
+            }
+            break;
+        }
+    }
+
+    void reset()
+    {
+        if(sheet != null)
+        {
+            sheet.release();
+            sheet = null;
+        }
+        actionIndex = 0;
+        frameIndex = 0;
+        frameTimer = 0;
+    }
+
+}

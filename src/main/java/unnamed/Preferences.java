@@ -1,0 +1,1316 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.Vector;
+
+public class Preferences {
+    static int state;
+    static Vector lines;
+    Vector entries = new Vector();
+    static String scriptName;
+    int lineIndex;
+    static String[] varNames;
+    static int varCount;
+    static int[] varValues;
+    boolean pendingRestore;
+    String text = null;
+    String buffer = new String("");
+    GameScreen game;
+    static int lineCount = 1;
+    static int currentLine = 0;
+    public static boolean waiting;
+
+    public Preferences(GameScreen game) {
+        this.game = game;
+        loadTable();
+    }
+
+    void loadTable() {
+        DataInputStream stream = null;
+        Object unused;
+        l1: {
+            try {
+                try {
+                    stream = new DataInputStream(getClass().getResourceAsStream("/script.tbd"));
+                    varCount = stream.readInt();
+                    varNames = new String[varCount];
+                    varValues = new int[varCount];
+                    for (int i = 0; i < varCount; i++ ) {
+                        varNames[i] = stream.readUTF();
+                    }
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                    break l1;
+                }
+            }
+            catch (Throwable e) {
+                try {
+                    if (stream != null) {
+                        stream.close();
+                        unused = null;
+                    }
+                }
+                catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+                throw e;
+            }
+            try {
+                if (stream != null) {
+                    stream.close();
+                    Object unused2 = null;
+                }
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+            return;
+        }
+        try {
+            if (stream != null) {
+                stream.close();
+                unused = null;
+            }
+            return;
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    void run() {
+        lines = new Vector(150);
+        for (int i = 0; i < varValues.length; i++ )
+            varValues[i] = 0;
+        state = 3;
+        while (state != 5)
+            this.step();
+    }
+
+    boolean loadScript(String scriptName) {
+        System.out.println(new StringBuffer().append("asdfa ").append(scriptName).toString());
+        state = 4;
+        lineIndex = 0;
+        if (scriptName == null) {
+            return false;
+        }
+        if (scriptName.trim().length() <= 0) {
+            return false;
+        }
+        this.scriptName = scriptName;
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/script").append(scriptName).toString()));
+        lines.removeAllElements();
+        try {
+            while (true) {
+                String line = stream.readUTF();
+                lines.addElement(line);
+            }
+        }
+        catch(EOFException e) {
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+        lineCount = lines.size();
+        currentLine = 0;
+        GameScreen.clearPending();
+        try {
+            stream.close();
+            Object unused = null;
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+        state = 3;
+        return true;
+    }
+
+    final void step() {
+        if (state == 3) {
+            if (lineIndex < lines.size()) {
+                this.executeLine((String) lines.elementAt(lineIndex));
+                lineIndex++ ;
+                currentLine = lineIndex;
+            }
+            else {
+                state = 5;
+                if (game.paused2)
+                    game.battleField.start(0);
+                lines.removeAllElements();
+                DrawUtil.resetDraw();
+            }
+        }
+    }
+
+    final void executeLine(String line) {
+        if (line.charAt(line.length() - 1) == ':')
+            return;
+        System.out.println(new StringBuffer().append("ST：").append((int) line.charAt(0)).append("[").append(line.substring(1)).append("]").toString());
+        switch (line.charAt(0)) {
+            case 11: {
+                String actor = this.getArg(line, 1);
+                int slot = this.getIntArg(line, 2);
+                int direction = this.parseDirection(this.getArg(line, 3).toLowerCase());
+                String dest = this.getArg(line, 4);
+                int visibility = this.getIntArg(line, 5);
+                int posX = this.getIntArg(line, 6);
+                int posY = this.getIntArg(line, 7);
+                boolean flag = this.getBoolArg(line, 8);
+                this.addActor(actor, slot, direction, dest, visibility, posX, posY, flag);
+                break;
+            }
+            case 0: {
+                int target = this.getIntArg(line, 2);
+                if (!this.evalLogic(this.getArg(line, 1))) {
+                    for (int index = lineIndex; index < lines.size(); index++ ) {
+                        String end = (String) (String) lines.elementAt(index);
+                        if ((target != 0 || end.compareTo(String.valueOf('\u0001')) != 0) && (target <= 0 || end.compareTo(new StringBuffer().append(String.valueOf('\u0001')).append(target).toString()) != 0))
+                            lineIndex++ ;
+                        else
+                            break;
+                    }
+                }
+                break;
+            }
+            case 2:
+                lineIndex = lines.size();
+                break;
+            case 3: {
+                String[] ops = {"+", "-", "*", "/", "%"};
+                String expr = line.substring(1, line.length()).trim();
+                int varIdx = this.indexOfVar(this.splitArg(expr, 1, "="));
+                int eqIdx = expr.indexOf('=');
+                int opPos = 0;
+                int opType = -1;
+                for (int k = 0; k < ops.length; k++ ) {
+                    opPos = expr.indexOf(ops[k]);
+                    if (opPos >= 0) {
+                        opType = k;
+                        break;
+                    }
+                }
+                if (opType >= 0) {
+                    String left = expr.substring(eqIdx + 1, opPos).trim();
+                    String right = expr.substring(opPos + 1, expr.length()).trim();
+                    int leftVal = getVar(left);
+                    if (leftVal == 0)
+                        leftVal = this.parseInt(left);
+                    int rightVal = getVar(right);
+                    if (rightVal == 0)
+                        rightVal = this.parseInt(right);
+                    int result = 0;
+                    switch (opType) {
+                        case 0:
+                            result = leftVal + rightVal;
+                            break;
+                        case 1:
+                            result = leftVal - rightVal;
+                            break;
+                        case 2:
+                            result = leftVal * rightVal;
+                            break;
+                        case 3:
+                            if (rightVal != 0)
+                                result = leftVal / rightVal;
+                            else
+                                System.out.println("cmd error!");
+                            break;
+                        case 4:
+                            result = leftVal % rightVal;
+                            break;
+                    }
+                    this.setVar(varNames[varIdx], result);
+                }
+                else {
+                    String rhs = expr.substring(eqIdx + 1, expr.length()).trim();
+                    if (this.indexOfVar(rhs) >= 0)
+                        this.setVar(varNames[varIdx], this.getVar(rhs));
+                    else
+                        this.setVar(varNames[varIdx], this.parseInt(rhs));
+                }
+                break;
+            }
+            case 4: {
+                String[] actorNames = new String[10];
+                String[] varNamesArg = new String[10];
+                int[] vars = new int[10];
+                boolean[] dirs = new boolean[10];
+                int maxNum = 0;
+                for (int k = 0; k < 10; k++ ) {
+                    actorNames[k] = this.getArg(line, k * 4 + 1);
+                    varNamesArg[k] = this.getArg(line, k * 4 + 2);
+                    vars[k] = this.getIntArg(line, k * 4 + 3);
+                    dirs[k] = this.getBoolArg(line, k * 4 + 4);
+                    if (actorNames[k] != null) {
+                        if (vars[k] > maxNum)
+                            maxNum = vars[k];
+                        Sprite sprite = this.findActor(actorNames[k]);
+                        int idx = this.parseDirection(varNamesArg[k].toLowerCase());
+                        this.setSprite(sprite, idx, vars[k], dirs[k]);
+                    }
+                    else {
+                        break;
+                    }
+                }
+                for (int k = 0; k < 10; k++ ) {
+                    if (vars[k] == maxNum) {
+                        game.lastLevelName = actorNames[k];
+                        return;
+                    }
+                }
+                break;
+            }
+            case 5:
+                this.loadScript(this.getArg(line, 1));
+                lineIndex = -1;
+                break;
+            case 6:
+                this.showMessage(this.getArg(line, 1));
+                break;
+            case 7:
+                this.restoreState();
+                break;
+            case 8: {
+                String mapName = this.getArg(line, 1);
+                game.enterMap(mapName);
+                break;
+            }
+            case 9:
+                this.movePlayer(this.getIntArg(line, 1), this.getIntArg(line, 2), this.getArg(line, 3).toLowerCase(), this.getIntArg(line, 4), this.getIntArg(line, 5));
+                game.ownerName = null;
+                break;
+            case 10:
+                GameScreen.player.setDirection(this.parseDirection(this.getArg(line, 1).toLowerCase()));
+                break;
+            case 12:
+                removeActor(this.getArg(line, 1));
+                break;
+            case 13: {
+                String[] actors = new String[10];
+                String[] vars3 = new String[10];
+                for (int k = 0; k < 10; k++ ) {
+                    actors[k] = this.getArg(line, k * 2 + 1);
+                    vars3[k] = this.getArg(line, k * 2 + 2);
+                    if (actors[k] != null) {
+                        Sprite sprite = this.findActor(actors[k]);
+                        int varIdx = this.parseDirection(vars3[k].toLowerCase());
+                        sprite.setDirection(varIdx);
+                    }
+                    else {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 14:
+                game.lastLevelName = GameScreen.player.name;
+                this.setSprite(GameScreen.player, this.parseDirection(this.getArg(line, 1).toLowerCase()), this.getIntArg(line, 2), this.getBoolArg(line, 3));
+                GameScreen.isSoundPlaying = this.getBoolArg(line, 4);
+                break;
+            case 15: {
+                String name = this.getArg(line, 1);
+                game.lastLevelName = name;
+                Sprite sprite = this.findActor(name);
+                int varIdx = this.parseDirection(this.getArg(line, 2).toLowerCase());
+                this.setSprite(sprite, varIdx, this.getIntArg(line, 3), this.getBoolArg(line, 4));
+                break;
+            }
+            case 16: {
+                game.battleField.over = false;
+                int mode = this.getIntArg(line, 1);
+                game.battleField.battleId = this.getIntArg(line, 2);
+                game.battleField.introText = this.getArg(line, 3);
+                game.battleField.winText = this.getArg(line, 4);
+                game.battleField.loseText = this.getArg(line, 5);
+                game.battleField.enemyCount = this.getIntArg(line, 6);
+                game.battleField.rewardMoney = this.getIntArg(line, 7);
+                game.battleField.rewardExp = this.getIntArg(line, 8);
+                game.battleField.timeLimit = this.getIntArg(line, 9);
+                game.battleField.terrain = this.getIntArg(line, 10);
+                ItemPanel.battleLevel = this.getIntArg(line, 11);
+                game.battleField.allyCount = this.getIntArg(line, 12);
+                if (game.battleField.allyCount > 0) {
+                    int count = 0;
+                    boolean more = true;
+                    while (more) {
+                        if (this.getIntArg(line, count + 13) > 0)
+                            count++ ;
+                        else
+                            more = false;
+                    }
+                    game.battleField.allyIds = new int[count];
+                    for (int k = 0; k < count; k++ )
+                        game.battleField.allyIds[k] = this.getIntArg(line, k + 13) - 1;
+                }
+                game.battleField.start(mode);
+                break;
+            }
+            case 17:
+                this.startStory(this.getArg(line, 1), this.getArg(line, 2), this.getArg(line, 3), this.getBoolArg(line, 4));
+                break;
+            case 18:
+                this.startDialog(this.getArg(line, 1), this.getIntArg(line, 2), this.getBoolArg(line, 3), this.getBoolArg(line, 4));
+                break;
+            case 19:
+                this.setEntry(this.getIntArg(line, 1), this.getIntArg(line, 2), this.getArg(line, 3));
+                break;
+            case 20: {
+                String no = this.getArg(line, 1);
+                Sprite sprite = this.findActor(no);
+                sprite.behavior = (byte) this.getIntArg(line, 2);
+                break;
+            }
+            case 21: {
+                String no = this.getArg(line, 1);
+                Sprite sprite = this.findActor(no);
+                sprite.waitTime = this.getIntArg(line, 2);
+                if (sprite.waitTime > 0)
+                    sprite.waiting = true;
+                else
+                    sprite.waiting = false;
+                sprite.waitAction = this.getIntArg(line, 3);
+                break;
+            }
+            case 22:
+                this.addKeys(this.getBoolArg(line, 1), this.getIntArg(line, 2), this.getBoolArg(line, 3));
+                break;
+            case 23: {
+                String no = this.getArg(line, 1);
+                Sprite sprite = this.findActor(no);
+                sprite.stayFacing = this.getBoolArg(line, 2);
+                break;
+            }
+            case 24: {
+                String[] sprites = new String[10];
+                String[] vars4 = new String[10];
+                for (int k = 0; k < 10; k++ ) {
+                    sprites[k] = this.getArg(line, k * 2 + 1);
+                    vars4[k] = this.getArg(line, k * 2 + 2);
+                    if (sprites[k] != null) {
+                        Sprite sprite = this.findActor(sprites[k]);
+                        int varIdx = this.parseDirection(vars4[k].toLowerCase());
+                        sprite.setDirection(varIdx);
+                    }
+                    else {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 25:
+                game.battleField.endScript = this.getArg(line, 1);
+                break;
+            case 27: {
+                game.optionTitle = this.getArg(line, 1);
+                int count = 0;
+                boolean more = true;
+                while (more) {
+                    if (this.getArg(line, count + 2) != null && !this.getArg(line, count + 2).equals(""))
+                        count++ ;
+                    else
+                        more = false;
+                }
+                game.dialogSettings = new String[count];
+                for (int k = 0; k < count; k++ )
+                    game.dialogSettings[k] = this.getArg(line, k + 2);
+                game.showOptionMenu();
+                break;
+            }
+            case 28: {
+                byte col = (byte) this.getIntArg(line, 1);
+                byte row = (byte) this.getIntArg(line, 2);
+                this.setCell(col, row, this.getBoolArg(line, 3));
+                break;
+            }
+            case 29: {
+                int no = this.getIntArg(line, 1);
+                int amount = this.getIntArg(line, 2);
+                boolean flag = this.getBoolArg(line, 3);
+                if (no > 0)
+                    this.addItem(no, amount, flag);
+                else
+                    this.addStock(no, flag);
+                break;
+            }
+            case 31: {
+                int money = this.getIntArg(line, 1);
+                this.addMoney(money, this.getBoolArg(line, 2));
+                break;
+            }
+            case 32: {
+                int x = this.getIntArg(line, 1);
+                int y = this.getIntArg(line, 2);
+                game.viewport.col = x;
+                game.viewport.row = y;
+                game.viewport.refresh();
+                break;
+            }
+            case 33: {
+                String music = this.getArg(line, 1);
+                if (!music.equals(GameScreen.bgmPath)) {
+                    GameScreen.bgmPath = music;
+                    if (GameScreen.mapSeed > 0)
+                        game.playMusic(1);
+                }
+                music = null;
+                break;
+            }
+            case 34: {
+                int count = this.getIntArg(line, 1);
+                if (count <= 0)
+                    count = 1000;
+                this.startDialog("", count, false, false);
+                break;
+            }
+            case 35: {
+                int index = this.getIntArg(line, 1);
+                boolean flag = this.getBoolArg(line, 2);
+                this.setParty(index, flag);
+                break;
+            }
+            case 36: {
+                int count = 0;
+                boolean more = true;
+                while (more) {
+                    if (this.getIntArg(line, count + 1) > 0)
+                        count++ ;
+                    else
+                        more = false;
+                }
+                game.battleField.enemyIds = new int[count];
+                for (int k = 0; k < count; k++ )
+                    game.battleField.enemyIds[k] = this.getIntArg(line, k + 1);
+                break;
+            }
+            case 37: {
+                boolean autoFace = this.getBoolArg(line, 1);
+                if (autoFace == true)
+                    GameScreen.player.behavior = 4;
+                else
+                    GameScreen.player.behavior = 0;
+                break;
+            }
+            case 38:
+                game.collisionMap.tileId = this.getIntArg(line, 1);
+                game.flashActive = true;
+                break;
+            case 39:
+                if (0 == 0) {
+                    game.menuIndex = this.getIntArg(line, 1);
+                    game.menuCount = this.getIntArg(line, 2);
+                }
+                break;
+            case 40: {
+                GameScreen flags = game;
+                GameScreen.flags[this.getIntArg(line, 1)] = this.getIntArg(line, 2);
+                break;
+            }
+            case 42:
+                GameScreen.blocked = this.getBoolArg(line, 1);
+                break;
+            case 43:
+                game.setLineHeight(this.getIntArg(line, 1));
+                break;
+            case 44: {
+                int id = this.getIntArg(line, 1);
+                int count = this.getIntArg(line, 2);
+                callTimes(id, count);
+                break;
+            }
+            case 46: {
+                int cmd1 = this.getIntArg(line, 1);
+                int cmd2 = this.getIntArg(line, 2);
+                int cmd3 = this.getIntArg(line, 3);
+                this.setMode(cmd1, cmd2, cmd3);
+                break;
+            }
+            case 47:
+                for (int k = 0; k < 6; k++ ) {
+                    GameScreen.unitStats[k][0] = GameScreen.unitStats[k][6];
+                    GameScreen.unitStats[k][1] = GameScreen.unitStats[k][7];
+                }
+                break;
+            case 48: {
+                int minVal = this.getIntArg(line, 1);
+                int maxVal = this.getIntArg(line, 2);
+                DrawUtil.setRange(minVal, maxVal);
+                break;
+            }
+            case 49: {
+                int col = this.getIntArg(line, 1);
+                int row = this.getIntArg(line, 2);
+                boolean flag = this.getBoolArg(line, 3);
+                game.collisionMap.setTile(col, row, flag);
+                break;
+            }
+            case 51:
+                game.showArchiveMenu();
+                GameScreen.mapIndex = 18;
+                break;
+            case 53:
+                if (GameScreen.audio != null) {
+                    GameScreen.audio.close();
+                    GameScreen.audio = null;
+                }
+                break;
+            case 54:
+                game.loadImages2();
+                break;
+            case 55: {
+                int expValue = this.getIntArg(line, 1);
+                game.experience = expValue;
+                game.flashing = true;
+                break;
+            }
+            case 56:
+                game.bossActive = !this.getBoolArg(line, 1);
+                game.pageOffset = this.getIntArg(line, 2);
+                game.listHeight = this.getIntArg(line, 3);
+                break;
+            case 57: {
+                String no = this.getArg(line, 1);
+                Sprite sprite = this.findActor(no);
+                int varIdx = this.parseDirection(this.getArg(line, 2).toLowerCase());
+                sprite.setDirection(varIdx);
+                int x = this.getIntArg(line, 3);
+                int y = this.getIntArg(line, 4);
+                sprite.x = x;
+                sprite.y = y;
+                break;
+            }
+            case 60: {
+                String no = this.getArg(line, 1);
+                Sprite sprite = this.findActor(no);
+                boolean autoFace = this.getBoolArg(line, 2);
+                int varIdx = this.parseDirection(this.getArg(line, 3).toLowerCase());
+                int index = this.getIntArg(line, 4);
+                sprite.placeAt(autoFace, varIdx, index);
+                break;
+            }
+            case 61: {
+                GameScreen counters = game;
+                GameScreen.counters[this.getIntArg(line, 1)] = this.getIntArg(line, 2);
+                break;
+            }
+            case 62: {
+                boolean flag2 = this.getBoolArg(line, 1);
+                GameScreen.canRide = flag2;
+                break;
+            }
+            case 63:
+                if (GameScreen.dead)
+                    game.setFlyMode(false);
+                break;
+            case 64: {
+                boolean flag = this.getBoolArg(line, 1);
+                ItemPanel.enabled = flag;
+                int count = this.getIntArg(line, 2);
+                ItemPanel.limit = count;
+                break;
+            }
+            case 65: {
+                GameScreen.splashStage = this.getIntArg(line, 1);
+                game.dialogTime = 0;
+                GameScreen.mapIndex = GameScreen.gameState;
+                GameScreen timer = game;
+                GameScreen.timer = 0;
+                game.canSave2 = false;
+                GameScreen.gameState = 24;
+                if (GameScreen.splashStage == 0) {
+                    GameScreen.cursorFrames[0] = GameScreen.loadImage("ch01", 4, null);
+                    GameScreen.cursorFrames[1] = GameScreen.loadImage("ch02", 4, null);
+                    GameScreen.cursorFrames[2] = GameScreen.loadImage("tuzi1", 4, null);
+                    GameScreen.cursorHeight = 0;
+                    GameScreen.cursorWidth = 180;
+                }
+                else if (GameScreen.splashStage == 5) {
+                    game.tipSource = "        \u9648\u5e86\u4e4b\u4e43\u5357\u9648\u5927\u5c06\uff0c\u5927\u901a\u5143\u5e74(\u5373\u516c\u5143529\u5e74)\u56db\u6708\uff0c\u9648\u5e86\u4e4b\u7387\u4e03\u5343\u767d\u9a6c\u519b\u5927\u8d25\u4e8c\u5341\u4e07\u6765\u72af\u654c\u519b\uff0c\u53f7\u79f0\u4e03\u5343\u80dc\u767e\u4e07\u3002\u4ece\u6b64\u4e00\u6218\u6210\u540d\uff01\u6570\u5e74\u95f4\u653b\u4e0b\u654c\u4eba\u4e09\u5341\u4f59\u5ea7\u57ce\u6c60\u3002\u4e00\u751f\u672a\u5c1d\u4e00\u8d25\u3002\u5317\u671d\u7686\u79f0\u8d5e\uff1a\u5927\u5c06\u540d\u5e05\u83ab\u81ea\u7262\uff0c\u5343\u519b\u4e07\u9a6c\u907f\u767d\u888d\uff01\u516c\u5143537\u5e74\uff0c\u5357\u9648\u5927\u5c06\u9648\u5e86\u4e4b\u7387\u5be1\u519b\u4e8e\u957f\u6c5f\u6cbf\u5cb8\u4e00\u5e26\u82e6\u6218\u968b\u5c06\u97e9\u64d2\u864e\u53ca\u9ebe\u4e0b\u4e09\u5341\u4e07\u5927\u519b\u3002\u9648\u540e\u4e3b\u5374\u4ee5\u90fd\u57ce\u9700\u7559\u91cd\u5175\u81ea\u5b88\u4e3a\u7531\uff0c\u62d2\u7edd\u652f\u63f4\u66f4\u4e0b\u4ee4\u9648\u5e86\u4e4b\u5b9a\u8981\u8a93\u6b7b\u5b88\u4f4f\u5357\u9648\u7684\u6700\u540e\u9632\u7ebf\u3002\u9648\u5e86\u4e4b\u88ab\u8feb\u7559\u5b88\u4e0d\u5f97\u64a4\u5175\u3002\u7136\u5929\u610f\u96be\u6d4b\u2026\u2026\u8fde\u65e5\u5927\u96e8\u4f7f\u8086\u8650\u6d2a\u6c34\u7a81\u88ad\u800c\u81f3\uff0c\u9648\u5bb6\u767d\u9a6c\u519b\u60e8\u906d\u837c\u6bd2\u2026\u2026\u9648\u5e86\u4e4b\u4fa5\u5e78\u82df\u6d3b\uff0c\u51b3\u7edd\u4e0b\u53ea\u6b32\u5b64\u8eab\u8840\u67d3\u7586\u573a\u2026\u2026";
+                    game.wrapTipText();
+                    GameScreen.pauseMenu = null;
+                    GameScreen screen = game;
+                    int height = GameScreen.smallFont.getHeight();
+                    GameScreen font = game;
+                    GameScreen.pauseMenu = new Label("  \u9648\u5e86\u4e4b\u4e43\u5357\u9648\u5927\u5c06\uff0c\u5927\u901a\u5143\u5e74(\u5373\u516c\u5143529\u5e74)\u56db\u6708\uff0c\u9648\u5e86\u4e4b\u7387\u4e03\u5343\u767d\u9a6c\u519b\u5927\u8d25\u4e8c\u5341\u4e07\u6765\u72af\u654c\u519b\uff0c\u53f7\u79f0\u4e03\u5343\u80dc\u767e\u4e07\u3002\u4ece\u6b64\u4e00\u6218\u6210\u540d\uff01\u6570\u5e74\u95f4\u653b\u4e0b\u654c\u4eba\u4e09\u5341\u4f59\u5ea7\u57ce\u6c60\u3002\u4e00\u751f\u672a\u5c1d\u4e00\u8d25\u3002\u5317\u671d\u7686\u79f0\u8d5e\uff1a\u5927\u5c06\u540d\u5e05\u83ab\u81ea\u7262\uff0c\u5343\u519b\u4e07\u9a6c\u907f\u767d\u888d\uff01\u516c\u5143537\u5e74\uff0c\u5357\u9648\u5927\u5c06\u9648\u5e86\u4e4b\u7387\u5be1\u519b\u4e8e\u957f\u6c5f\u6cbf\u5cb8\u4e00\u5e26\u82e6\u6218\u968b\u5c06\u97e9\u64d2\u864e\u53ca\u9ebe\u4e0b\u4e09\u5341\u4e07\u5927\u519b\u3002\u9648\u540e\u4e3b\u5374\u4ee5\u90fd\u57ce\u9700\u7559\u91cd\u5175\u81ea\u5b88\u4e3a\u7531\uff0c\u62d2\u7edd\u652f\u63f4\u66f4\u4e0b\u4ee4\u9648\u5e86\u4e4b\u5b9a\u8981\u8a93\u6b7b\u5b88\u4f4f\u5357\u9648\u7684\u6700\u540e\u9632\u7ebf\u3002\u9648\u5e86\u4e4b\u88ab\u8feb\u7559\u5b88\u4e0d\u5f97\u64a4\u5175\u3002\u7136\u5929\u610f\u96be\u6d4b\u2026\u2026\u8fde\u65e5\u5927\u96e8\u4f7f\u8086\u8650\u6d2a\u6c34\u7a81\u88ad\u800c\u81f3\uff0c\u9648\u5bb6\u767d\u9a6c\u519b\u60e8\u906d\u837c\u6bd2\u2026\u2026\u9648\u5e86\u4e4b\u4fa5\u5e78\u82df\u6d3b\uff0c\u51b3\u7edd\u4e0b\u53ea\u6b32\u5b64\u8eab\u8840\u67d3\u7586\u573a\u2026\u2026", 200, 130, height, 1, GameScreen.smallFont);
+                    GameScreen.pauseMenu.maxWidth = 160;
+                }
+                else {
+                    GameScreen.cursorFrames[0] = GameScreen.loadImage(new StringBuffer().append("ch").append(GameScreen.splashStage).toString(), 4, null);
+                }
+                Preferences.waiting = true;
+                this.setState(4);
+                break;
+            }
+            case 66:
+                GameScreen.soundOn = this.getBoolArg(line, 1);
+                break;
+            case 67: {
+                boolean flag = this.getBoolArg(line, 1);
+                GameScreen.isTutorialDone = flag;
+                break;
+            }
+            case 69:
+                game.notice = " ";
+                break;
+            case 70: {
+                boolean flag2 = this.getBoolArg(line, 1);
+                int id = this.getIntArg(line, 2);
+                if (flag2 == true) {
+                    EffectInfo enemy = new EffectInfo();
+                    enemy.id = id;
+                    GameScreen.callbackList.addElement(enemy);
+                    this.startDialog(new StringBuffer().append("陈隐学会了").append(GameScreen.formationNames[enemy.id]).append("第").append(enemy.id % 3 + 1).append("层").toString(), 250, true, false);
+                }
+                else {
+                    for (int k = 0; k < GameScreen.callbackList.size(); k++ ) {
+                        EffectInfo enemy = (EffectInfo) GameScreen.callbackList.elementAt(k);
+                        if (enemy.id == id) {
+                            if (enemy.id == GameScreen.markedSlot) {
+                                GameScreen.applyStatBonuses(GameScreen.markedSlot, -1);
+                                GameScreen.markedSlot = -1;
+                            }
+                            GameScreen.callbackList.removeElementAt(k);
+                        }
+                    }
+                }
+                break;
+            }
+            case 71: {
+                String[] actors = new String[10];
+                int[] vars2 = new int[10];
+                int[] vars3 = new int[10];
+                int[] vars4 = new int[10];
+                int maxValue = 0;
+                for (int k = 0; k < 10; k++ ) {
+                    actors[k] = this.getArg(line, k * 4 + 1);
+                    vars2[k] = this.getIntArg(line, k * 4 + 2);
+                    vars3[k] = this.getIntArg(line, k * 4 + 3);
+                    vars4[k] = this.getIntArg(line, k * 4 + 4);
+                    if (actors[k] != null) {
+                        Sprite sprite = this.findActor(actors[k]);
+                        if (sprite != null) {
+                            sprite.setAnimation(vars2[k], vars3[k], vars4[k]);
+                            int totalTime = sprite.animation.actions[sprite.actionIndex].size * vars3[k];
+                            if (maxValue < totalTime) {
+                                maxValue = totalTime;
+                                GameScreen.animActorName = actors[k];
+                            }
+                        }
+                    }
+                    else {
+                        break;
+                    }
+                }
+                this.setState(4);
+                break;
+            }
+            case 72:
+                GameScreen.unitStats[0][8] = 50;
+                GameScreen.unitStats[0][6] += 8000;
+                GameScreen.unitStats[0][0] += 8000;
+                GameScreen.unitStats[0][7] += 3000;
+                GameScreen.unitStats[0][1] += 3000;
+                GameScreen.unitStats[0][2] += 200;
+                this.setCell((byte) 0, (byte) 26, false);
+                this.setCell((byte) 0, (byte) 14, true);
+                this.setCell((byte) 0, (byte) 17, true);
+                this.setCell((byte) 0, (byte) 16, true);
+                this.setCell((byte) 0, (byte) 26, true);
+                this.setCell((byte) 0, (byte) 28, true);
+                ItemPanel.boosted = true;
+                GameScreen.markedSlot = 7;
+                ItemPanel.boostLevel = 10;
+                break;
+            case 73:
+                GameScreen.unitStats[0][8] = 1;
+                GameScreen.unitStats[0][6] -= 8000;
+                GameScreen.unitStats[0][0] = GameScreen.unitStats[0][6];
+                GameScreen.unitStats[0][7] -= 3000;
+                GameScreen.unitStats[0][1] = GameScreen.unitStats[0][7];
+                GameScreen.unitStats[0][2] -= 200;
+                this.setCell((byte) 0, (byte) 14, false);
+                this.setCell((byte) 0, (byte) 15, false);
+                this.setCell((byte) 0, (byte) 16, false);
+                this.setCell((byte) 0, (byte) 17, false);
+                this.setCell((byte) 0, (byte) 28, false);
+                ItemPanel.boosted = false;
+                GameScreen.markedSlot = -1;
+                ItemPanel.boostLevel = 0;
+                break;
+            case 74:
+                game.enterStateFive();
+                break;
+            case 75:
+                game.enterStateFour();
+                break;
+            case 76:
+                this.setVar("lv", GameScreen.unitStats[0][8]);
+                break;
+            case 77: {
+                int index = this.getIntArg(line, 1);
+                EffectInfo hero = new EffectInfo();
+                hero.id = index;
+                GameScreen.heroList.setElementAt(hero, 0);
+                GameScreen.player.kind = index;
+                GameScreen.player.name = Sprite.nameTable[index];
+                GameScreen.player.setGraphics(Sprite.spriteIds[index], Sprite.spriteSlots[index], null);
+                GameScreen.enemyList.removeAllElements();
+                GameScreen.enemyList.addElement(hero);
+                break;
+            }
+            case 78: {
+                boolean active = this.getBoolArg(line, 1);
+                GameScreen.fireEffect = active;
+                break;
+            }
+            case 79: {
+                String regionStr = this.getArg(line, 2);
+                GameScreen.showHitBoxes = this.getBoolArg(line, 1);
+                GameScreen.defaultAction = regionStr;
+                break;
+            }
+            case 80: {
+                boolean display = this.getBoolArg(line, 1);
+                boolean fill = this.getBoolArg(line, 2);
+                ItemPanel.visible = display;
+                ItemPanel.enabled = fill;
+                break;
+            }
+            case 81: {
+                String[] spriteNames = new String[30];
+                for (int k = 0; k < spriteNames.length; k++ ) {
+                    spriteNames[k] = this.getArg(line, k + 1);
+                    if (spriteNames[k] == null)
+                        return;
+                    removeActor(spriteNames[k]);
+                }
+                break;
+            }
+            case 83:
+                GameScreen.sceneHidden = this.getBoolArg(line, 1);
+                break;
+            case 84:
+                game.setFlyMode(true);
+                break;
+            case 85:
+                game.showConfirmDialog();
+                break;
+        }
+    }
+
+    int parseDirection(String name) {
+        int direction;
+        if (name.compareTo("u") == 0 || name.compareTo("0") == 0)
+            direction = 0;
+        else if (name.compareTo("r") == 0 || name.compareTo("1") == 0)
+            direction = 3;
+        else if (name.compareTo("l") == 0 || name.compareTo("2") == 0)
+            direction = 2;
+        else if (name.compareTo("d") == 0 || name.compareTo("3") == 0)
+            direction = 1;
+        else if (name.compareTo("4") == 0)
+            direction = 4;
+        else if (name.compareTo("5") == 0)
+            direction = 5;
+        else if (name.compareTo("6") == 0)
+            direction = 6;
+        else if (name.compareTo("7") == 0)
+            direction = 7;
+        else if (name.compareTo("8") == 0)
+            direction = 8;
+        else
+            direction = Integer.parseInt(name);
+        return direction;
+    }
+
+    final boolean evalCondition(String expr) {
+        String left = "";
+        String right = "";
+        String[] ops = {"<", "=", ">", "!", "]", "["};
+        int opType = 0, opPos = 0;
+        for (int k = 0; k < ops.length; k++ ) {
+            opPos = expr.indexOf(ops[k]);
+            if (opPos >= 0) {
+                opType = k;
+                break;
+            }
+        }
+        if (opPos < 0)
+            return false;
+        int leftVal = getVar(expr.substring(0, opPos));
+        right = expr.substring(opPos + 1, expr.length());
+        int rightVal = getVar(right);
+        if (getVar(right) == 0) {
+            rightVal = this.parseInt(expr.substring(opPos + 1, expr.length()));
+        }
+        switch (opType) {
+            case 0:
+                return leftVal < rightVal;
+            case 1:
+                return leftVal == rightVal;
+            case 2:
+                return leftVal > rightVal;
+            case 3:
+                return leftVal != rightVal;
+            case 4:
+                return leftVal >= rightVal;
+            case 5:
+                return leftVal <= rightVal;
+            default:
+                return true;
+        }
+    }
+
+    final boolean evalLogic(String expr) {
+        int opIdx1 = expr.indexOf("&&");
+        int opIdx2 = expr.indexOf("||");
+        String left = "";
+        String right = "";
+        if (opIdx1 > 0) {
+            left = expr.substring(0, opIdx1).trim();
+            right = expr.substring(opIdx1 + 2, expr.length()).trim();
+        }
+        if (opIdx2 > 0) {
+            left = expr.substring(0, opIdx2).trim();
+            right = expr.substring(opIdx2 + 2, expr.length()).trim();
+        }
+        if (opIdx1 > 0) {
+            return evalCondition(left) && evalCondition(right);
+        }
+        else if (opIdx2 > 0) {
+            return evalCondition(left) || evalCondition(right);
+        }
+        else {
+            return evalCondition(expr);
+        }
+    }
+
+    final static int indexOfVar(String name) {
+        for (int i = 0; i < varCount; i++ ) {
+            try {
+                if (varNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
+                    return i;
+                }
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return -1;
+    }
+
+    static int getVar(String name) {
+        for (int i = 0; i < varCount; i++ ) {
+            if (varNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
+                return varValues[i];
+            }
+        }
+        return 0;
+    }
+
+    final String getArg(String line, int n) {
+        try {
+            String result = null;
+            String str = line.substring(1, line.length()).trim();
+            if (str.length() <= 0)
+                return null;
+            result = splitArg(new StringBuffer().append(str).append(",").toString(), n, ",");
+            return result;
+        }
+        catch (Exception e) {
+            return null;
+        }
+    }
+
+    final boolean getBoolArg(String line, int n) {
+        try {
+            String arg = getArg(line, n);
+            if (arg.toLowerCase().compareTo("true") != 0)
+                return false;
+            return true;
+        }
+        catch (Exception e) {
+            return false;
+        }
+    }
+
+    final int getIntArg(String line, int n) {
+        try {
+            String arg = getArg(line, n).trim();
+            if (this.indexOfVar(arg) >= 0)
+                return this.getVar(arg);
+            else
+                return this.parseInt(getArg(line, n));
+        }
+        catch (Exception e) {
+            return 0;
+        }
+    }
+
+    static void setVar(String name, int value) {
+        varValues[indexOfVar(name)] = value;
+    }
+
+    void syncMoney() {
+        this.setVar("money", game.frameDelay);
+    }
+
+    void setState(int s) {
+        state = s;
+    }
+
+    static String splitArg(String line, int n, String sep) {
+        if (n <= 0)
+            return null;
+        int idx, start = 0;
+        idx = 0;
+        for (int k = 0; k < n; k++ ) {
+            if (k == 0) {
+                start = idx;
+            }
+            else {
+                start = idx + sep.length();
+            }
+            if (start >= line.length())
+                return null;
+            idx = line.indexOf(sep, start);
+        }
+        if (idx == -1)
+            return line.substring(start).trim();
+        return (line.substring(start, idx).trim());
+    }
+
+    static int parseInt(String s) {
+        try {
+            int n = Integer.valueOf(s).intValue();
+            return n;
+        }
+        catch (Exception e) {
+            return 0;
+        }
+    }
+
+    void showMessage(String message) {
+        // 读入两个图片
+        if (game.tipImage1 == null) {
+            game.tipImage1 = GameScreen.loadImage("loading1", 4, null);
+        }
+        if (game.tipImage2 == null) {
+            game.tipImage2 = GameScreen.loadImage("loading2", 4, null);
+        }
+        GameScreen.gameState = 2;
+        game.repaintNow();
+        GameScreen.blocked = false;
+        if (GameScreen.player != null) {
+            GameScreen.player.animState = 1;
+        }
+        game.notice = message;
+        GameScreen font = game;
+        GameScreen.noticeX = -GameScreen.smallFont.stringWidth(message);
+        GameScreen.noticeTime = 70;
+        waiting = false;
+        GameScreen.elapsed = 0;
+    }
+
+    void restoreState() {
+        game.tipImage1 = null;
+        game.tipImage2 = null;
+        if (pendingRestore) {
+            pendingRestore = false;
+            GameScreen.offsetX = game.savedOffsetX;
+            GameScreen.offsetY = game.camY;
+            game.cameraX = game.gold2;
+            game.cameraY = game.kills;
+            GameScreen.player.x = game.savedX;
+            GameScreen.player.y = game.frameX;
+            GameScreen.player.facing = game.playerDir;
+        }
+        GameScreen.elapsed = 0;
+        GameScreen.gameState = 18;
+    }
+
+    void movePlayer(int x, int y, String dir, int offsetX, int offsetY) {
+        GameScreen game = this.game;
+        Sprite sprite = GameScreen.player;
+        sprite.x = x * this.game.collisionMap.tileWidth + offsetX;
+        sprite.y = y * this.game.collisionMap.tileHeight + offsetY;
+        int direction = parseDirection(dir);
+        byte action = (byte) direction;
+        sprite.facing = action;
+        this.game.refreshView();
+        this.game.collisionMap.dirty = true;
+    }
+
+    public void setEntry(int x, int y, String text) {
+        boolean flag = false;
+        if (text == null) {
+            text = "";
+        }
+        for (int i = 0; i < entries.size(); i++ ) {
+            TextEntry entry = (TextEntry) entries.elementAt(i);
+            if (entry.x != x || entry.y != y) {
+                continue;
+            }
+            flag = true;
+            if (text.length() == 0) {
+                entries.removeElementAt(i);
+            }
+            else {
+                entry.text = text;
+            }
+            break;
+        }
+        if (!flag && text.length() > 0) {
+            entries.addElement(new TextEntry(x, y, text));
+        }
+    }
+
+    public String getEntry(int x, int y) {
+        for (int i = 0; i < entries.size(); i++ ) {
+            TextEntry entry = (TextEntry) entries.elementAt(i);
+            if (entry.x == x && entry.y == y) {
+                return entry.text;
+            }
+        }
+        return null;
+    }
+
+    void startStory(String s, String s1, String s2, boolean flag) {
+        game.hitCount = 0;
+        game.direction = 0;
+        game.scrollX = 0;
+        game.confirmStep = false;
+        game.mapName = s;
+        GameScreen.chapterNames = GameScreen.loadArchiveSummary(s1, 200);
+        if (s2 == null) {
+            game.finishImage = null;
+        }
+        else {
+            game.finishImage = GameScreen.loadImage(s2, 1, null);
+        }
+        GameScreen.isLoading = flag;
+        GameScreen.gameState = 10;
+        this.setState(4);
+    }
+
+    void startDialog(final String title, final int width, final boolean bgDrawed, final boolean drawPage) {
+        // 使用一个String描述要显示的文字
+        GameScreen.mapIndex = GameScreen.gameState;
+        game.dialogTime = width;
+        GameScreen timer = game;
+        GameScreen.timer = 0;
+        game.canSave2 = drawPage;
+        GameScreen.itemNames = GameScreen.loadArchiveSummary(title, 200);
+        game.equipPanel = new ItemList(null, GameScreen.itemNames, 8, (320 - GameScreen.itemNames.length * 17) / 2, GameScreen.itemNames.length, 1, GameScreen.panelWidth - 32);
+        if (width == 0)
+            game.equipPanel.showMarker = true;
+        game.equipPanel.showFrame = bgDrawed;
+        game.equipPanel.interactive = false;
+        game.equipPanel.noBackground = true;
+        game.equipPanel.activate();
+        game.equipPanel.centerVertically();
+        game.equipPanel.centerHorizontally();
+        GameScreen.gameState = 11;
+        Preferences.waiting = true;
+        this.setState(4);
+    }
+
+    void setSprite(Sprite sprite, int direction, int step, boolean action) {
+        sprite.moveDir = (byte) direction;
+        sprite.moveStep = 0;
+        sprite.moveDistance = step * game.collisionMap.tileWidth / sprite.stepDivisor;
+        sprite.moving = true;
+        sprite.stayFacing = action;
+        this.setState(4);
+    }
+
+    void addMoney(int amount, boolean drawPage) {
+        game.frameDelay += amount;
+        this.setVar("money", game.frameDelay);
+        if (drawPage) {
+            String s1 = "\u5F97\u5230\uFF1A";
+            s1 = new StringBuffer().append(s1).append(String.valueOf(amount)).toString();
+            s1 = new StringBuffer().append(s1).append("\u4E24\u94F6\u5B50").toString();
+            this.startDialog(s1, 250, true, false);
+        }
+    }
+
+    void addKeys(boolean state, int amount, boolean drawPage) {
+        if (state == false)
+            game.cameraY2 -= amount;
+        else
+            game.cameraY2 += amount;
+        this.setVar("keyNum", game.cameraY2);
+        if (drawPage) {
+            if (state == true) {
+                String s1 = "\u5F97\u5230\uFF1A";
+                s1 = new StringBuffer().append(s1).append(String.valueOf(amount)).toString();
+                s1 = new StringBuffer().append(s1).append("\u628A\u94A5\u5319").toString();
+                this.startDialog(s1, 250, true, false);
+            }
+            else {
+                String s1 = "\u5931\u53BB\uFF1A";
+                s1 = new StringBuffer().append(s1).append(String.valueOf(amount)).toString();
+                s1 = new StringBuffer().append(s1).append("\u628A\u94A5\u5319").toString();
+                this.startDialog(s1, 250, true, false);
+            }
+        }
+    }
+
+    Sprite addActor(String no, int slot, int orientation, String filename, int visibility, int x, int y, boolean drawPage) {
+        this.setState(4);
+        Sprite sprite = new Sprite(slot);
+        if (orientation < 4) {
+            int direction = orientation;
+            sprite.facing = (byte) direction;
+        }
+        else {
+            sprite.setAppearance(orientation);
+            sprite.facing = -1;
+        }
+        sprite.name = no;
+        if (filename != null && !filename.equals("")) {
+            sprite.eventScript = filename;
+        }
+        sprite.x = x;
+        sprite.y = y;
+        sprite.behavior = (byte) visibility;
+        if (sprite.behavior == 1 || sprite.behavior == 6) {
+            sprite.homeX = sprite.x;
+            sprite.homeY = sprite.y;
+        }
+        if (sprite.behavior == 6) {
+            sprite.wanderRange = 20;
+            sprite.stepDivisor = 2;
+        }
+        if (pendingRestore && sprite.overlaps(game.savedX, game.frameX, GameScreen.player.animation.frameWidth, GameScreen.player.animation.frameHeight)) {
+            sprite.y += game.collisionMap.tileHeight;
+            if (!game.placeSprite(sprite)) {
+                sprite.y -= game.collisionMap.tileHeight * 2;
+            }
+            else if (!game.placeSprite(sprite)) {
+                sprite.x += game.collisionMap.tileWidth;
+            }
+            else if (!game.placeSprite(sprite)) {
+                sprite.x -= game.collisionMap.tileWidth * 2;
+            }
+        }
+        GameScreen.actorList.addElement(sprite);
+        sprite.listIndex = GameScreen.actorList.size() - 1;
+        this.setState(3);
+        return sprite;
+    }
+
+    void removeActor(String name) {
+        Sprite sprite;
+        game.listChanged = false;
+        for (int i = 1; i < GameScreen.actorList.size(); i++ ) {
+            sprite = (Sprite) GameScreen.actorList.elementAt(i);
+            if (sprite.name.equals(name)) {
+                GameScreen.actorList.removeElementAt(i);
+                for (int j = 0; j < GameScreen.actorList.size(); j++ ) {
+                    Sprite other = (Sprite) GameScreen.actorList.elementAt(j);
+                    if (sprite.kind == other.kind) {
+                        return;
+                    }
+                }
+                GameScreen.resourceCache.remove(Sprite.spriteIds[sprite.kind]);
+                sprite.release();
+            }
+            sprite = null;
+        }
+    }
+
+    void setCell(byte col, byte row, boolean flag) {
+        if (flag) {
+            game.battleField.enable(col, row, false);
+        }
+        else {
+            game.battleField.disable(col, row);
+        }
+    }
+
+    void addItem(int no, int amount, boolean drawPage) {
+        if (no >= 0 && no < GameScreen.itemCounts.length) {
+            GameScreen.itemCounts[no] += amount;
+            if (drawPage) {
+                String s1 = "\u5F97\u5230\uFF1A";
+                s1 = new StringBuffer().append(s1).append(GameScreen.goodNames[no]).toString();
+                this.startDialog(s1, 250, true, false);
+            }
+        }
+    }
+
+    void setMode(int commandIndex, int kind, int caption) {
+        game.cursorX = commandIndex;
+        game.cursorY = kind;
+        game.lineHeight = caption;
+        GameScreen.gameState = 23;
+        this.setState(4);
+    }
+
+    void addStock(int no, boolean drawPage) {
+        int number;
+        switch (no) {
+            case -3:
+                number = 0;
+                break;
+            case -2:
+                number = 0;
+                break;
+            case -1:
+                number = 0;
+                break;
+            default:
+                number = 0;
+        }
+        if (number >= 0 && number < GameScreen.itemCounts.length) {
+            if (GameScreen.itemCounts[number] < 20)
+                GameScreen.itemCounts[number]++;
+            if (drawPage) {
+                String s1 = "\u5F97\u5230\uFF1A";
+                s1 = new StringBuffer().append(s1).append(GameScreen.goodNames[number]).toString();
+                this.startDialog(s1, 250, true, false);
+            }
+        }
+    }
+
+    Sprite findActor(String name) {
+        if (name == null)
+            return null;
+        for (int i = 0; i < GameScreen.actorList.size(); i++ ) {
+            if (((Sprite) GameScreen.actorList.elementAt(i)).name.equals(name))
+                return (Sprite) GameScreen.actorList.elementAt(i);
+        }
+        return null;
+    }
+
+    void setParty(int id, boolean isPartner) {
+        if (isPartner) {
+            EffectInfo hero = new EffectInfo();
+            hero.id = id;
+            GameScreen.heroList.addElement(hero);
+        }
+        else {
+            int i;
+            for (i = 0; i < GameScreen.heroList.size(); i++ ) {
+                if (((EffectInfo) GameScreen.heroList.elementAt(i)).id == id) {
+                    GameScreen.heroList.removeElementAt(i);
+                }
+            }
+            for (i = 0; i < GameScreen.enemyList.size(); i++ ) {
+                if (((EffectInfo) GameScreen.enemyList.elementAt(i)).id == id) {
+                    GameScreen.enemyList.removeElementAt(i);
+                }
+            }
+        }
+    }
+
+    void callTimes(int commandId, int times) {
+        for (int i = 0; i < times; i++ ) {
+            game.step(commandId);
+        }
+    }
+}

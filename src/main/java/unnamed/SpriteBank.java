@@ -1,0 +1,30 @@
+package unnamed;
+
+public class SpriteBank
+{
+
+    public short size;
+    public byte types[];
+    public short ids[];
+    public byte flags[];
+    public short widths[];
+    public short heights[];
+    public RectBuffer primaryList;
+    public RectBuffer secondaryList;
+    public boolean loaded;
+    public RectBuffer tertiaryList;
+
+    public SpriteBank(short bankSize)
+    {
+        size = bankSize;
+        types = new byte[bankSize];
+        ids = new short[bankSize];
+        flags = new byte[bankSize];
+        widths = new short[bankSize];
+        heights = new short[bankSize];
+        primaryList = new RectBuffer();
+        secondaryList = new RectBuffer();
+        tertiaryList = new RectBuffer();
+        loaded = false;
+    }
+}

@@ -3,7 +3,7 @@ package unnamed;
 public class ActionData
 {
 
-  public short size;
+  public short frameTotal;
   public short frameIds[];
   public short frameDelays[];
   public short frameOffsets[];
@@ -11,7 +11,7 @@ public class ActionData
 
   public ActionData(short size)
   {
-    this.size = size;
+    this.frameTotal = size;
     frameIds = new short[size];
     frameDelays = new short[size];
     frameOffsets = new short[size];

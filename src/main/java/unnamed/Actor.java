@@ -6,21 +6,21 @@ public class Actor
 {
 
     SpriteSheet sheet;
-    String label;
+    String name;
     int actorId;
     int flags;
     byte frameIndex;
-    byte actionIndex;
+    byte action;
     int targetX;
     int targetY;
     int width2;
     int height2;
-    int screenX;
-    int screenY;
+    int posX;
+    int posY;
     int velocityX;
     int velocityY;
     int frameTimer;
-    boolean finished;
+    boolean actionDone;
     int frameDuration;
 
     public Actor(int actorId)
@@ -56,20 +56,20 @@ public class Actor
 
     void setAction(int actionId)
     {
-        actionIndex = (byte)actionId;
+        action = (byte)actionId;
         frameIndex = 0;
         frameTimer = 0;
-        finished = false;
+        actionDone = false;
     }
 
-    void reset()
+    void release()
     {
         if(sheet != null)
         {
             sheet.release();
             sheet = null;
         }
-        actionIndex = 0;
+        action = 0;
         frameIndex = 0;
         frameTimer = 0;
     }
@@ -78,29 +78,29 @@ public class Actor
     {
         try
         {
-            short frameId = sheet.actions[actionIndex].frameIds[frameIndex];
+            short frameId = sheet.animations[action].frameIds[frameIndex];
             sheet.paintFrame(gfx, frameId, drawX, drawY, false);
         }
         catch(Exception e)
         {
             e.printStackTrace();
             System.out.println((new StringBuffer()).append("sprID=").append(actorId).toString());
-            System.out.println((new StringBuffer()).append("currentAction=").append(actionIndex).toString());
+            System.out.println((new StringBuffer()).append("currentAction=").append(action).toString());
             System.out.println((new StringBuffer()).append("currentFrame=").append(frameIndex).toString());
         }
     }
 
-    void drawAtPosition(Graphics gfx)
+    void draw(Graphics gfx)
     {
         try
         {
-            drawFrame(gfx, screenX - (sheet.width >> 1), screenY - sheet.height);
+            drawFrame(gfx, posX - (sheet.width >> 1), posY - sheet.height);
         }
         catch(Exception e)
         {
             e.printStackTrace();
             System.out.println(actorId);
-            System.out.println(actionIndex);
+            System.out.println(action);
             System.out.println(frameIndex);
         }
     }

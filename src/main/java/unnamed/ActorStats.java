@@ -6,18 +6,18 @@ public class ActorStats extends Actor
     int frameCount;
     int statValues[];
     static int totalCount;
-    int warningLevel;
-    int criticalLevel;
-    int weights[];
-    int offsets[];
-    int limits[];
-    int flags2[];
+    int expReward;
+    int goldReward;
+    int buffValues[];
+    int equipBonus[];
+    int bonusTurns[];
+    int statusTurns[];
     boolean hasFrames;
-    boolean loaded;
-    boolean visible;
-    boolean dirty;
-    boolean active;
-    boolean finished2;
+    boolean dead;
+    boolean stunned;
+    boolean sleeping;
+    boolean shielded;
+    boolean silenced;
     static final String frameKeys[][] = {
         {
             "f2_2"
@@ -48,16 +48,16 @@ public class ActorStats extends Actor
     static String primaryNames[];
     static String secondaryNames[];
     static String labels[];
-    static int indexTable[];
+    static int defaultSkills[];
 
     public ActorStats(int actorId)
     {
         super(actorId);
         statValues = new int[11];
-        weights = new int[3];
-        offsets = new int[3];
-        limits = new int[3];
-        flags2 = new int[7];
+        buffValues = new int[3];
+        equipBonus = new int[3];
+        bonusTurns = new int[3];
+        statusTurns = new int[7];
         loadAnimation();
     }
 
@@ -65,7 +65,7 @@ public class ActorStats extends Actor
     {
         if(actorId < totalCount)
         {
-            label = labels[actorId];
+            name = labels[actorId];
             if(!GameScreen.canSave || actorId > 2)
             {
                 loadSprite(primaryNames[actorId], secondaryNames[actorId], null);
@@ -83,8 +83,8 @@ public class ActorStats extends Actor
                 statValues[4] = GameScreen.getActorValue(actorId, 6);
                 statValues[9] = GameScreen.getActorValue(actorId, 7);
                 statValues[10] = GameScreen.getActorValue(actorId, 8);
-                warningLevel = statValues[6] * 30 / 100;
-                criticalLevel = statValues[6] * 20 / 100;
+                expReward = statValues[6] * 30 / 100;
+                goldReward = statValues[6] * 20 / 100;
             }
         } else
         {
@@ -92,10 +92,10 @@ public class ActorStats extends Actor
         }
     }
 
-    void advanceFrame()
+    void update()
     {
-        short frameCount = sheet.actions[actionIndex].size;
-        switch(actionIndex)
+        short frameCount = sheet.animations[action].frameTotal;
+        switch(action)
         {
         default:
             break;
@@ -128,20 +128,20 @@ public class ActorStats extends Actor
                 }
             } else
             {
-                finished = true;
+                actionDone = true;
             }
             break;
         }
     }
 
-    void reset()
+    void release()
     {
         if(sheet != null)
         {
             sheet.release();
             sheet = null;
         }
-        actionIndex = 0;
+        action = 0;
         frameIndex = 0;
         frameTimer = 0;
     }

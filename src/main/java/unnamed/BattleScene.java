@@ -298,10 +298,10 @@ public class BattleScene
         this.game = game;
     }
 
-    void enterScreen(int pStageIndex)
+    void start(int pStageIndex)
     {
         returnState = pStageIndex;
-        game.messageBox.setMode(4);
+        game.messageBox.setState(4);
         GameScreen.inBattle = true;
         GameScreen.gameState = 15;
         stageStep = 0;
@@ -312,8 +312,8 @@ public class BattleScene
     {
         if(stageStep==1)
         {
-            game.worldState.mapCache = null;
-            game.worldState.cachedMap = null;
+            game.collisionMap.mapCache = null;
+            game.collisionMap.cachedMap = null;
         }
         else if(stageStep==2)
         {
@@ -463,7 +463,7 @@ public class BattleScene
             int size;
             if(!singleHero)
             {
-                size = GameScreen.partyList.size();
+                size = GameScreen.heroList.size();
             }
             else
             {
@@ -493,7 +493,7 @@ public class BattleScene
 
             for(int sub = 0;sub<size;++sub)
             {
-                int actorId = ( (ItemEntry)GameScreen.partyList.elementAt( sub ) ).code;
+                int actorId = ( (EffectInfo)GameScreen.heroList.elementAt( sub ) ).id;
                 heroes[sub] = new ActorStats(actorId);
 
                 if(heroes[sub].hasFrames)
@@ -577,7 +577,7 @@ public class BattleScene
         {
             policeUnit = new ActorStats(policeId);
 
-            policeDamage = GameScreen.getUnitStat( policeId ,4 );
+            policeDamage = GameScreen.getActorValue( policeId ,4 );
             policeTimer = Math.abs( GameScreen.random.nextInt() % 250 );
 
             game.playMusic( 2 );
@@ -638,7 +638,7 @@ public class BattleScene
             pScreen.setColor( 255,164,15 );
 
             String loadingText = "载入中...";
-            DrawUtil.drawTextAnchored(pScreen, loadingText, 240-GameScreen.smallFont.stringWidth( loadingText ), 320-GameScreen.fontHeight-10, 0xffa40f, 0, 2);
+            GraphicsUtil.drawOutlinedText(pScreen, loadingText, 240-GameScreen.smallFont.stringWidth( loadingText ), 320-GameScreen.fontHeight-10, 0xffa40f, 0, (byte)2);
             return;
         }
         else
@@ -672,11 +672,11 @@ public class BattleScene
             // Enemy morale bar.
             for(int index = 0;index<20;++index)
             {
-                DrawUtil.drawRotatedClipped(pScreen, t2Image, 5, 0, 5, 12, 2, 10 + index * 5, 30);
+                GraphicsUtil.drawRotatedClipped(pScreen, t2Image, 5, 0, 5, 12, 2, 10 + index * 5, 30);
             }
 
-            DrawUtil.drawRotatedClipped(pScreen, t2Image, 0, 0, 5, 12, 0, 10, 30);
-            DrawUtil.drawRotatedClipped(pScreen, t2Image, 0, 0, 5, 12, 2, 110, 30);
+            GraphicsUtil.drawRotatedClipped(pScreen, t2Image, 0, 0, 5, 12, 0, 10, 30);
+            GraphicsUtil.drawRotatedClipped(pScreen, t2Image, 0, 0, 5, 12, 2, 110, 30);
             pScreen.setClip(13, 30, 100 * enemyMorale / enemyMoraleMax, 12);
 
             for(int index = 0;index<10;++index)
@@ -684,19 +684,19 @@ public class BattleScene
                 pScreen.drawImage( t3Image, 13 + index * 10, 33, 0 );
             }
 
-            DrawUtil.drawImageWithRotation( pScreen, jiaoImage, 5, 37, 3);
-            DrawUtil.drawImageWithRotation( pScreen, jiaoImage, 95, 37, 1);
+            GraphicsUtil.drawImageWithRotation( pScreen, jiaoImage, 5, 37, 3);
+            GraphicsUtil.drawImageWithRotation( pScreen, jiaoImage, 95, 37, 1);
 
             GameScreen.drawOutlinedString(pScreen, "士气值", 100, 45, 0, 0xffff00, GameScreen.smallFont);
 
             // Hero morale bar.
             for(int index = 0;index<20;++index)
             {
-                DrawUtil.drawRotatedClipped(pScreen, t2Image, 5, 0, 5, 12, 2, 128 + index * 5, 30);
+                GraphicsUtil.drawRotatedClipped(pScreen, t2Image, 5, 0, 5, 12, 2, 128 + index * 5, 30);
             }
 
-            DrawUtil.drawRotatedClipped(pScreen, t2Image, 0, 0, 5, 12, 0, 128, 30);
-            DrawUtil.drawRotatedClipped(pScreen, t2Image, 0, 0, 5, 12, 2, 228, 30);
+            GraphicsUtil.drawRotatedClipped(pScreen, t2Image, 0, 0, 5, 12, 0, 128, 30);
+            GraphicsUtil.drawRotatedClipped(pScreen, t2Image, 0, 0, 5, 12, 2, 228, 30);
             pScreen.setClip(131 + 100 * (heroMoraleMax - heroMorale) / heroMoraleMax, 30, 100 * heroMorale / heroMoraleMax, 12);
 
             for(int index = 0;index<10;++index)
@@ -704,8 +704,8 @@ public class BattleScene
                 pScreen.drawImage( t3Image, 131 + index * 10, 33, 0 );
             }
 
-            DrawUtil.drawImageWithRotation( pScreen, jiaoImage, 123, 37, 3);
-            DrawUtil.drawImageWithRotation( pScreen, jiaoImage, 213, 37, 1);
+            GraphicsUtil.drawImageWithRotation( pScreen, jiaoImage, 123, 37, 3);
+            GraphicsUtil.drawImageWithRotation( pScreen, jiaoImage, 213, 37, 1);
 
             for(int index = 0;index<enemyCount;++index)
             {
@@ -751,7 +751,7 @@ public class BattleScene
                     enemies[slot].draw(pScreen);
                     if(enemies[slot].statusTurns[0]>0)
                     {
-                        DrawUtil.drawRotatedClipped(pScreen, buffImage, 0, 0, 25, 14, 0, enemies[slot].posX, enemies[slot].posY);
+                        GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 0, 0, 25, 14, 0, enemies[slot].posX, enemies[slot].posY);
                     }
 
                     if(enemies[slot].statusTurns[1]>0)
@@ -760,22 +760,22 @@ public class BattleScene
                         {
                             if(enemies[slot].buffValues[1]<0)
                             {
-                                DrawUtil.drawRotatedClipped(pScreen, buffImage, 50, 0, 25, 14, 0, enemies[slot].posX, enemies[slot].posY + 12);
+                                GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 50, 0, 25, 14, 0, enemies[slot].posX, enemies[slot].posY + 12);
                             }
                             else
                             {
-                                DrawUtil.drawRotatedClipped(pScreen, buffImage, 25, 0, 25, 14, 0, enemies[slot].posX, enemies[slot].posY + 12);
+                                GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 25, 0, 25, 14, 0, enemies[slot].posX, enemies[slot].posY + 12);
                             }
                         }
                         else
                         {
                             if(enemies[slot].buffValues[1]<0)
                             {
-                                DrawUtil.drawRotatedClipped(pScreen, buffImage, 50, 0, 25, 14, 0, enemies[slot].posX, enemies[slot].posY);
+                                GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 50, 0, 25, 14, 0, enemies[slot].posX, enemies[slot].posY);
                             }
                             else
                             {
-                                DrawUtil.drawRotatedClipped(pScreen, buffImage, 25, 0, 25, 14, 0, enemies[slot].posX, enemies[slot].posY);
+                                GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 25, 0, 25, 14, 0, enemies[slot].posX, enemies[slot].posY);
                             }
                         }
                     }
@@ -819,7 +819,7 @@ public class BattleScene
 
                     if(heroes[slot].statusTurns[0]>0)
                     {
-                        DrawUtil.drawRotatedClipped(pScreen, buffImage, 0, 0, 25, 14, 0, heroes[slot].posX, heroes[slot].posY);
+                        GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 0, 0, 25, 14, 0, heroes[slot].posX, heroes[slot].posY);
                     }
 
                     if(heroes[slot].statusTurns[1]>0)
@@ -828,22 +828,22 @@ public class BattleScene
                         {
                             if(heroes[slot].buffValues[1]<0)
                             {
-                                DrawUtil.drawRotatedClipped(pScreen, buffImage, 50, 0, 25, 14, 0, heroes[slot].posX, heroes[slot].posY + 12);
+                                GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 50, 0, 25, 14, 0, heroes[slot].posX, heroes[slot].posY + 12);
                             }
                             else
                             {
-                                DrawUtil.drawRotatedClipped(pScreen, buffImage, 25, 0, 25, 14, 0, heroes[slot].posX, heroes[slot].posY + 12);
+                                GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 25, 0, 25, 14, 0, heroes[slot].posX, heroes[slot].posY + 12);
                             }
                         }
                         else
                         {
                             if(heroes[slot].buffValues[1]<0)
                             {
-                                DrawUtil.drawRotatedClipped(pScreen, buffImage, 50, 0, 25, 14, 0, heroes[slot].posX, heroes[slot].posY);
+                                GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 50, 0, 25, 14, 0, heroes[slot].posX, heroes[slot].posY);
                             }
                             else
                             {
-                                DrawUtil.drawRotatedClipped(pScreen, buffImage, 25, 0, 25, 14, 0, heroes[slot].posX, heroes[slot].posY);
+                                GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 25, 0, 25, 14, 0, heroes[slot].posX, heroes[slot].posY);
                             }
                         }
                     }
@@ -862,7 +862,7 @@ public class BattleScene
 
                 if(enemies[activeHero].statusTurns[0]>0)
                 {
-                    DrawUtil.drawRotatedClipped(pScreen, buffImage, 0, 0, 25, 14, 0, enemies[activeHero].posX, enemies[activeHero].posY);
+                    GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 0, 0, 25, 14, 0, enemies[activeHero].posX, enemies[activeHero].posY);
                 }
 
                 if(enemies[activeHero].statusTurns[1]>0)
@@ -871,29 +871,29 @@ public class BattleScene
                     {
                         if(enemies[activeHero].buffValues[1]<0)
                         {
-                            DrawUtil.drawRotatedClipped(pScreen, buffImage, 50, 0, 25, 14, 0, enemies[activeHero].posX, enemies[activeHero].posY + 12);
+                            GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 50, 0, 25, 14, 0, enemies[activeHero].posX, enemies[activeHero].posY + 12);
                         }
                         else
                         {
-                            DrawUtil.drawRotatedClipped(pScreen, buffImage, 25, 0, 25, 14, 0, enemies[activeHero].posX, enemies[activeHero].posY + 12);
+                            GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 25, 0, 25, 14, 0, enemies[activeHero].posX, enemies[activeHero].posY + 12);
                         }
                     }
                     else
                     {
                         if(enemies[activeHero].buffValues[1]<0)
                         {
-                            DrawUtil.drawRotatedClipped(pScreen, buffImage, 50, 0, 25, 14, 0, enemies[activeHero].posX, enemies[activeHero].posY);
+                            GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 50, 0, 25, 14, 0, enemies[activeHero].posX, enemies[activeHero].posY);
                         }
                         else
                         {
-                            DrawUtil.drawRotatedClipped(pScreen, buffImage, 25, 0, 25, 14, 0, enemies[activeHero].posX, enemies[activeHero].posY);
+                            GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 25, 0, 25, 14, 0, enemies[activeHero].posX, enemies[activeHero].posY);
                         }
                     }
                 }
 
                 if(heroes[targetIndex].statusTurns[0]>0)
                 {
-                    DrawUtil.drawRotatedClipped(pScreen, buffImage, 0, 0, 25, 14, 0, heroes[targetIndex].posX, heroes[targetIndex].posY);
+                    GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 0, 0, 25, 14, 0, heroes[targetIndex].posX, heroes[targetIndex].posY);
                 }
 
                 if(heroes[targetIndex].statusTurns[1]>0)
@@ -902,22 +902,22 @@ public class BattleScene
                     {
                         if(heroes[targetIndex].buffValues[1]<0)
                         {
-                            DrawUtil.drawRotatedClipped(pScreen, buffImage, 50, 0, 25, 14, 0, heroes[targetIndex].posX, heroes[targetIndex].posY + 12);
+                            GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 50, 0, 25, 14, 0, heroes[targetIndex].posX, heroes[targetIndex].posY + 12);
                         }
                         else
                         {
-                            DrawUtil.drawRotatedClipped(pScreen, buffImage, 25, 0, 25, 14, 0, heroes[targetIndex].posX, heroes[targetIndex].posY + 12);
+                            GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 25, 0, 25, 14, 0, heroes[targetIndex].posX, heroes[targetIndex].posY + 12);
                         }
                     }
                     else
                     {
                         if(heroes[targetIndex].buffValues[1]<0)
                         {
-                            DrawUtil.drawRotatedClipped(pScreen, buffImage, 50, 0, 25, 14, 0, heroes[targetIndex].posX, heroes[targetIndex].posY);
+                            GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 50, 0, 25, 14, 0, heroes[targetIndex].posX, heroes[targetIndex].posY);
                         }
                         else
                         {
-                            DrawUtil.drawRotatedClipped(pScreen, buffImage, 25, 0, 25, 14, 0, heroes[targetIndex].posX, heroes[targetIndex].posY);
+                            GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 25, 0, 25, 14, 0, heroes[targetIndex].posX, heroes[targetIndex].posY);
                         }
                     }
                 }
@@ -988,12 +988,12 @@ public class BattleScene
                         GameScreen.drawPanelFrame(pScreen, frameImage, 5, 5, 100, 100, 100, 0, GameScreen.frameStyle);
                         for(int index = 0;index<5;++index)
                         {
-                            DrawUtil.drawRotatedClipped(pScreen, button3Image, 0, 0, 50, 17, 0, 10, 85 + index * 18 + 20);
-                            DrawUtil.drawRotatedClipped(pScreen, button3Image, 0, 0, 50, 17, 0, 50, 85 + index * 18 + 20);
+                            GraphicsUtil.drawRotatedClipped(pScreen, button3Image, 0, 0, 50, 17, 0, 10, 85 + index * 18 + 20);
+                            GraphicsUtil.drawRotatedClipped(pScreen, button3Image, 0, 0, 50, 17, 0, 50, 85 + index * 18 + 20);
                             if(index==skillMenu.selectedIndex)
                             {
-                                DrawUtil.drawRotatedClipped(pScreen, button3Image, 0, 17, 50, 17, 0, 10, 85 + index * 18 + 20);
-                                DrawUtil.drawRotatedClipped(pScreen, button3Image, 0, 17, 50, 17, 0, 50, 85 + index * 18 + 20);
+                                GraphicsUtil.drawRotatedClipped(pScreen, button3Image, 0, 17, 50, 17, 0, 10, 85 + index * 18 + 20);
+                                GraphicsUtil.drawRotatedClipped(pScreen, button3Image, 0, 17, 50, 17, 0, 50, 85 + index * 18 + 20);
                             }
                         }
 
@@ -1151,8 +1151,8 @@ public class BattleScene
                 pScreen.setClip( 0, 0, 240, 320 );
                 String nameText = "名字：" + enemies[targetIndex].name;
                 String hpText = "当前生命：" + enemies[targetIndex].statValues[0];
-                DrawUtil.drawPlainText(pScreen, nameText, ( 240-GameScreen.smallFont.stringWidth( nameText ) ) / 2, 260, 0xffff00, 0);
-                DrawUtil.drawPlainText(pScreen, hpText, ( 240-GameScreen.smallFont.stringWidth( hpText ) ) / 2, 260+GameScreen.smallFont.getHeight(), 0xffff00, 0);
+                GraphicsUtil.drawPlainText(pScreen, nameText, ( 240-GameScreen.smallFont.stringWidth( nameText ) ) / 2, 260, 0xffff00, 0);
+                GraphicsUtil.drawPlainText(pScreen, hpText, ( 240-GameScreen.smallFont.stringWidth( hpText ) ) / 2, 260+GameScreen.smallFont.getHeight(), 0xffff00, 0);
             }
 
             if(state==1&&tutorialActive)
@@ -1221,10 +1221,10 @@ public class BattleScene
                 posY -= ( ( wheelPositions[ index ][1] - wheelPositions[ sub ][1] ) /slideLength )*slideTicks;
             }
 
-            DrawUtil.drawRotatedClipped(pScreen, button5Image, 0, 0, 31, 31, 0, posX, posY);
+            GraphicsUtil.drawRotatedClipped(pScreen, button5Image, 0, 0, 31, 31, 0, posX, posY);
             if(index==0)
             {
-                DrawUtil.drawRotatedClipped(pScreen, button5Image, 31, 0, 31, 31, 0, posX, posY);
+                GraphicsUtil.drawRotatedClipped(pScreen, button5Image, 31, 0, 31, 31, 0, posX, posY);
             }
 
             int iconIdx = index;
@@ -1262,11 +1262,11 @@ public class BattleScene
                 }
             }
 
-            DrawUtil.drawRotatedClipped(pScreen, iconImage, 0+iconSlot*21, 0, 21, 21, 0, posX+6, posY+5);
+            GraphicsUtil.drawRotatedClipped(pScreen, iconImage, 0+iconSlot*21, 0, 21, 21, 0, posX+6, posY+5);
         }
 
-        DrawUtil.drawImageWithRotation( pScreen, button4Image, 102, 96, 0);
-        DrawUtil.drawRotatedClipped(pScreen, menuImage, 0+35*commandMenu.selectedIndex, 0, 35, 28, 0, 105, 102);
+        GraphicsUtil.drawImageWithRotation( pScreen, button4Image, 102, 96, 0);
+        GraphicsUtil.drawRotatedClipped(pScreen, menuImage, 0+35*commandMenu.selectedIndex, 0, 35, 28, 0, 105, 102);
     }
 
     void drawEnemyBars(Graphics pScreen)
@@ -2417,7 +2417,7 @@ public class BattleScene
     void finishEffect(int pState)
     {
         animTimer = 0;
-        DrawUtil.randomRange( 1, 100 );
+        GraphicsUtil.randomInRange( 1, 100 );
         ActorStats target;
         if(state==13)
         {
@@ -2630,13 +2630,13 @@ public class BattleScene
                 break;
 
             case 14:
-                scrollY = DrawUtil.randomRange( 0, 15 );
+                scrollY = GraphicsUtil.randomInRange( 0, 15 );
                 effect.draw(pScreen);
                 break;
 
             case 15:
             case 16:
-                scrollY = DrawUtil.randomRange( 0, 15 );
+                scrollY = GraphicsUtil.randomInRange( 0, 15 );
                 if(effect.action%2==1)
                 {
                     effect.draw(pScreen);
@@ -2719,31 +2719,31 @@ public class BattleScene
         {
             GameScreen.drawPanelFrame(pScreen, frameImage, 5, 0 + card * 52, cardY, 135, 65, 0, GameScreen.frameStyle);
             GameScreen.drawPanelFrame(pScreen, frameImage, 5, 2 + card * 52, 2 + cardY, 131, 61, 0, GameScreen.frameStyle);
-            DrawUtil.drawImageWithRotation(pScreen, jiaoImage, 0 + card * 53, cardY - 3, 3);
-            DrawUtil.drawImageWithRotation(pScreen, jiaoImage, 112 + card * 52, cardY - 3, 1);
+            GraphicsUtil.drawImageWithRotation(pScreen, jiaoImage, 0 + card * 53, cardY - 3, 3);
+            GraphicsUtil.drawImageWithRotation(pScreen, jiaoImage, 112 + card * 52, cardY - 3, 1);
             GameScreen.drawPanelFrame(pScreen, frameImage, 5, 45 + card * 52, 22 + cardY, 83, 39, 0, GameScreen.frameStyle);
-            DrawUtil.drawRotatedClipped(pScreen, wordImage, 0, 0, 22, 10, 0, 52 + card * 52, 30 + cardY);
-            DrawUtil.drawRotatedClipped(pScreen, wordImage, 22, 0, 22, 10, 0, 52 + card * 52, 44 + cardY);
+            GraphicsUtil.drawRotatedClipped(pScreen, wordImage, 0, 0, 22, 10, 0, 52 + card * 52, 30 + cardY);
+            GraphicsUtil.drawRotatedClipped(pScreen, wordImage, 22, 0, 22, 10, 0, 52 + card * 52, 44 + cardY);
             for(int sub = 0;sub<8;++sub)
             {
-                DrawUtil.drawRotatedClipped(pScreen, t1Image, 5, 0, 5, 10, 0, 76 + card * 52 + sub * 5, 30 + cardY);
-                DrawUtil.drawRotatedClipped(pScreen, t1Image, 5, 0, 5, 10, 0, 76 + card * 52 + sub * 5, 30 + cardY + 15);
+                GraphicsUtil.drawRotatedClipped(pScreen, t1Image, 5, 0, 5, 10, 0, 76 + card * 52 + sub * 5, 30 + cardY);
+                GraphicsUtil.drawRotatedClipped(pScreen, t1Image, 5, 0, 5, 10, 0, 76 + card * 52 + sub * 5, 30 + cardY + 15);
             }
 
-            DrawUtil.drawRotatedClipped(pScreen, t1Image, 0, 0, 5, 10, 0, 76 + card * 52, 30 + cardY);
-            DrawUtil.drawRotatedClipped(pScreen, t1Image, 0, 0, 5, 10, 2, 76 + card * 52 + 40, 30 + cardY);
-            DrawUtil.drawRotatedClipped(pScreen, t1Image, 0, 0, 5, 10, 0, 76 + card * 52, 30 + cardY + 15);
-            DrawUtil.drawRotatedClipped(pScreen, t1Image, 0, 0, 5, 10, 2, 76 + card * 52 + 40, 30 + cardY + 15);
+            GraphicsUtil.drawRotatedClipped(pScreen, t1Image, 0, 0, 5, 10, 0, 76 + card * 52, 30 + cardY);
+            GraphicsUtil.drawRotatedClipped(pScreen, t1Image, 0, 0, 5, 10, 2, 76 + card * 52 + 40, 30 + cardY);
+            GraphicsUtil.drawRotatedClipped(pScreen, t1Image, 0, 0, 5, 10, 0, 76 + card * 52, 30 + cardY + 15);
+            GraphicsUtil.drawRotatedClipped(pScreen, t1Image, 0, 0, 5, 10, 2, 76 + card * 52 + 40, 30 + cardY + 15);
             if(trialMode)
             {
-                DrawUtil.drawImageWithRotation(pScreen, nameqImage, 76 + card * 52, cardY + 8, 0);
+                GraphicsUtil.drawImageWithRotation(pScreen, nameqImage, 76 + card * 52, cardY + 8, 0);
             }
             else
             {
-                DrawUtil.drawRotatedClipped(pScreen, nameImage, 0, 14 * heroOrder[card], 53, 14, 0, 76 + card * 52, cardY + 8);
+                GraphicsUtil.drawRotatedClipped(pScreen, nameImage, 0, 14 * heroOrder[card], 53, 14, 0, 76 + card * 52, cardY + 8);
             }
 
-            DrawUtil.drawImageWithRotation(pScreen, roleHeadImages[ heroOrder[card]], card * 52, cardY + 6, 0);
+            GraphicsUtil.drawImageWithRotation(pScreen, roleHeadImages[ heroOrder[card]], card * 52, cardY + 6, 0);
             GameScreen.drawNumber(pScreen, numImage, GameScreen.unitStats[ heroOrder[card]][8], 60 + card * 52, cardY + 10, 4);
             for(int sub = 0;sub<5;++sub)
             {
@@ -2762,12 +2762,12 @@ public class BattleScene
     void drawHeader(Graphics pScreen)
     {
         GameScreen.drawPanelFrame(pScreen, frameImage, 5, 10, 10, 223, 10, 0, null);
-        DrawUtil.drawImageWithRotation(pScreen, zhanImage, 110, 5, 0);
+        GraphicsUtil.drawImageWithRotation(pScreen, zhanImage, 110, 5, 0);
         for(int index = 0;index<enemyCount;++index)
         {
             if(!enemies[index].dead)
             {
-                DrawUtil.drawImageWithRotation(pScreen, enemySignImage, 22 - ( enemySignImage.getWidth() >> 1 ) + 100 * enemyGauges[index] / 300, 5, 0);
+                GraphicsUtil.drawImageWithRotation(pScreen, enemySignImage, 22 - ( enemySignImage.getWidth() >> 1 ) + 100 * enemyGauges[index] / 300, 5, 0);
             }
         }
 
@@ -2775,8 +2775,8 @@ public class BattleScene
         {
             if(!heroes[index].dead)
             {
-                int actorId = ( (ItemEntry)GameScreen.partyList.elementAt( index ) ).code;
-                DrawUtil.drawImageWithRotation(pScreen, heroSignImages[actorId], 222 - ( heroSignImages[actorId].getWidth() >> 1 ) - 100 * actionGauges[index] / 300, 5, 0);
+                int actorId = ( (EffectInfo)GameScreen.heroList.elementAt( index ) ).id;
+                GraphicsUtil.drawImageWithRotation(pScreen, heroSignImages[actorId], 222 - ( heroSignImages[actorId].getWidth() >> 1 ) - 100 * actionGauges[index] / 300, 5, 0);
             }
         }
     }
@@ -3047,7 +3047,7 @@ public class BattleScene
     {
         skillMenu = null;
         commandMenu = null;
-        DrawUtil.printFreeMemory();
+        GraphicsUtil.printFreeMemory();
     }
 
     void nextAlive(boolean pIsEnemy)
@@ -3209,7 +3209,7 @@ public class BattleScene
 
                 if(GameScreen.getItemStat( itemCode, 2) == 9)
                 {
-                    game.messageBox.show( "战斗中无法使用", 0, true, false );
+                    game.messageBox.startDialog( "战斗中无法使用", 0, true, false );
                     return;
                 }
 
@@ -3388,13 +3388,13 @@ public class BattleScene
                 int roll = Math.abs( GameScreen.random.nextInt() % 100 );
                 if(!randomStart)
                 {
-                    game.messageBox.show( GameScreen.fleeTexts[1], 500, true, false );
+                    game.messageBox.startDialog( GameScreen.fleeTexts[1], 500, true, false );
                     break;
                 }
 
                 if(roll<30)
                 {
-                    game.messageBox.show( GameScreen.fleeTexts[0], 500, true, false );
+                    game.messageBox.startDialog( GameScreen.fleeTexts[0], 500, true, false );
                     actionGauges[activeHero] = 0;
                     this.release();
                     this.setState( (byte) 0 );
@@ -3405,7 +3405,7 @@ public class BattleScene
                 this.release();
                 fled = true;
                 this.beginExit();
-                DrawUtil.printFreeMemory();
+                GraphicsUtil.printFreeMemory();
                 break;
             }
 
@@ -3548,7 +3548,7 @@ public class BattleScene
 
             if( !pList[targetIndex].dead&& (byte) stat( actionId, 2 ) == 4&&previousState==6)
             {
-                game.messageBox.show( "这个同学还活着！", 500, true, false );
+                game.messageBox.startDialog( "这个同学还活着！", 500, true, false );
                 return;
             }
 
@@ -3667,7 +3667,7 @@ public class BattleScene
                     {
                         if( (byte) stat( actionId, 2 ) == 4)
                         {
-                            game.messageBox.show( "自己复活自己！ 哦！ 怎么想的？", 1000, true, false );
+                            game.messageBox.startDialog( "自己复活自己！ 哦！ 怎么想的？", 1000, true, false );
                             return;
                         }
 
@@ -3680,7 +3680,7 @@ public class BattleScene
             }
 
             skillMenu.interactive = false;
-            game.messageBox.show( "法力不足，无法使用该技能！", 500, true, false );
+            game.messageBox.startDialog( "法力不足，无法使用该技能！", 500, true, false );
         }
 
         skillMenu.handleKeys();
@@ -3733,7 +3733,7 @@ public class BattleScene
                 {
                     GameScreen.mapIndex = 15;
 
-                    game.messageBox.setMode(3);
+                    game.messageBox.setState(3);
                     this.setState( (byte)1 );
 
                     if(endAfterLevel)
@@ -3754,7 +3754,7 @@ public class BattleScene
         GameScreen.itemSlots = game.getAvailableItems();
         if(GameScreen.itemSlots==null)
         {
-            game.messageBox.show( "无可用物品", 0, true, false );
+            game.messageBox.startDialog( "无可用物品", 0, true, false );
         }
         else
         {
@@ -4113,11 +4113,11 @@ public class BattleScene
             {
                 if(GameScreen.noticeText!=null)
                 {
-                    GameScreen.noticeText = GameScreen.noticeText + "\n" + Npc.names[pHero] + "领悟了新技能—" + Effect.skillNames[pSkill];
+                    GameScreen.noticeText = GameScreen.noticeText + "\n" + Sprite.nameTable[pHero] + "领悟了新技能—" + Effect.skillNames[pSkill];
                 }
                 else
                 {
-                    GameScreen.noticeText = Npc.names[pHero] + "领悟了新技能—" + Effect.skillNames[pSkill];
+                    GameScreen.noticeText = Sprite.nameTable[pHero] + "领悟了新技能—" + Effect.skillNames[pSkill];
                 }
             }
         }
@@ -4207,11 +4207,11 @@ public class BattleScene
                 gold *= 10;
             }
 
-            game.messageBox.addGold( gold, false );
+            game.messageBox.addMoney( gold, false );
             int line = 0;
             if(rewardItem>=0)
             {
-                rewardLines = new String[ GameScreen.partyList.size() + 2 ];
+                rewardLines = new String[ GameScreen.heroList.size() + 2 ];
                 if(GameScreen.itemCounts[rewardItem]<99)
                 {
                     GameScreen.itemCounts[rewardItem]++;
@@ -4222,11 +4222,11 @@ public class BattleScene
             }
             else
             {
-                int roll = DrawUtil.randomRange( 1, 100 );
-                DrawUtil.randomRange( 5, 10 );
+                int roll = GraphicsUtil.randomInRange( 1, 100 );
+                GraphicsUtil.randomInRange( 5, 10 );
                 if(roll<100)
                 {
-                    rewardLines = new String[ GameScreen.partyList.size() + 2 ];
+                    rewardLines = new String[ GameScreen.heroList.size() + 2 ];
                     rewardLines[line++] = "得到金钱：" + gold;
                     int dropItem = this.rollDropItem();
                     if(dropItem>=0)
@@ -4244,7 +4244,7 @@ public class BattleScene
                 }
                 else
                 {
-                    rewardLines = new String[ GameScreen.partyList.size() + 1 ];
+                    rewardLines = new String[ GameScreen.heroList.size() + 1 ];
                     rewardLines[line++] = "得到金钱：" + gold;
                 }
             }
@@ -4325,7 +4325,7 @@ public class BattleScene
                                 game.levelUp( actorId );
                                 if(GameScreen.noticeText!=null)
                                 {
-                                    game.messageBox.show( GameScreen.noticeText, 250, true, false );
+                                    game.messageBox.startDialog( GameScreen.noticeText, 250, true, false );
                                     GameScreen.mapIndex = 15;
                                 }
                             }
@@ -4610,7 +4610,7 @@ public class BattleScene
             {
                 this.game.eventPending = false;
                 this.game.eventTriggered = false;
-                Npc npc = this.game.messageBox.findNpc( this.game.eventKey );
+                Sprite npc = this.game.messageBox.findActor( this.game.eventKey );
                 this.game.eventKey = null;
                 if(npc!=null&&npc.state==1)
                 {
@@ -4625,23 +4625,23 @@ public class BattleScene
         }
         else if(endStep==3)
         {
-            this.game.worldState.dirty = true;
-            this.game.worldState.refresh();
+            this.game.collisionMap.dirty = true;
+            this.game.collisionMap.refresh();
             this.game.playMusic( 1 );
         }
         else if(endStep==4)
         {
-            this.game.messageBox.setMode(3);
+            this.game.messageBox.setState(3);
             if(victory)
             {
                 if(endScript!=null)
                 {
-                    this.game.messageBox.runScript( endScript );
+                    this.game.messageBox.loadScript( endScript );
                 }
             }
             else if(!fled)
             {
-                this.game.messageBox.runScript( "/end.s" );
+                this.game.messageBox.loadScript( "/end.s" );
             }
 
             endScript = null;
@@ -4711,7 +4711,7 @@ public class BattleScene
         }
         else
         {
-            this.game.messageBox.show( "无可用技能", 0, true, false );
+            this.game.messageBox.startDialog( "无可用技能", 0, true, false );
         }
     }
 

@@ -289,7 +289,7 @@ public class GraphicsUtil
         try
         {
             InputStream in = null;
-            in = "".getClass().getResourceAsStream(path);
+            in = GraphicsUtil.class.getResourceAsStream(path);
             byte lengthBytes[] = new byte[4];
             in.read(lengthBytes);
             int bodyLength = ((lengthBytes[0] & 0xff) << 24) + ((lengthBytes[1] & 0xff) << 16) + ((lengthBytes[2] & 0xff) << 8) + (lengthBytes[3] & 0xff);
@@ -326,7 +326,7 @@ public class GraphicsUtil
         try
         {
             InputStream in = null;
-            in = "".getClass().getResourceAsStream(pngPath);
+            in = GraphicsUtil.class.getResourceAsStream(pngPath);
             byte lengthBytes[] = new byte[4];
             in.read(lengthBytes);
             int bodyLength = ((lengthBytes[0] & 0xff) << 24) + ((lengthBytes[1] & 0xff) << 16) + ((lengthBytes[2] & 0xff) << 8) + (lengthBytes[3] & 0xff);
@@ -349,7 +349,7 @@ public class GraphicsUtil
 
             in.close();
             in = null;
-            InputStream palIn = "".getClass().getResourceAsStream(palettePath);
+            InputStream palIn = GraphicsUtil.class.getResourceAsStream(palettePath);
             byte palData[] = readAllBytes(palIn);
             System.arraycopy(palData, 4, data, 41, palData.length - 4);
             return Image.createImage(data, 0, data.length);

@@ -31,7 +31,7 @@ public class ItemMenu
         }
         for(int i = startA; i <= endA; i++)
         {
-            int itemPrice = GameScreen.getItemValue(i, 5);
+            int itemPrice = GameScreen.getItemStat(i, 5);
             if(filterMode == 1)
             {
                 itemPrice /= 2;
@@ -69,7 +69,7 @@ public class ItemMenu
         {
             listMenu = null;
             GameScreen.gameState = 18;
-            game.messageBox.show("\u6CA1\u6709\u4EFB\u4F55\u7269\u54C1", 0, true, false);
+            game.messageBox.startDialog("\u6CA1\u6709\u4EFB\u4F55\u7269\u54C1", 0, true, false);
         } else
         {
             itemMenu = new ItemList(null, itemEntries, 0, 25, 6, 1, 150);

@@ -140,7 +140,7 @@ public class Preferences {
                 if (game.paused2)
                     game.battleField.start(0);
                 lines.removeAllElements();
-                DrawUtil.resetDraw();
+                GraphicsUtil.printFreeMemory();
             }
         }
     }
@@ -319,20 +319,20 @@ public class Preferences {
                 break;
             }
             case 16: {
-                game.battleField.over = false;
+                game.battleField.battleOver = false;
                 int mode = this.getIntArg(line, 1);
-                game.battleField.battleId = this.getIntArg(line, 2);
-                game.battleField.introText = this.getArg(line, 3);
-                game.battleField.winText = this.getArg(line, 4);
-                game.battleField.loseText = this.getArg(line, 5);
+                game.battleField.rewardItem = this.getIntArg(line, 2);
+                game.battleField.tipText = this.getArg(line, 3);
+                game.battleField.noteText = this.getArg(line, 4);
+                game.battleField.backgroundName = this.getArg(line, 5);
                 game.battleField.enemyCount = this.getIntArg(line, 6);
-                game.battleField.rewardMoney = this.getIntArg(line, 7);
-                game.battleField.rewardExp = this.getIntArg(line, 8);
-                game.battleField.timeLimit = this.getIntArg(line, 9);
-                game.battleField.terrain = this.getIntArg(line, 10);
-                ItemPanel.battleLevel = this.getIntArg(line, 11);
-                game.battleField.allyCount = this.getIntArg(line, 12);
-                if (game.battleField.allyCount > 0) {
+                game.battleField.goldBoost = this.getIntArg(line, 7);
+                game.battleField.fixedExp = this.getIntArg(line, 8);
+                game.battleField.endHits = this.getIntArg(line, 9);
+                game.battleField.healPower = this.getIntArg(line, 10);
+                BattleScene.enemyElement = this.getIntArg(line, 11);
+                game.battleField.skillChance = this.getIntArg(line, 12);
+                if (game.battleField.skillChance > 0) {
                     int count = 0;
                     boolean more = true;
                     while (more) {
@@ -341,9 +341,9 @@ public class Preferences {
                         else
                             more = false;
                     }
-                    game.battleField.allyIds = new int[count];
+                    game.battleField.enemyActions = new int[count];
                     for (int k = 0; k < count; k++ )
-                        game.battleField.allyIds[k] = this.getIntArg(line, k + 13) - 1;
+                        game.battleField.enemyActions[k] = this.getIntArg(line, k + 13) - 1;
                 }
                 game.battleField.start(mode);
                 break;
@@ -443,9 +443,9 @@ public class Preferences {
             case 32: {
                 int x = this.getIntArg(line, 1);
                 int y = this.getIntArg(line, 2);
-                game.viewport.col = x;
-                game.viewport.row = y;
-                game.viewport.refresh();
+                game.collisionMap.col = x;
+                game.collisionMap.row = y;
+                game.collisionMap.refresh();
                 break;
             }
             case 33: {
@@ -480,9 +480,9 @@ public class Preferences {
                     else
                         more = false;
                 }
-                game.battleField.enemyIds = new int[count];
+                game.battleField.enemyPool = new int[count];
                 for (int k = 0; k < count; k++ )
-                    game.battleField.enemyIds[k] = this.getIntArg(line, k + 1);
+                    game.battleField.enemyPool[k] = this.getIntArg(line, k + 1);
                 break;
             }
             case 37: {
@@ -536,7 +536,7 @@ public class Preferences {
             case 48: {
                 int minVal = this.getIntArg(line, 1);
                 int maxVal = this.getIntArg(line, 2);
-                DrawUtil.setRange(minVal, maxVal);
+                GraphicsUtil.randomInRange(minVal, maxVal);
                 break;
             }
             case 49: {
@@ -561,7 +561,7 @@ public class Preferences {
                 break;
             case 55: {
                 int expValue = this.getIntArg(line, 1);
-                game.experience = expValue;
+                game.expBonus = expValue;
                 game.flashing = true;
                 break;
             }
@@ -606,9 +606,9 @@ public class Preferences {
                 break;
             case 64: {
                 boolean flag = this.getBoolArg(line, 1);
-                ItemPanel.enabled = flag;
+                BattleScene.policeEnabled = flag;
                 int count = this.getIntArg(line, 2);
-                ItemPanel.limit = count;
+                BattleScene.policeId = count;
                 break;
             }
             case 65: {
@@ -633,8 +633,8 @@ public class Preferences {
                     GameScreen screen = game;
                     int height = GameScreen.smallFont.getHeight();
                     GameScreen font = game;
-                    GameScreen.pauseMenu = new Label("  \u9648\u5e86\u4e4b\u4e43\u5357\u9648\u5927\u5c06\uff0c\u5927\u901a\u5143\u5e74(\u5373\u516c\u5143529\u5e74)\u56db\u6708\uff0c\u9648\u5e86\u4e4b\u7387\u4e03\u5343\u767d\u9a6c\u519b\u5927\u8d25\u4e8c\u5341\u4e07\u6765\u72af\u654c\u519b\uff0c\u53f7\u79f0\u4e03\u5343\u80dc\u767e\u4e07\u3002\u4ece\u6b64\u4e00\u6218\u6210\u540d\uff01\u6570\u5e74\u95f4\u653b\u4e0b\u654c\u4eba\u4e09\u5341\u4f59\u5ea7\u57ce\u6c60\u3002\u4e00\u751f\u672a\u5c1d\u4e00\u8d25\u3002\u5317\u671d\u7686\u79f0\u8d5e\uff1a\u5927\u5c06\u540d\u5e05\u83ab\u81ea\u7262\uff0c\u5343\u519b\u4e07\u9a6c\u907f\u767d\u888d\uff01\u516c\u5143537\u5e74\uff0c\u5357\u9648\u5927\u5c06\u9648\u5e86\u4e4b\u7387\u5be1\u519b\u4e8e\u957f\u6c5f\u6cbf\u5cb8\u4e00\u5e26\u82e6\u6218\u968b\u5c06\u97e9\u64d2\u864e\u53ca\u9ebe\u4e0b\u4e09\u5341\u4e07\u5927\u519b\u3002\u9648\u540e\u4e3b\u5374\u4ee5\u90fd\u57ce\u9700\u7559\u91cd\u5175\u81ea\u5b88\u4e3a\u7531\uff0c\u62d2\u7edd\u652f\u63f4\u66f4\u4e0b\u4ee4\u9648\u5e86\u4e4b\u5b9a\u8981\u8a93\u6b7b\u5b88\u4f4f\u5357\u9648\u7684\u6700\u540e\u9632\u7ebf\u3002\u9648\u5e86\u4e4b\u88ab\u8feb\u7559\u5b88\u4e0d\u5f97\u64a4\u5175\u3002\u7136\u5929\u610f\u96be\u6d4b\u2026\u2026\u8fde\u65e5\u5927\u96e8\u4f7f\u8086\u8650\u6d2a\u6c34\u7a81\u88ad\u800c\u81f3\uff0c\u9648\u5bb6\u767d\u9a6c\u519b\u60e8\u906d\u837c\u6bd2\u2026\u2026\u9648\u5e86\u4e4b\u4fa5\u5e78\u82df\u6d3b\uff0c\u51b3\u7edd\u4e0b\u53ea\u6b32\u5b64\u8eab\u8840\u67d3\u7586\u573a\u2026\u2026", 200, 130, height, 1, GameScreen.smallFont);
-                    GameScreen.pauseMenu.maxWidth = 160;
+                    GameScreen.pauseMenu = new Menu("  \u9648\u5e86\u4e4b\u4e43\u5357\u9648\u5927\u5c06\uff0c\u5927\u901a\u5143\u5e74(\u5373\u516c\u5143529\u5e74)\u56db\u6708\uff0c\u9648\u5e86\u4e4b\u7387\u4e03\u5343\u767d\u9a6c\u519b\u5927\u8d25\u4e8c\u5341\u4e07\u6765\u72af\u654c\u519b\uff0c\u53f7\u79f0\u4e03\u5343\u80dc\u767e\u4e07\u3002\u4ece\u6b64\u4e00\u6218\u6210\u540d\uff01\u6570\u5e74\u95f4\u653b\u4e0b\u654c\u4eba\u4e09\u5341\u4f59\u5ea7\u57ce\u6c60\u3002\u4e00\u751f\u672a\u5c1d\u4e00\u8d25\u3002\u5317\u671d\u7686\u79f0\u8d5e\uff1a\u5927\u5c06\u540d\u5e05\u83ab\u81ea\u7262\uff0c\u5343\u519b\u4e07\u9a6c\u907f\u767d\u888d\uff01\u516c\u5143537\u5e74\uff0c\u5357\u9648\u5927\u5c06\u9648\u5e86\u4e4b\u7387\u5be1\u519b\u4e8e\u957f\u6c5f\u6cbf\u5cb8\u4e00\u5e26\u82e6\u6218\u968b\u5c06\u97e9\u64d2\u864e\u53ca\u9ebe\u4e0b\u4e09\u5341\u4e07\u5927\u519b\u3002\u9648\u540e\u4e3b\u5374\u4ee5\u90fd\u57ce\u9700\u7559\u91cd\u5175\u81ea\u5b88\u4e3a\u7531\uff0c\u62d2\u7edd\u652f\u63f4\u66f4\u4e0b\u4ee4\u9648\u5e86\u4e4b\u5b9a\u8981\u8a93\u6b7b\u5b88\u4f4f\u5357\u9648\u7684\u6700\u540e\u9632\u7ebf\u3002\u9648\u5e86\u4e4b\u88ab\u8feb\u7559\u5b88\u4e0d\u5f97\u64a4\u5175\u3002\u7136\u5929\u610f\u96be\u6d4b\u2026\u2026\u8fde\u65e5\u5927\u96e8\u4f7f\u8086\u8650\u6d2a\u6c34\u7a81\u88ad\u800c\u81f3\uff0c\u9648\u5bb6\u767d\u9a6c\u519b\u60e8\u906d\u837c\u6bd2\u2026\u2026\u9648\u5e86\u4e4b\u4fa5\u5e78\u82df\u6d3b\uff0c\u51b3\u7edd\u4e0b\u53ea\u6b32\u5b64\u8eab\u8840\u67d3\u7586\u573a\u2026\u2026", 200, 130, height, 1, GameScreen.smallFont);
+                    GameScreen.pauseMenu.lineLimit = 160;
                 }
                 else {
                     GameScreen.cursorFrames[0] = GameScreen.loadImage(new StringBuffer().append("ch").append(GameScreen.splashStage).toString(), 4, null);
@@ -692,7 +692,7 @@ public class Preferences {
                         Sprite sprite = this.findActor(actors[k]);
                         if (sprite != null) {
                             sprite.setAnimation(vars2[k], vars3[k], vars4[k]);
-                            int totalTime = sprite.animation.actions[sprite.actionIndex].size * vars3[k];
+                            int totalTime = sprite.sheet.animations[sprite.action].frameTotal * vars3[k];
                             if (maxValue < totalTime) {
                                 maxValue = totalTime;
                                 GameScreen.animActorName = actors[k];
@@ -719,9 +719,9 @@ public class Preferences {
                 this.setCell((byte) 0, (byte) 16, true);
                 this.setCell((byte) 0, (byte) 26, true);
                 this.setCell((byte) 0, (byte) 28, true);
-                ItemPanel.boosted = true;
+                BattleScene.trialMode = true;
                 GameScreen.markedSlot = 7;
-                ItemPanel.boostLevel = 10;
+                BattleScene.unusedCounter = 10;
                 break;
             case 73:
                 GameScreen.unitStats[0][8] = 1;
@@ -735,9 +735,9 @@ public class Preferences {
                 this.setCell((byte) 0, (byte) 16, false);
                 this.setCell((byte) 0, (byte) 17, false);
                 this.setCell((byte) 0, (byte) 28, false);
-                ItemPanel.boosted = false;
+                BattleScene.trialMode = false;
                 GameScreen.markedSlot = -1;
-                ItemPanel.boostLevel = 0;
+                BattleScene.unusedCounter = 0;
                 break;
             case 74:
                 game.enterStateFive();
@@ -753,9 +753,9 @@ public class Preferences {
                 EffectInfo hero = new EffectInfo();
                 hero.id = index;
                 GameScreen.heroList.setElementAt(hero, 0);
-                GameScreen.player.kind = index;
+                GameScreen.player.actorId = index;
                 GameScreen.player.name = Sprite.nameTable[index];
-                GameScreen.player.setGraphics(Sprite.spriteIds[index], Sprite.spriteSlots[index], null);
+                GameScreen.player.loadSprite(Sprite.spriteIds[index], Sprite.spriteSlots[index], null);
                 GameScreen.enemyList.removeAllElements();
                 GameScreen.enemyList.addElement(hero);
                 break;
@@ -774,8 +774,8 @@ public class Preferences {
             case 80: {
                 boolean display = this.getBoolArg(line, 1);
                 boolean fill = this.getBoolArg(line, 2);
-                ItemPanel.visible = display;
-                ItemPanel.enabled = fill;
+                BattleScene.singleHero = display;
+                BattleScene.policeEnabled = fill;
                 break;
             }
             case 81: {
@@ -1083,7 +1083,7 @@ public class Preferences {
         game.scrollX = 0;
         game.confirmStep = false;
         game.mapName = s;
-        GameScreen.chapterNames = GameScreen.loadArchiveSummary(s1, 200);
+        GameScreen.chapterNames = GameScreen.wrapText(s1, 200);
         if (s2 == null) {
             game.finishImage = null;
         }
@@ -1102,7 +1102,7 @@ public class Preferences {
         GameScreen timer = game;
         GameScreen.timer = 0;
         game.canSave2 = drawPage;
-        GameScreen.itemNames = GameScreen.loadArchiveSummary(title, 200);
+        GameScreen.itemNames = GameScreen.wrapText(title, 200);
         game.equipPanel = new ItemList(null, GameScreen.itemNames, 8, (320 - GameScreen.itemNames.length * 17) / 2, GameScreen.itemNames.length, 1, GameScreen.panelWidth - 32);
         if (width == 0)
             game.equipPanel.showMarker = true;
@@ -1185,7 +1185,7 @@ public class Preferences {
             sprite.wanderRange = 20;
             sprite.stepDivisor = 2;
         }
-        if (pendingRestore && sprite.overlaps(game.savedX, game.frameX, GameScreen.player.animation.frameWidth, GameScreen.player.animation.frameHeight)) {
+        if (pendingRestore && sprite.overlaps(game.savedX, game.frameX, GameScreen.player.sheet.width, GameScreen.player.sheet.height)) {
             sprite.y += game.collisionMap.tileHeight;
             if (!game.placeSprite(sprite)) {
                 sprite.y -= game.collisionMap.tileHeight * 2;
@@ -1212,11 +1212,11 @@ public class Preferences {
                 GameScreen.actorList.removeElementAt(i);
                 for (int j = 0; j < GameScreen.actorList.size(); j++ ) {
                     Sprite other = (Sprite) GameScreen.actorList.elementAt(j);
-                    if (sprite.kind == other.kind) {
+                    if (sprite.actorId == other.actorId) {
                         return;
                     }
                 }
-                GameScreen.resourceCache.remove(Sprite.spriteIds[sprite.kind]);
+                GameScreen.resourceCache.remove(Sprite.spriteIds[sprite.actorId]);
                 sprite.release();
             }
             sprite = null;
@@ -1225,10 +1225,10 @@ public class Preferences {
 
     void setCell(byte col, byte row, boolean flag) {
         if (flag) {
-            game.battleField.enable(col, row, false);
+            game.battleField.learnSkill(col, row, false);
         }
         else {
-            game.battleField.disable(col, row);
+            game.battleField.forgetSkill(col, row);
         }
     }
 

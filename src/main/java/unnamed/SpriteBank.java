@@ -9,8 +9,8 @@ public class SpriteBank
     public byte flags[];
     public short widths[];
     public short heights[];
-    public RectBuffer primaryList;
-    public RectBuffer secondaryList;
+    public RectBuffer box;
+    public RectBuffer statBox;
     public boolean loaded;
     public RectBuffer tertiaryList;
 
@@ -22,8 +22,8 @@ public class SpriteBank
         flags = new byte[bankSize];
         widths = new short[bankSize];
         heights = new short[bankSize];
-        primaryList = new RectBuffer();
-        secondaryList = new RectBuffer();
+        box = new RectBuffer();
+        statBox = new RectBuffer();
         tertiaryList = new RectBuffer();
         loaded = false;
     }

@@ -545,7 +545,7 @@ public class BattleScene
                 }
 
                 enemies[index].statValues[6] = enemies[index].statValues[0] = enemies[index].statValues[0] * ( 100 + GameScreen.equipmentBonuses[ enemyElement][2] ) / 100;
-                enemies[index].statValues[7] = enemies[index].statValues[1] = enemies[index].statValues[0] * ( 100 + GameScreen.equipmentBonuses[ enemyElement][3] ) / 100;
+                enemies[index].statValues[7] = enemies[index].statValues[1] = enemies[index].statValues[1] * ( 100 + GameScreen.equipmentBonuses[ enemyElement][3] ) / 100;
 
                 enemies[index].statValues[2] = enemies[index].statValues[2] * ( 100 + GameScreen.equipmentBonuses[ enemyElement][4] ) / 100;
                 enemies[index].statValues[3] = enemies[index].statValues[3] * ( 100 + GameScreen.equipmentBonuses[ enemyElement][5] ) / 100;
@@ -2919,7 +2919,7 @@ public class BattleScene
                         slot = sub;
                     }
 
-                    GameScreen.unitStats[ pId][slot + 2] -= heroes[pId].buffValues[sub];
+                    GameScreen.unitStats[ heroes[pId].actorId][slot + 2] -= heroes[pId].buffValues[sub];
                     heroes[pId].buffValues[sub] = 0;
                 }
             }

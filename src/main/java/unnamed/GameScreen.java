@@ -395,7 +395,7 @@ public class GameScreen extends Canvas implements Runnable
 
         case 11:
             timer++;
-            if(dialogTime > 0 && timer >= dialogTime || timer > 1 && (isConfirmPressed() || isCancelPressed()))
+            if(dialogTime > 0 && timer >= dialogTime || isConfirmPressed() || isCancelPressed())
             {
                 closeDialog();
             }
@@ -460,7 +460,7 @@ public class GameScreen extends Canvas implements Runnable
         equipPanel = null;
         Preferences.waiting = false;
         gameState = mapIndex;
-        if(mapIndex != 15)
+        if(mapIndex != 15 && mapIndex != 109 && mapIndex != 112)
         {
             messageBox.setState(3);
         }
@@ -541,6 +541,7 @@ public class GameScreen extends Canvas implements Runnable
         player = new Sprite(0);
         player.name = Sprite.nameTable[0];
         collisionMap = null;
+        paused2 = false;
         shop = new ItemMenu(this);
         messageBox = new Preferences(this);
         messageBox.run();
@@ -1665,8 +1666,8 @@ public class GameScreen extends Canvas implements Runnable
         {0, 0, 0, 0, 38, 0, 0, 0, 0},
         {0, 0, 0, 0, 42, 0, 0, 0, 0},
         {0, 0, 0, 0, 36, 0, 0, 0, 0},
-        {0, 2, 900, 200, 45, 20, 8, 40, 20},
-        {0, 0, 150, 30, 28, 10, 7, 20, 10}
+        {0, 2, 400, 200, 30, 15, 8, 30, 15},
+        {0, 0, 80, 30, 22, 8, 7, 18, 8}
     };
     // 0 element 1..3, 1 grade, 2..8 percent to HP, MP, ATK, DEF, MATK, MDEF, SPD, 9 morale break, 10 MP per turn.
     static final int equipmentBonuses[][] = {

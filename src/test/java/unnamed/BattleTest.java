@@ -1,0 +1,135 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class BattleTest extends GameTestBase
+{
+
+    // A scripted battle against unit 6 that runs /won.s when won.
+    static void startScriptedBattle()
+    {
+        newGameOnMap(8, 17);
+        runLines(new String[] {"\u0024" + "7", "\u0019/won.s", "\u0010" + "6,2,,,yewai,1,0,0,0,0,9,0"});
+        assertEquals(15, GameScreen.gameState);
+        for(int i = 0; i < 20 && BattleScene.state != 0; i++)
+        {
+            tick(1);
+        }
+        assertEquals(0, BattleScene.state);
+    }
+
+    static void waitForCommands()
+    {
+        for(int i = 0; i < 400 && BattleScene.state != 1; i++)
+        {
+            tick(1);
+        }
+        assertEquals(1, BattleScene.state);
+    }
+
+    @Test(timeout = 60000)
+    public void attackingWinsTheBattleAndRunsItsEndScript()
+    {
+        startScriptedBattle();
+        game.battleField.enemies[0].statValues[0] = 5;
+        long expBefore = GameScreen.experience[0][0];
+        waitForCommands();
+        confirm();
+        assertEquals(2, BattleScene.state);
+        confirm();
+        for(int i = 0; i < 900 && (GameScreen.gameState == 15 || GameScreen.mapIndex == 15); i++)
+        {
+            tick(1);
+        }
+        assertTrue(GameScreen.experience[0][0] > expBefore);
+        assertEquals(2, GameScreen.unitStats[0][8]);
+        assertEquals(1, GameScreen.itemCounts[2]);
+        assertEquals(1, Preferences.getVar("boss"));
+        assertNull(game.messageBox.findActor("韩擒虎"));
+        assertEquals(11, GameScreen.gameState);
+        confirm();
+        assertEquals(18, GameScreen.gameState);
+    }
+
+    // Turns the command ring to the given command and runs it.
+    static void command(int index)
+    {
+        waitForCommands();
+        for(int i = 0; i < index; i++)
+        {
+            press(javax.microedition.lcdui.Canvas.KEY_NUM6);
+            tick(BattleSceneSlide);
+        }
+        confirm();
+    }
+
+    static final int BattleSceneSlide = 6;
+
+    @Test(timeout = 60000)
+    public void aSkillCostsItsManaAndIsRefusedWithoutEnough()
+    {
+        startScriptedBattle();
+        GameScreen.unitStats[0][1] = 12;
+        command(2);
+        assertEquals(6, BattleScene.state);
+        confirm();
+        assertEquals(2, BattleScene.state);
+        confirm();
+        assertEquals(7, BattleScene.state);
+        assertEquals(12 - BattleScene.skillTable[0][4], GameScreen.unitStats[0][1]);
+
+        GameScreen.unitStats[0][1] = 3;
+        command(2);
+        confirm();
+        assertEquals(11, GameScreen.gameState);
+        assertEquals("法力不足，无法使用该技能！", GameScreen.itemNames[0]);
+        assertEquals(3, GameScreen.unitStats[0][1]);
+    }
+
+    @Test(timeout = 60000)
+    public void anItemHealsTheHeroAndIsUsedUp()
+    {
+        startScriptedBattle();
+        GameScreen.itemCounts[0] = 2;
+        GameScreen.unitStats[0][0] = 50;
+        command(3);
+        assertEquals(18, BattleScene.state);
+        confirm();
+        assertEquals(150, GameScreen.unitStats[0][0]);
+        assertEquals(1, GameScreen.itemCounts[0]);
+        assertEquals(25, BattleScene.state);
+    }
+
+    @Test(timeout = 60000)
+    public void fleeingIsRefusedInAScriptedBattle()
+    {
+        startScriptedBattle();
+        command(4);
+        assertEquals(11, GameScreen.gameState);
+        assertEquals(GameScreen.fleeTexts[1], GameScreen.itemNames[0]);
+        confirm();
+        assertEquals(15, GameScreen.gameState);
+    }
+
+    @Test(timeout = 60000)
+    public void aLostBattleEndsTheGame()
+    {
+        startScriptedBattle();
+        GameScreen.unitStats[0][0] = 1;
+        game.battleField.enemies[0].statValues[2] = 500;
+        for(int i = 0; i < 1500 && GameScreen.gameState != 0; i++)
+        {
+            if(BattleScene.state == 1)
+            {
+                press(javax.microedition.lcdui.Canvas.KEY_NUM6);
+                tick(BattleSceneSlide);
+                confirm();
+            }
+            tick(1);
+        }
+        assertEquals(0, GameScreen.gameState);
+        assertFalse(GameScreen.inBattle);
+    }
+}

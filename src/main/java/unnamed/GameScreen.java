@@ -413,7 +413,10 @@ public class GameScreen extends Canvas implements Runnable
 
         case 15:
             paused2 = false;
-            battleField.updateInput();
+            if(pressedKeys != 0)
+            {
+                battleField.updateInput();
+            }
             battleField.update();
             break;
 
@@ -1666,7 +1669,7 @@ public class GameScreen extends Canvas implements Runnable
         {0, 0, 0, 0, 38, 0, 0, 0, 0},
         {0, 0, 0, 0, 42, 0, 0, 0, 0},
         {0, 0, 0, 0, 36, 0, 0, 0, 0},
-        {0, 2, 400, 200, 30, 15, 8, 30, 15},
+        {0, 2, 250, 200, 26, 15, 8, 26, 15},
         {0, 0, 80, 30, 22, 8, 7, 18, 8}
     };
     // 0 element 1..3, 1 grade, 2..8 percent to HP, MP, ATK, DEF, MATK, MDEF, SPD, 9 morale break, 10 MP per turn.

@@ -34,6 +34,7 @@ public class BattleTest extends GameTestBase
     {
         startScriptedBattle();
         game.battleField.enemies[0].statValues[0] = 5;
+        GameScreen.experience[0][0] = 90;
         long expBefore = GameScreen.experience[0][0];
         waitForCommands();
         confirm();

@@ -906,9 +906,10 @@ public class GameScreen extends Canvas implements Runnable
         tipImage2 = loadImage("loading2", 4, null);
     }
 
+    // Refuses the battle's one-hit command while a revive is pending (the only caller, with 4).
     void setTipText(int id)
     {
-        messageBox.startDialog(fleeTexts[id % fleeTexts.length], 0, true, false);
+        messageBox.startDialog("现在无法使用这个命令", 0, true, false);
         mapIndex = 15;
     }
 

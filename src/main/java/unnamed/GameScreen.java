@@ -1491,7 +1491,6 @@ public class GameScreen extends Canvas implements Runnable
         case 0:
             g.setColor(0x101830);
             g.fillRect(0, 0, 240, 320);
-            drawOutlinedString(g, "白马传说", (240 - smallFont.stringWidth("白马传说")) / 2, 100, 0xffff00, 0x802000, smallFont);
             titleMenu.paintWindow(g);
             break;
 

@@ -1410,8 +1410,7 @@ public class GameScreen extends Canvas implements Runnable
 
     static void drawClipped(Graphics g, Image img, int x, int y, int srcX, int srcY, int w, int h)
     {
-        g.setClip(x, y, w, h);
-        g.drawImage(img, x - srcX, y - srcY, 20);
+        GraphicsUtil.drawRotatedClipped(g, img, srcX, srcY, w, h, 0, x, y);
     }
 
     // The image holds the digits 0..9 side by side.

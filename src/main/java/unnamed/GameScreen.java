@@ -158,7 +158,6 @@ public class GameScreen extends Canvas implements Runnable
     boolean flashActive;
     boolean flashing;
     boolean listChanged;
-    boolean flying;
 
     // The purse (money is frameDelay, keys cameraY2) and the hero's spot kept by a save.
     int frameDelay;
@@ -533,6 +532,7 @@ public class GameScreen extends Canvas implements Runnable
         frameDelay = 0;
         cameraY2 = 0;
         markedSlot = -1;
+        dead = false;
         heroList.removeAllElements();
         enemyList.removeAllElements();
         callbackList.removeAllElements();
@@ -610,7 +610,7 @@ public class GameScreen extends Canvas implements Runnable
     {
         int w = collisionMap.tileWidth - 1;
         int h = collisionMap.tileHeight - 1;
-        if(!(flying && sprite == player) && (collisionMap.isBlocked(x, y) || collisionMap.isBlocked(x + w, y) || collisionMap.isBlocked(x, y + h) || collisionMap.isBlocked(x + w, y + h)))
+        if(!(dead && sprite == player) && (collisionMap.isBlocked(x, y) || collisionMap.isBlocked(x + w, y) || collisionMap.isBlocked(x, y + h) || collisionMap.isBlocked(x + w, y + h)))
         {
             return false;
         }
@@ -632,7 +632,7 @@ public class GameScreen extends Canvas implements Runnable
 
     void setFlyMode(boolean fly)
     {
-        flying = fly;
+        dead = fly;
     }
 
     void updateMap()
@@ -813,9 +813,13 @@ public class GameScreen extends Canvas implements Runnable
         }
     }
 
-    // Columns 2..8 of a formation are percent bonuses to max HP, max MP, ATK, DEF, MATK, MDEF and SPD of the party.
+    // Columns 2..8 of a formation are percent bonuses to max HP, max MP, ATK, DEF, MATK, MDEF and SPD of the party; slot -1 is none.
     static void applyStatBonuses(int slot, int sign)
     {
+        if(slot < 0)
+        {
+            return;
+        }
         int columns[] = {6, 7, 2, 3, 9, 10, 4};
         for(int i = 0; i < heroList.size(); i++)
         {
@@ -1315,10 +1319,6 @@ public class GameScreen extends Canvas implements Runnable
     // Columns 3 and 4 restore HP and MP; an item for the whole party (5, 7) is counted once, on the first hero.
     void useItem(int hero, int item)
     {
-        if(itemCounts[item] <= 0)
-        {
-            return;
-        }
         int stats[] = unitStats[hero];
         stats[0] = Math.min(stats[6], stats[0] + getItemStat(item, 3));
         stats[1] = Math.min(stats[7], stats[1] + getItemStat(item, 4));
@@ -1424,7 +1424,7 @@ public class GameScreen extends Canvas implements Runnable
         }
     }
 
-    static void drawOutlinedString(Graphics g, String text, int x, int y, int color, int outlineColor, Font font)
+    static void drawOutlinedString(Graphics g, String text, int x, int y, int outlineColor, int color, Font font)
     {
         g.setClip(0, 0, 240, 320);
         g.setFont(font);
@@ -1497,7 +1497,7 @@ public class GameScreen extends Canvas implements Runnable
             paintState(g, mapIndex);
             if(optionTitle != null)
             {
-                drawOutlinedString(g, optionTitle, (240 - smallFont.stringWidth(optionTitle)) / 2, optionMenu.originY - 30, 0xffffff, 0, smallFont);
+                drawOutlinedString(g, optionTitle, (240 - smallFont.stringWidth(optionTitle)) / 2, optionMenu.originY - 30, 0, 0xffffff, smallFont);
             }
             optionMenu.paintWindow(g);
             break;
@@ -1515,7 +1515,7 @@ public class GameScreen extends Canvas implements Runnable
             }
             if(notice != null)
             {
-                drawOutlinedString(g, notice, noticeX, 152, 0xffffff, 0, smallFont);
+                drawOutlinedString(g, notice, noticeX, 152, 0, 0xffffff, smallFont);
             }
             break;
 
@@ -1532,7 +1532,7 @@ public class GameScreen extends Canvas implements Runnable
         case 10:
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            drawOutlinedString(g, mapName, (240 - smallFont.stringWidth(mapName)) / 2, 20, 0xffff00, 0, smallFont);
+            drawOutlinedString(g, mapName, (240 - smallFont.stringWidth(mapName)) / 2, 20, 0, 0xffff00, smallFont);
             int top = 50;
             if(finishImage != null)
             {
@@ -1541,7 +1541,7 @@ public class GameScreen extends Canvas implements Runnable
             }
             for(int i = 0; i < chapterNames.length; i++)
             {
-                drawOutlinedString(g, chapterNames[i], 20, top + i * (fontHeight + 2), 0xffffff, 0, smallFont);
+                drawOutlinedString(g, chapterNames[i], 20, top + i * (fontHeight + 2), 0, 0xffffff, smallFont);
             }
             break;
 
@@ -1556,6 +1556,10 @@ public class GameScreen extends Canvas implements Runnable
         case 12:
             drawMap(g);
             battleField.skillMenu.paintWindow(g);
+            int skill = battleField.skillIds[skillHeroId][battleField.skillMenu.getSelectedIndex()];
+            drawPanel(g, tileSet, 20, 160, 200, 58, 0, false);
+            new Menu(Effect.skillDescriptions[skill], 180, 167, fontHeight, 1, smallFont).draw(g, 30, 167, 0xefef, 0, true);
+            drawOutlinedString(g, "耗费法力:" + battleField.skillCost(skill), 30, 197, 0, 0xffff00, smallFont);
             break;
 
         case 15:
@@ -1596,7 +1600,7 @@ public class GameScreen extends Canvas implements Runnable
             shop.itemMenu.paintWindow(g);
             String purse = "银两：" + frameDelay + (buying ? "    数量：" + buyCount : "");
             drawPanel(g, tileSet, 0, 280, 240, 40, 0, false);
-            drawOutlinedString(g, purse, 12, 292, 0xffffff, 0, smallFont);
+            drawOutlinedString(g, purse, 12, 292, 0, 0xffffff, smallFont);
             break;
         }
     }
@@ -1669,7 +1673,11 @@ public class GameScreen extends Canvas implements Runnable
         {0, 0, 0, 0, 42, 0, 0, 0, 0},
         {0, 0, 0, 0, 36, 0, 0, 0, 0},
         {0, 2, 250, 200, 26, 15, 8, 26, 15},
-        {0, 0, 80, 30, 22, 8, 7, 18, 8}
+        {0, 0, 80, 30, 22, 8, 7, 18, 8},
+        {0, 0, 0, 0, 0, 0, 0, 0, 0},
+        {0, 0, 0, 0, 0, 0, 0, 0, 0},
+        {0, 0, 0, 0, 0, 0, 0, 0, 0},
+        {0, 0, 300, 100, 45, 20, 14, 30, 15}
     };
     // 0 element 1..3, 1 grade, 2..8 percent to HP, MP, ATK, DEF, MATK, MDEF, SPD, 9 morale break, 10 MP per turn.
     static final int equipmentBonuses[][] = {
@@ -1779,17 +1787,17 @@ public class GameScreen extends Canvas implements Runnable
             {24, 0, 3, 0, 12, 0, 0, 0, 0}, {25, 0, 1, 0, 20, 240, 0, 0, 0}, {26, 0, 1, 0, 20, 250, 0, 0, 0}, {27, 0, 1, 0, 24, 300, 0, 0, 0},
             {28, 0, 1, 2, 35, 170, 0, 0, 0}, {29, 1, 1, 2, 35, 170, 0, 0, 0}, {30, 0, 1, 2, 45, 200, 0, 0, 0}, {31, 1, 1, 2, 50, 220, 0, 0, 0}
         };
-        // Battle units 0..5 are the heroes, 6 and 7 enemies.
-        ActorStats.totalCount = 8;
+        // Battle units 0..5 are the heroes, 6, 7 and 11 enemies (a loss to 11 does not end the game), 8..10 unused.
+        ActorStats.totalCount = 12;
         ActorStats.labels = new String[] {
-            "陈隐", "张小盒", "莉莉盒", "何小酷", "白马兵", "陈家将", "韩擒虎", "山贼"
+            "陈隐", "张小盒", "莉莉盒", "何小酷", "白马兵", "陈家将", "韩擒虎", "山贼", "", "", "", "老道"
         };
         ActorStats.primaryNames = new String[] {
-            "u0", "u1", "u2", "u3", "u4", "u5", "u6", "u7"
+            "u0", "u1", "u2", "u3", "u4", "u5", "u6", "u7", "u11", "u11", "u11", "u11"
         };
         ActorStats.secondaryNames = ActorStats.primaryNames;
         ActorStats.defaultSkills = new int[] {
-            0, 0, 0, 0, 0, 0, 6, 0
+            0, 0, 0, 0, 0, 0, 6, 0, 0, 0, 0, 0
         };
     }
 }

@@ -468,7 +468,9 @@ public class Preferences {
             case 35: {
                 int index = this.getIntArg(line, 1);
                 boolean flag = this.getBoolArg(line, 2);
+                GameScreen.applyStatBonuses(GameScreen.markedSlot, -1);
                 this.setParty(index, flag);
+                GameScreen.applyStatBonuses(GameScreen.markedSlot, 1);
                 break;
             }
             case 36: {
@@ -638,6 +640,7 @@ public class Preferences {
                 }
                 else {
                     GameScreen.cursorFrames[0] = GameScreen.loadImage(new StringBuffer().append("ch").append(GameScreen.splashStage).toString(), 4, null);
+                    GameScreen.cursorHeight = 0;
                 }
                 Preferences.waiting = true;
                 this.setState(4);
@@ -752,7 +755,9 @@ public class Preferences {
                 int index = this.getIntArg(line, 1);
                 EffectInfo hero = new EffectInfo();
                 hero.id = index;
+                GameScreen.applyStatBonuses(GameScreen.markedSlot, -1);
                 GameScreen.heroList.setElementAt(hero, 0);
+                GameScreen.applyStatBonuses(GameScreen.markedSlot, 1);
                 GameScreen.player.actorId = index;
                 GameScreen.player.name = Sprite.nameTable[index];
                 GameScreen.player.loadSprite(Sprite.spriteIds[index], Sprite.spriteSlots[index], null);

@@ -10,8 +10,18 @@ public class BattleTest extends GameTestBase
     // A scripted battle against unit 6 that runs /won.s when won.
     static void startScriptedBattle()
     {
+        startScriptedBattle(6);
+    }
+
+    static void startScriptedBattle(int enemy)
+    {
         newGameOnMap(8, 17);
-        runLines(new String[] {"\u0024" + "7", "\u0019/won.s", "\u0010" + "6,2,,,yewai,1,0,0,0,0,9,0"});
+        fight(enemy);
+    }
+
+    static void fight(int enemy)
+    {
+        runLines(new String[] {"\u0024" + "7", "\u0019/won.s", "\u0010" + enemy + ",2,,,yewai,1,0,0,0,0,9,0"});
         assertEquals(15, GameScreen.gameState);
         for(int i = 0; i < 20 && BattleScene.state != 0; i++)
         {
@@ -50,6 +60,8 @@ public class BattleTest extends GameTestBase
         assertEquals(1, Preferences.getVar("boss"));
         assertNull(game.messageBox.findActor("韩擒虎"));
         assertEquals(11, GameScreen.gameState);
+        confirm();
+        assertEquals(24, GameScreen.gameState);
         confirm();
         assertEquals(18, GameScreen.gameState);
     }
@@ -103,6 +115,23 @@ public class BattleTest extends GameTestBase
         assertEquals(25, BattleScene.state);
     }
 
+    // Item 7 heals the whole party: the last one still reaches every hero.
+    @Test(timeout = 60000)
+    public void theLastPartyItemHealsEveryHero()
+    {
+        newGameOnMap(8, 17);
+        game.messageBox.setParty(4, true);
+        fight(6);
+        GameScreen.itemCounts[7] = 1;
+        GameScreen.unitStats[0][0] = 50;
+        GameScreen.unitStats[4][0] = 50;
+        command(3);
+        confirm();
+        assertEquals(250, GameScreen.unitStats[0][0]);
+        assertEquals(250, GameScreen.unitStats[4][0]);
+        assertEquals(0, GameScreen.itemCounts[7]);
+    }
+
     @Test(timeout = 60000)
     public void fleeingIsRefusedInAScriptedBattle()
     {
@@ -117,10 +146,31 @@ public class BattleTest extends GameTestBase
     @Test(timeout = 60000)
     public void aLostBattleEndsTheGame()
     {
-        startScriptedBattle();
+        loseBattle(6, 0);
+        assertEquals(0, GameScreen.gameState);
+        assertFalse(GameScreen.inBattle);
+    }
+
+    // Unit 11 is one of the enemies whose victory leaves the battle and runs /end.s, which heals the party.
+    @Test(timeout = 60000)
+    public void aLostStoryBattleRunsTheEndScriptAndHealsTheParty()
+    {
+        loseBattle(11, 11);
+        assertEquals("你被打败了……休整之后再出发吧。", GameScreen.itemNames[0]);
+        confirm();
+        assertEquals(18, GameScreen.gameState);
+        assertFalse(GameScreen.inBattle);
+        assertEquals(GameScreen.unitStats[0][6], GameScreen.unitStats[0][0]);
+        assertEquals(GameScreen.unitStats[0][7], GameScreen.unitStats[0][1]);
+    }
+
+    // Fights the enemy with one HP left, defending, until the game reaches the given state.
+    static void loseBattle(int enemy, int until)
+    {
+        startScriptedBattle(enemy);
         GameScreen.unitStats[0][0] = 1;
         game.battleField.enemies[0].statValues[2] = 500;
-        for(int i = 0; i < 1500 && GameScreen.gameState != 0; i++)
+        for(int i = 0; i < 1500 && GameScreen.gameState != until; i++)
         {
             if(BattleScene.state == 1)
             {
@@ -130,7 +180,5 @@ public class BattleTest extends GameTestBase
             }
             tick(1);
         }
-        assertEquals(0, GameScreen.gameState);
-        assertFalse(GameScreen.inBattle);
     }
 }

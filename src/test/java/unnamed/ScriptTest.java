@@ -38,4 +38,22 @@ public class ScriptTest extends GameTestBase
         assertEquals(5, Preferences.getVar("entry"));
         assertEquals(2, GameScreen.gameState);
     }
+
+    // A hero who joins under a formation carries its bonus exactly until the formation is dropped.
+    @Test(timeout = 30000)
+    public void aHeroWhoJoinsUnderAFormationLosesItsBonusWithIt()
+    {
+        newGameOnMap(8, 17);
+        runLines(new String[] {"\u0046true,0"});
+        confirm();
+        press(Canvas.KEY_NUM3);
+        confirm();
+        runLines(new String[] {"\u0023" + "4,true"});
+        assertEquals(308, GameScreen.unitStats[4][6]);
+        press(Canvas.KEY_NUM3);
+        press(Canvas.KEY_NUM8);
+        confirm();
+        assertEquals(280, GameScreen.unitStats[4][6]);
+        assertEquals(320, GameScreen.unitStats[0][6]);
+    }
 }

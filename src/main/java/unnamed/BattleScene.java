@@ -3219,6 +3219,7 @@ public class BattleScene
                     {
                         this.nextAlive( false );
                         this.setState( (byte)2 );
+                        return;
                     }
                     else
                     {
@@ -3232,24 +3233,25 @@ public class BattleScene
                 {
                     System.out.println( "asdfads" );
                     game.useItem( heroes[targetIndex].actorId, itemCode);
-                    actionGauges[activeHero] = 0;
-
-                    this.clearHeroMenu();
-                    effect = null;
-
-                    if(effect==null)
-                    {
-                        effect = new Effect(3,0);
-                    }
-
-                    animLimit = effect.sheet.animations[0].frameTotal - 1;
-                    effect.action = 0;
-                    effect.posX = heroes[targetIndex].posX;
-                    effect.posY = heroes[targetIndex].posY;
-                    animTimer = 0;
-
-                    this.setState( (byte)25 );
                 }
+
+                actionGauges[activeHero] = 0;
+
+                this.clearHeroMenu();
+                effect = null;
+
+                if(effect==null)
+                {
+                    effect = new Effect(3,0);
+                }
+
+                animLimit = effect.sheet.animations[0].frameTotal - 1;
+                effect.action = 0;
+                effect.posX = heroes[targetIndex].posX;
+                effect.posY = heroes[targetIndex].posY;
+                animTimer = 0;
+
+                this.setState( (byte)25 );
             }
         }
     }

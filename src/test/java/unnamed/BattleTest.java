@@ -115,7 +115,7 @@ public class BattleTest extends GameTestBase
         assertEquals(25, BattleScene.state);
     }
 
-    // Item 7 heals the whole party: the last one still reaches every hero.
+    // Item 7 heals the whole party: the last one still reaches every hero, and it ends the turn.
     @Test(timeout = 60000)
     public void theLastPartyItemHealsEveryHero()
     {
@@ -130,6 +130,8 @@ public class BattleTest extends GameTestBase
         assertEquals(250, GameScreen.unitStats[0][0]);
         assertEquals(250, GameScreen.unitStats[4][0]);
         assertEquals(0, GameScreen.itemCounts[7]);
+        assertEquals(0, game.battleField.actionGauges[game.battleField.activeHero]);
+        assertEquals(25, BattleScene.state);
     }
 
     @Test(timeout = 60000)

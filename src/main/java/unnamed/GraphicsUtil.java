@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -288,10 +289,10 @@ public class GraphicsUtil
     {
         try
         {
-            InputStream in = null;
-            in = GraphicsUtil.class.getResourceAsStream(path);
+            DataInputStream in = null;
+            in = new DataInputStream(GraphicsUtil.class.getResourceAsStream(path));
             byte lengthBytes[] = new byte[4];
-            in.read(lengthBytes);
+            in.readFully(lengthBytes);
             int bodyLength = ((lengthBytes[0] & 0xff) << 24) + ((lengthBytes[1] & 0xff) << 16) + ((lengthBytes[2] & 0xff) << 8) + (lengthBytes[3] & 0xff);
             byte data[] = new byte[pngHeader.length + bodyLength + pngTrailer.length];
             System.arraycopy(pngHeader, 0, data, 0, pngHeader.length);
@@ -302,12 +303,12 @@ public class GraphicsUtil
             if(rem != 0)
             {
                 offset -= rem;
-                in.read(data, offset, rem);
+                in.readFully(data, offset, rem);
             }
             for(int i = n - 1; i >= 0; i--)
             {
                 offset -= 100;
-                in.read(data, offset, 100);
+                in.readFully(data, offset, 100);
             }
 
             in.close();
@@ -325,10 +326,10 @@ public class GraphicsUtil
     {
         try
         {
-            InputStream in = null;
-            in = GraphicsUtil.class.getResourceAsStream(pngPath);
+            DataInputStream in = null;
+            in = new DataInputStream(GraphicsUtil.class.getResourceAsStream(pngPath));
             byte lengthBytes[] = new byte[4];
-            in.read(lengthBytes);
+            in.readFully(lengthBytes);
             int bodyLength = ((lengthBytes[0] & 0xff) << 24) + ((lengthBytes[1] & 0xff) << 16) + ((lengthBytes[2] & 0xff) << 8) + (lengthBytes[3] & 0xff);
             byte data[] = new byte[pngHeader.length + bodyLength + pngTrailer.length];
             System.arraycopy(pngHeader, 0, data, 0, pngHeader.length);
@@ -339,12 +340,12 @@ public class GraphicsUtil
             if(rem != 0)
             {
                 offset -= rem;
-                in.read(data, offset, rem);
+                in.readFully(data, offset, rem);
             }
             for(int i = n - 1; i >= 0; i--)
             {
                 offset -= 100;
-                in.read(data, offset, 100);
+                in.readFully(data, offset, 100);
             }
 
             in.close();

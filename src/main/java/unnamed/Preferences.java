@@ -95,9 +95,11 @@ public class Preferences {
         state = 4;
         lineIndex = 0;
         if (scriptName == null) {
+            state = 5;
             return false;
         }
         if (scriptName.trim().length() <= 0) {
+            state = 5;
             return false;
         }
         this.scriptName = scriptName;
@@ -219,7 +221,10 @@ public class Preferences {
                                 System.out.println("cmd error!");
                             break;
                         case 4:
-                            result = leftVal % rightVal;
+                            if (rightVal != 0)
+                                result = leftVal % rightVal;
+                            else
+                                System.out.println("cmd error!");
                             break;
                     }
                     this.setVar(varNames[varIdx], result);
@@ -675,6 +680,7 @@ public class Preferences {
                                 GameScreen.markedSlot = -1;
                             }
                             GameScreen.callbackList.removeElementAt(k);
+                            k--;
                         }
                     }
                 }
@@ -734,7 +740,7 @@ public class Preferences {
                 GameScreen.unitStats[0][1] = GameScreen.unitStats[0][7];
                 GameScreen.unitStats[0][2] -= 200;
                 this.setCell((byte) 0, (byte) 14, false);
-                this.setCell((byte) 0, (byte) 15, false);
+                this.setCell((byte) 0, (byte) 26, false);
                 this.setCell((byte) 0, (byte) 16, false);
                 this.setCell((byte) 0, (byte) 17, false);
                 this.setCell((byte) 0, (byte) 28, false);
@@ -881,11 +887,11 @@ public class Preferences {
             left = expr.substring(0, opIdx2).trim();
             right = expr.substring(opIdx2 + 2, expr.length()).trim();
         }
-        if (opIdx1 > 0) {
+        if (opIdx1 > 0 && opIdx2 < 0) {
             return evalCondition(left) && evalCondition(right);
         }
         else if (opIdx2 > 0) {
-            return evalCondition(left) || evalCondition(right);
+            return evalLogic(left) || evalLogic(right);
         }
         else {
             return evalCondition(expr);
@@ -1195,10 +1201,10 @@ public class Preferences {
             if (!game.placeSprite(sprite)) {
                 sprite.y -= game.collisionMap.tileHeight * 2;
             }
-            else if (!game.placeSprite(sprite)) {
+            if (!game.placeSprite(sprite)) {
                 sprite.x += game.collisionMap.tileWidth;
             }
-            else if (!game.placeSprite(sprite)) {
+            if (!game.placeSprite(sprite)) {
                 sprite.x -= game.collisionMap.tileWidth * 2;
             }
         }

@@ -13,7 +13,7 @@ public class ScriptTest extends GameTestBase
     public void variablesIfBlocksAndADialogThatWaitsForAKey()
     {
         game.newGame();
-        runLines(new String[] {"\u0003met=2", "\u0000met=2", "\u0003joined=1", "\u0001", "\u0000met=1", "\u0003taught=1", "\u0001",
+        runLines(new String[] {"\u0003met=2", "\u0000met=2", "\u0003joined=1", "\u0001", "\u0000met=1", "\u0003taught=1", "\u0001", "\u0003taught=7%0",
             "\u0012你好,0,true,false", "\u0003boss=met+1"});
         assertEquals(2, Preferences.getVar("met"));
         assertEquals(1, Preferences.getVar("joined"));

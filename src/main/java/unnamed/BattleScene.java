@@ -1347,7 +1347,7 @@ public class BattleScene
                     // A shielded target absorbs this hit.
                     if(!enemies[ targetIndex].dead&&enemies[ targetIndex].shielded)
                     {
-                        enemies[ targetIndex].shielded = false;
+                        enemies[ targetIndex].shielded = animTimer<8;
                     }
                     else
                     {
@@ -1508,7 +1508,7 @@ public class BattleScene
                     // A shielded target absorbs this hit.
                     if(!heroes[targetIndex].dead&&heroes[targetIndex].shielded)
                     {
-                        heroes[targetIndex].shielded = false;
+                        heroes[targetIndex].shielded = animTimer<8;
                     }
                     else
                     {
@@ -1806,7 +1806,7 @@ public class BattleScene
                 int count = columns * 8;
                 effectPositions = new int[ count ][2];
                 effectVelocities = new int[ count ][2];
-                for(int index = 0;index<50;++index)
+                for(int index = 0;index<count;++index)
                 {
                     effectPositions[index][0] = 30 + 30 * ( index % columns );
                     effectPositions[index][1] = 60 + index / columns * 30 - 200;
@@ -2444,10 +2444,18 @@ public class BattleScene
         switch(actionId)
         {
             case 5:
-                GameScreen.unitStats[ target.actorId][0] = GameScreen.unitStats[ target.actorId][6] / 10;
+                if(state==13)
+                {
+                    target.statValues[0] = target.statValues[6] / 10;
+                    ++aliveEnemies;
+                }
+                else
+                {
+                    GameScreen.unitStats[ target.actorId][0] = GameScreen.unitStats[ target.actorId][6] / 10;
+                    ++aliveHeroes;
+                }
                 target.dead = false;
                 target.setAction( 0 );
-                ++aliveHeroes;
                 break;
 
             case 14:
@@ -2698,7 +2706,7 @@ public class BattleScene
             heroOrder[0] = swap;
         }
 
-        if((state==11||state==13)&&!healing)
+        if((state==11||state==13&&!targetsParty)&&!healing)
         {
             int found = 0;
             int unusedSlot = 0;
@@ -3225,7 +3233,15 @@ public class BattleScene
                     {
                         for(int index = 0;index<heroes.length;++index)
                         {
-                            game.useItem( heroes[index].actorId, itemCode);
+                            if(!heroes[index].dead)
+                            {
+                                game.useItem( heroes[index].actorId, itemCode);
+                            }
+                        }
+
+                        if(heroes[0].dead)
+                        {
+                            --GameScreen.itemCounts[itemCode];
                         }
                     }
                 }
@@ -3880,7 +3896,7 @@ public class BattleScene
                     else
                     {
                         // Revive skills are only used while allies are down.
-                        if(aliveEnemies>2)
+                        if(aliveEnemies==enemyCount)
                         {
                             while( stat( enemyActions[skillChoice], 2 ) == 4)
                             {
@@ -3910,7 +3926,7 @@ public class BattleScene
             if(targetsParty)
             {
                 targetIndex = Math.abs( GameScreen.random.nextInt() % enemyCount );
-                while( enemies[targetIndex].dead )
+                while( enemies[targetIndex].dead!=(targetType==4) )
                 {
                     targetIndex = Math.abs( GameScreen.random.nextInt() % enemyCount );
                 }
@@ -4078,8 +4094,8 @@ public class BattleScene
             {
                 if(sub<2)
                 {
-                    GameScreen.unitStats[ heroes[index].actorId][sub] -= heroes[index].buffValues[sub];
-                    GameScreen.unitStats[ heroes[index].actorId][sub] -= heroes[index].equipBonus[sub];
+                    GameScreen.unitStats[ heroes[index].actorId][sub + 2] -= heroes[index].buffValues[sub];
+                    GameScreen.unitStats[ heroes[index].actorId][sub + 2] -= heroes[index].equipBonus[sub];
                 }
                 else
                 {
@@ -4394,7 +4410,7 @@ public class BattleScene
                     messageLines[index] = (String) pendingMessages.elementAt( index );
                 }
 
-                animTimer = 60;
+                animTimer += 20;
                 pendingMessages.removeAllElements();
             }
         }
@@ -4424,7 +4440,7 @@ public class BattleScene
                     resultMenu = this.createResultMenu( messageLines );
                 }
             }
-            else if(levelLines!=null&&rewardLines!=null)
+            else if((levelLines!=null||messageLines!=null)&&rewardLines!=null)
             {
                 if(animTimer==40)
                 {
@@ -4432,7 +4448,7 @@ public class BattleScene
                 }
                 else if(animTimer==20)
                 {
-                    resultMenu = this.createResultMenu( levelLines );
+                    resultMenu = this.createResultMenu( levelLines!=null ? levelLines : messageLines );
                 }
             }
             else if(rewardLines!=null)

@@ -21,7 +21,13 @@ public class BattleTest extends GameTestBase
 
     static void fight(int enemy)
     {
-        runLines(new String[] {"\u0024" + "7", "\u0019/won.s", "\u0010" + enemy + ",2,,,yewai,1,0,0,0,0,9,0"});
+        fight(enemy + ",2,,,yewai,1,0,0,0,0,9,0");
+    }
+
+    // Starts the battle that command 16 with these arguments sets up; its other enemies are unit 7.
+    static void fight(String battle)
+    {
+        runLines(new String[] {"\u0024" + "7", "\u0019/won.s", "\u0010" + battle});
         assertEquals(15, GameScreen.gameState);
         for(int i = 0; i < 20 && BattleScene.state != 0; i++)
         {
@@ -134,6 +140,78 @@ public class BattleTest extends GameTestBase
         assertEquals(25, BattleScene.state);
     }
 
+    // With the leader down, a party item passes it by and is still used up.
+    @Test(timeout = 60000)
+    public void aPartyItemPassesTheFallenLeaderBy()
+    {
+        newGameOnMap(8, 17);
+        game.messageBox.setParty(4, true);
+        game.messageBox.setParty(5, true);
+        fight(6);
+        game.battleField.heroes[0].dead = true;
+        GameScreen.unitStats[0][0] = 0;
+        game.battleField.aliveHeroes = 2;
+        GameScreen.itemCounts[7] = 1;
+        GameScreen.unitStats[4][0] = 50;
+        command(3);
+        confirm();
+        assertEquals(0, GameScreen.unitStats[0][0]);
+        assertEquals(250, GameScreen.unitStats[4][0]);
+        assertEquals(0, GameScreen.itemCounts[7]);
+    }
+
+    // A shield takes the whole of one hit, the hero's on the enemy and the enemy's on the hero, and goes with it.
+    @Test(timeout = 60000)
+    public void aShieldTakesAWholeHit()
+    {
+        startScriptedBattle();
+        ActorStats enemy = game.battleField.enemies[0];
+        enemy.shielded = true;
+        enemy.statusTurns[5] = 3;
+        int enemyHp = enemy.statValues[0];
+        command(0);
+        confirm();
+        for(int i = 0; i < 200 && (enemy.shielded || BattleScene.state > 1); i++)
+        {
+            tick(1);
+        }
+        assertFalse(enemy.shielded);
+        assertEquals(enemyHp, enemy.statValues[0]);
+
+        ActorStats hero = game.battleField.heroes[0];
+        hero.shielded = true;
+        hero.statusTurns[5] = 3;
+        enemy.statusTurns[5] = 0;
+        int heroHp = GameScreen.unitStats[0][0];
+        for(int i = 0; i < 1500 && (hero.shielded || BattleScene.state > 1); i++)
+        {
+            defendingTick();
+        }
+        assertFalse(hero.shielded);
+        assertEquals(heroHp, GameScreen.unitStats[0][0]);
+    }
+
+    // An enemy's revive skill brings back its fallen ally and counts it among the living enemies.
+    @Test(timeout = 60000)
+    public void anEnemyRevivesItsFallenAlly()
+    {
+        newGameOnMap(8, 17);
+        fight("6,2,,,yewai,2,0,0,0,0,9,100,6,1");
+        ActorStats ally = game.battleField.enemies[1];
+        ally.dead = true;
+        ally.statValues[0] = 0;
+        game.battleField.aliveEnemies = 1;
+        game.battleField.enemies[0].statValues[2] = 0;
+        for(int i = 0; i < 1500 && ally.dead; i++)
+        {
+            defendingTick();
+        }
+        assertFalse(ally.dead);
+        assertEquals(ally.statValues[6] / 10, ally.statValues[0]);
+        assertEquals(2, game.battleField.aliveEnemies);
+        assertEquals(1, game.battleField.aliveHeroes);
+    }
+
     @Test(timeout = 60000)
     public void fleeingIsRefusedInAScriptedBattle()
     {
@@ -174,13 +252,19 @@ public class BattleTest extends GameTestBase
         game.battleField.enemies[0].statValues[2] = 500;
         for(int i = 0; i < 1500 && GameScreen.gameState != until; i++)
         {
-            if(BattleScene.state == 1)
-            {
-                press(javax.microedition.lcdui.Canvas.KEY_NUM6);
-                tick(BattleSceneSlide);
-                confirm();
-            }
-            tick(1);
+            defendingTick();
         }
+    }
+
+    // One tick of battle, defending when the command ring is up.
+    static void defendingTick()
+    {
+        if(BattleScene.state == 1)
+        {
+            press(javax.microedition.lcdui.Canvas.KEY_NUM6);
+            tick(BattleSceneSlide);
+            confirm();
+        }
+        tick(1);
     }
 }

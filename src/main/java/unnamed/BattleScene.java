@@ -3238,17 +3238,18 @@ public class BattleScene
                                 game.useItem( heroes[index].actorId, itemCode);
                             }
                         }
-
-                        if(heroes[0].dead)
-                        {
-                            --GameScreen.itemCounts[itemCode];
-                        }
                     }
                 }
                 else
                 {
                     System.out.println( "asdfads" );
                     game.useItem( heroes[targetIndex].actorId, itemCode);
+                }
+
+                // useItem leaves a whole-party item to be counted here, once.
+                if(GameScreen.getItemStat( itemCode, 2) == 5||GameScreen.getItemStat( itemCode, 2) == 7)
+                {
+                    --GameScreen.itemCounts[itemCode];
                 }
 
                 actionGauges[activeHero] = 0;

@@ -1316,14 +1316,14 @@ public class GameScreen extends Canvas implements Runnable
         return items;
     }
 
-    // Columns 3 and 4 restore HP and MP; an item for the whole party (5, 7) is counted once, on the first hero.
+    // Columns 3 and 4 restore HP and MP; an item for the whole party (5, 7) is counted once, by its caller.
     void useItem(int hero, int item)
     {
         int stats[] = unitStats[hero];
         stats[0] = Math.min(stats[6], stats[0] + getItemStat(item, 3));
         stats[1] = Math.min(stats[7], stats[1] + getItemStat(item, 4));
         int use = getItemStat(item, 2);
-        if(use != 5 && use != 7 || hero == ((EffectInfo)heroList.elementAt(0)).id)
+        if(use != 5 && use != 7)
         {
             itemCounts[item]--;
         }

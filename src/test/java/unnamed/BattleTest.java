@@ -140,7 +140,7 @@ public class BattleTest extends GameTestBase
         assertEquals(25, BattleScene.state);
     }
 
-    // With the leader down, a party item passes it by and is still used up.
+    // With the leader down, a party item passes it by and is still used up, with two heroes standing or one.
     @Test(timeout = 60000)
     public void aPartyItemPassesTheFallenLeaderBy()
     {
@@ -157,6 +157,14 @@ public class BattleTest extends GameTestBase
         confirm();
         assertEquals(0, GameScreen.unitStats[0][0]);
         assertEquals(250, GameScreen.unitStats[4][0]);
+        assertEquals(0, GameScreen.itemCounts[7]);
+
+        // With one hero left standing, the item goes to that hero alone and is still used up.
+        game.battleField.heroes[2].dead = true;
+        game.battleField.aliveHeroes = 1;
+        GameScreen.itemCounts[7] = 1;
+        command(3);
+        confirm();
         assertEquals(0, GameScreen.itemCounts[7]);
     }
 

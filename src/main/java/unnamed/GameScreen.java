@@ -60,11 +60,11 @@ public class GameScreen extends Canvas implements Runnable
     static Image itemImage2;
     static Image num1Image;
     static Image battleImage;
-    static Image cursorFrames[] = new Image[3];
-    static int cursorWidth;
-    static int cursorHeight;
+    static Image splashImages[] = new Image[3];
+    static int splashLength;
+    static int splashPosition;
     static int splashStage;
-    static Menu pauseMenu;
+    static Menu prologueText;
     static Menu mainMenu;
     static ItemList leftMenu;
     static byte itemSlots[];
@@ -74,7 +74,7 @@ public class GameScreen extends Canvas implements Runnable
     static Vector activeNpcs = new Vector();
     static Vector heroList = new Vector();
     static Vector enemyList = new Vector();
-    static Vector callbackList = new Vector();
+    static Vector formationList = new Vector();
     static String animActorName;
     static int offsetX;
     static int offsetY;
@@ -82,7 +82,7 @@ public class GameScreen extends Canvas implements Runnable
     static boolean inBattle;
     static boolean canSave;
     static boolean canRide;
-    static boolean dead;
+    static boolean flying;
     static boolean fastMode;
     static boolean hasRevive;
     static boolean fireEffect;
@@ -107,8 +107,8 @@ public class GameScreen extends Canvas implements Runnable
 
     static int buyCount;
     static boolean buying;
-    static byte bitmap[] = new byte[57];
-    static int dropChances[] = new int[57];
+    static byte shopItems[] = new byte[57];
+    static int shopPrices[] = new int[57];
     static int itemCounts[] = new int[57];
     static int displayCounts[] = new int[57];
     static int markedSlot = -1;
@@ -119,7 +119,7 @@ public class GameScreen extends Canvas implements Runnable
     BattleScene battleField;
     ItemMenu shop;
     TileMap collisionMap;
-    ItemList equipPanel;
+    ItemList dialogPanel;
     ItemList optionMenu;
     ItemList titleMenu;
     ItemList archiveMenu;
@@ -130,15 +130,15 @@ public class GameScreen extends Canvas implements Runnable
 
     // Script state.
     String notice;
-    String lastLevelName;
+    String moverName;
     String ownerName;
     String mapScript;
     String mapName;
     String optionTitle;
-    String dialogSettings[];
+    String optionItems[];
     String tipSource;
-    Image tipImage1;
-    Image tipImage2;
+    Image bannerTopImage;
+    Image bannerBottomImage;
     Image finishImage;
     Image overlayImage;
     int dialogTime;
@@ -159,21 +159,21 @@ public class GameScreen extends Canvas implements Runnable
     boolean flashing;
     boolean listChanged;
 
-    // The purse (money is frameDelay, keys cameraY2) and the hero's spot kept by a save.
-    int frameDelay;
-    int cameraY2;
+    // The purse (money and keys) and the hero's spot kept by a save.
+    int money;
+    int keyCount;
     int cameraX;
     int cameraY;
     int savedX;
-    int frameX;
-    byte playerDir;
+    int savedY;
+    byte savedFacing;
     int savedOffsetX;
-    int camY;
-    int gold2;
-    int kills;
+    int savedOffsetY;
+    int savedCameraX;
+    int savedCameraY;
 
     // Battle state.
-    boolean paused2;
+    boolean battlePending;
     boolean eventTriggered;
     boolean eventPending;
     String eventKey;
@@ -411,7 +411,7 @@ public class GameScreen extends Canvas implements Runnable
             break;
 
         case 15:
-            paused2 = false;
+            battlePending = false;
             if(pressedKeys != 0)
             {
                 battleField.updateInput();
@@ -459,7 +459,7 @@ public class GameScreen extends Canvas implements Runnable
 
     void closeDialog()
     {
-        equipPanel = null;
+        dialogPanel = null;
         Preferences.waiting = false;
         gameState = mapIndex;
         if(mapIndex != 15 && mapIndex != 109 && mapIndex != 112)
@@ -529,13 +529,13 @@ public class GameScreen extends Canvas implements Runnable
             }
         }
         itemCounts = new int[57];
-        frameDelay = 0;
-        cameraY2 = 0;
+        money = 0;
+        keyCount = 0;
         markedSlot = -1;
-        dead = false;
+        flying = false;
         heroList.removeAllElements();
         enemyList.removeAllElements();
-        callbackList.removeAllElements();
+        formationList.removeAllElements();
         activeNpcs.removeAllElements();
         EffectInfo hero = new EffectInfo();
         hero.id = 0;
@@ -544,7 +544,7 @@ public class GameScreen extends Canvas implements Runnable
         player = new Sprite(0);
         player.name = Sprite.nameTable[0];
         collisionMap = null;
-        paused2 = false;
+        battlePending = false;
         shop = new ItemMenu(this);
         messageBox = new Preferences(this);
         messageBox.run();
@@ -610,7 +610,7 @@ public class GameScreen extends Canvas implements Runnable
     {
         int w = collisionMap.tileWidth - 1;
         int h = collisionMap.tileHeight - 1;
-        if(!(dead && sprite == player) && (collisionMap.isBlocked(x, y) || collisionMap.isBlocked(x + w, y) || collisionMap.isBlocked(x, y + h) || collisionMap.isBlocked(x + w, y + h)))
+        if(!(flying && sprite == player) && (collisionMap.isBlocked(x, y) || collisionMap.isBlocked(x + w, y) || collisionMap.isBlocked(x, y + h) || collisionMap.isBlocked(x + w, y + h)))
         {
             return false;
         }
@@ -632,7 +632,7 @@ public class GameScreen extends Canvas implements Runnable
 
     void setFlyMode(boolean fly)
     {
-        dead = fly;
+        flying = fly;
     }
 
     void updateMap()
@@ -696,17 +696,17 @@ public class GameScreen extends Canvas implements Runnable
         }
         if(Preferences.state == 4)
         {
-            Sprite mover = messageBox.findActor(lastLevelName);
+            Sprite mover = messageBox.findActor(moverName);
             Sprite actor = messageBox.findActor(animActorName);
             if(mover == null || !mover.moving)
             {
-                lastLevelName = null;
+                moverName = null;
             }
             if(actor == null || !actor.animating)
             {
                 animActorName = null;
             }
-            if(lastLevelName == null && animActorName == null)
+            if(moverName == null && animActorName == null)
             {
                 messageBox.setState(3);
             }
@@ -728,12 +728,12 @@ public class GameScreen extends Canvas implements Runnable
         }
     }
 
-    // A monster's script runs first; its end starts the random battle (paused2).
+    // A monster's script runs first; its end starts the random battle (battlePending).
     void meetMonster(Sprite monster)
     {
         eventKey = monster.name;
         eventTriggered = true;
-        paused2 = true;
+        battlePending = true;
         if(!messageBox.loadScript(monster.eventScript))
         {
             battleField.start(0);
@@ -775,13 +775,13 @@ public class GameScreen extends Canvas implements Runnable
 
     void openFormationMenu()
     {
-        String names[] = new String[callbackList.size() + 1];
-        for(int i = 0; i < callbackList.size(); i++)
+        String names[] = new String[formationList.size() + 1];
+        for(int i = 0; i < formationList.size(); i++)
         {
-            int id = ((EffectInfo)callbackList.elementAt(i)).id;
+            int id = ((EffectInfo)formationList.elementAt(i)).id;
             names[i] = formationNames[id] + "第" + (id % 3 + 1) + "层" + (id == markedSlot ? " ＊" : "");
         }
-        names[callbackList.size()] = "不用阵法";
+        names[formationList.size()] = "不用阵法";
         formationMenu = new ItemList(null, names, 0, 60, Math.min(names.length, 8), 1, 150);
         formationMenu.centerHorizontally();
         formationMenu.showFrame = true;
@@ -800,9 +800,9 @@ public class GameScreen extends Canvas implements Runnable
                 applyStatBonuses(markedSlot, -1);
                 markedSlot = -1;
             }
-            if(index < callbackList.size())
+            if(index < formationList.size())
             {
-                markedSlot = ((EffectInfo)callbackList.elementAt(index)).id;
+                markedSlot = ((EffectInfo)formationList.elementAt(index)).id;
                 applyStatBonuses(markedSlot, 1);
             }
         }
@@ -848,24 +848,24 @@ public class GameScreen extends Canvas implements Runnable
         boolean done = isConfirmPressed();
         if(splashStage == 0)
         {
-            done |= --cursorWidth <= 0;
-            cursorHeight = cursorWidth > 90 ? 0 : 1;
+            done |= --splashLength <= 0;
+            splashPosition = splashLength > 90 ? 0 : 1;
         } else
         if(splashStage == 5)
         {
             if(timer == 1)
             {
-                pauseMenu.clear();
-                pauseMenu.visibleRows = 8;
+                prologueText.clear();
+                prologueText.visibleRows = 8;
             }
-            cursorHeight += pauseMenu.scrollStep;
-            pauseMenu.topLine = cursorHeight / pauseMenu.lineHeight;
-            done |= cursorHeight >= cursorWidth;
+            splashPosition += prologueText.scrollStep;
+            prologueText.topLine = splashPosition / prologueText.lineHeight;
+            done |= splashPosition >= splashLength;
         }
         if(done)
         {
-            cursorFrames = new Image[3];
-            pauseMenu = null;
+            splashImages = new Image[3];
+            prologueText = null;
             Preferences.waiting = false;
             gameState = mapIndex;
             messageBox.setState(3);
@@ -875,14 +875,14 @@ public class GameScreen extends Canvas implements Runnable
     // The prologue's text scrolls until all its lines have passed.
     void wrapTipText()
     {
-        cursorHeight = 0;
-        cursorWidth = wrapText(tipSource, 160).length * fontHeight;
+        splashPosition = 0;
+        splashLength = wrapText(tipSource, 160).length * fontHeight;
     }
 
     void showOptionMenu()
     {
         mapIndex = gameState;
-        optionMenu = new ItemList(null, dialogSettings, 0, 0, dialogSettings.length, 1, 160);
+        optionMenu = new ItemList(null, optionItems, 0, 0, optionItems.length, 1, 160);
         optionMenu.centerHorizontally();
         optionMenu.centerVertically();
         optionMenu.showFrame = true;
@@ -893,7 +893,7 @@ public class GameScreen extends Canvas implements Runnable
     void showConfirmDialog()
     {
         optionTitle = null;
-        dialogSettings = new String[] {
+        optionItems = new String[] {
             "是", "否"
         };
         showOptionMenu();
@@ -904,10 +904,10 @@ public class GameScreen extends Canvas implements Runnable
         lineHeight = height;
     }
 
-    void loadImages2()
+    void loadBannerImages()
     {
-        tipImage1 = loadImage("loading1", 4, null);
-        tipImage2 = loadImage("loading2", 4, null);
+        bannerTopImage = loadImage("loading1", 4, null);
+        bannerBottomImage = loadImage("loading2", 4, null);
     }
 
     // Refuses the battle's one-hit command while a revive is pending (the only caller, with 4).
@@ -944,12 +944,12 @@ public class GameScreen extends Canvas implements Runnable
 
     // ---------------------------------------------------------------- the shop
 
-    void enterStateFive()
+    void openMedicineShop()
     {
         openShop(0);
     }
 
-    void enterStateFour()
+    void openEquipmentShop()
     {
         openShop(1);
     }
@@ -970,8 +970,8 @@ public class GameScreen extends Canvas implements Runnable
     void updateShopList()
     {
         ItemList list = shop.itemMenu;
-        int item = bitmap[list.getSelectedIndex()];
-        int price = dropChances[list.getSelectedIndex()];
+        int item = shopItems[list.getSelectedIndex()];
+        int price = shopPrices[list.getSelectedIndex()];
         if(!buying)
         {
             list.handleKeys();
@@ -1005,16 +1005,16 @@ public class GameScreen extends Canvas implements Runnable
             buying = false;
             if(shop.filterMode == 0)
             {
-                if(price * buyCount > frameDelay)
+                if(price * buyCount > money)
                 {
                     messageBox.startDialog("银两不足", 0, true, false);
                     return;
                 }
-                frameDelay -= price * buyCount;
+                money -= price * buyCount;
                 itemCounts[item] += buyCount;
             } else
             {
-                frameDelay += price * buyCount;
+                money += price * buyCount;
                 itemCounts[item] -= buyCount;
             }
             messageBox.syncMoney();
@@ -1147,11 +1147,11 @@ public class GameScreen extends Canvas implements Runnable
             {
                 out.writeInt(itemCounts[i]);
             }
-            out.writeInt(frameDelay);
-            out.writeInt(cameraY2);
+            out.writeInt(money);
+            out.writeInt(keyCount);
             writeIds(out, heroList);
             writeIds(out, enemyList);
-            writeIds(out, callbackList);
+            writeIds(out, formationList);
             out.writeInt(markedSlot);
             for(int i = 0; i < 32; i++)
             {
@@ -1240,11 +1240,11 @@ public class GameScreen extends Canvas implements Runnable
             {
                 itemCounts[i] = in.readInt();
             }
-            frameDelay = in.readInt();
-            cameraY2 = in.readInt();
+            money = in.readInt();
+            keyCount = in.readInt();
             readIds(in, heroList);
             readIds(in, enemyList);
-            readIds(in, callbackList);
+            readIds(in, formationList);
             markedSlot = in.readInt();
             for(int i = 0; i < 32; i++)
             {
@@ -1254,12 +1254,12 @@ public class GameScreen extends Canvas implements Runnable
             String script = in.readUTF();
             bgmPath = in.readUTF();
             savedX = in.readInt();
-            frameX = in.readInt();
-            playerDir = in.readByte();
+            savedY = in.readInt();
+            savedFacing = in.readByte();
             savedOffsetX = in.readInt();
-            camY = in.readInt();
-            gold2 = in.readInt();
-            kills = in.readInt();
+            savedOffsetY = in.readInt();
+            savedCameraX = in.readInt();
+            savedCameraY = in.readInt();
             int hero = ((EffectInfo)heroList.elementAt(0)).id;
             if(hero != 0)
             {
@@ -1304,7 +1304,7 @@ public class GameScreen extends Canvas implements Runnable
         {
             if(itemCounts[i] > 0)
             {
-                bitmap[count++] = (byte)i;
+                shopItems[count++] = (byte)i;
             }
         }
         if(count == 0)
@@ -1312,7 +1312,7 @@ public class GameScreen extends Canvas implements Runnable
             return null;
         }
         byte items[] = new byte[count];
-        System.arraycopy(bitmap, 0, items, 0, count);
+        System.arraycopy(shopItems, 0, items, 0, count);
         return items;
     }
 
@@ -1505,13 +1505,13 @@ public class GameScreen extends Canvas implements Runnable
         case 2:
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            if(tipImage1 != null)
+            if(bannerTopImage != null)
             {
-                g.drawImage(tipImage1, 0, 0, 20);
+                g.drawImage(bannerTopImage, 0, 0, 20);
             }
-            if(tipImage2 != null)
+            if(bannerBottomImage != null)
             {
-                g.drawImage(tipImage2, 0, 160, 20);
+                g.drawImage(bannerBottomImage, 0, 160, 20);
             }
             if(notice != null)
             {
@@ -1550,7 +1550,7 @@ public class GameScreen extends Canvas implements Runnable
             {
                 paintState(g, mapIndex);
             }
-            equipPanel.paintWindow(g);
+            dialogPanel.paintWindow(g);
             break;
 
         case 12:
@@ -1576,16 +1576,16 @@ public class GameScreen extends Canvas implements Runnable
             g.fillRect(0, 0, 240, 320);
             if(splashStage == 5)
             {
-                pauseMenu.draw(g, (240 - pauseMenu.lineLimit) / 2, pauseMenu.originY, 0xffffff, 0, true);
+                prologueText.draw(g, (240 - prologueText.lineLimit) / 2, prologueText.originY, 0xffffff, 0, true);
             } else
             {
-                if(cursorFrames[cursorHeight] != null)
+                if(splashImages[splashPosition] != null)
                 {
-                    g.drawImage(cursorFrames[cursorHeight], 0, 0, 20);
+                    g.drawImage(splashImages[splashPosition], 0, 0, 20);
                 }
                 if(splashStage == 0)
                 {
-                    g.drawImage(cursorFrames[2], 20 + cursorWidth, 250, 20);
+                    g.drawImage(splashImages[2], 20 + splashLength, 250, 20);
                 }
             }
             break;
@@ -1598,7 +1598,7 @@ public class GameScreen extends Canvas implements Runnable
         case 112:
             drawMap(g);
             shop.itemMenu.paintWindow(g);
-            String purse = "银两：" + frameDelay + (buying ? "    数量：" + buyCount : "");
+            String purse = "银两：" + money + (buying ? "    数量：" + buyCount : "");
             drawPanel(g, tileSet, 0, 280, 240, 40, 0, false);
             drawOutlinedString(g, purse, 12, 292, 0, 0xffffff, smallFont);
             break;
@@ -1699,10 +1699,10 @@ public class GameScreen extends Canvas implements Runnable
     static final String fleeTexts[] = {
         "逃跑失败！", "这场战斗无法逃跑！"
     };
-    static final String equipMenu2[] = {
+    static final String medicineShopMenu[] = {
         "购买药品", "出售药品"
     };
-    static final String itemMenu[] = {
+    static final String equipmentShopMenu[] = {
         "购买装备", "出售装备"
     };
     static final String goodNames[] = {

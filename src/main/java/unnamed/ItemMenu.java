@@ -39,8 +39,8 @@ public class ItemMenu
             game.refreshItems();
             if((mode == 0 && (filterMode == 0 || filterMode == 1 && GameScreen.displayCounts[i] > 0)) || (mode == 1 && (filterMode == 0 || filterMode == 1 && GameScreen.displayCounts[i] > 0)))
             {
-                GameScreen.bitmap[count] = (byte)i;
-                GameScreen.dropChances[count] = itemPrice;
+                GameScreen.shopItems[count] = (byte)i;
+                GameScreen.shopPrices[count] = itemPrice;
                 count++;
             }
         }
@@ -51,10 +51,10 @@ public class ItemMenu
             {
                 if(filterMode == 1)
                 {
-                    itemNames[i] = (new StringBuffer()).append(GameScreen.goodNames[GameScreen.bitmap[i]]).append("\327").append(GameScreen.displayCounts[GameScreen.bitmap[i]]).append(" / ").append(GameScreen.dropChances[i]).append("\u4E24\u94F6\u5B50").toString();
+                    itemNames[i] = (new StringBuffer()).append(GameScreen.goodNames[GameScreen.shopItems[i]]).append("\327").append(GameScreen.displayCounts[GameScreen.shopItems[i]]).append(" / ").append(GameScreen.shopPrices[i]).append("\u4E24\u94F6\u5B50").toString();
                 } else
                 {
-                    itemNames[i] = (new StringBuffer()).append(GameScreen.goodNames[GameScreen.bitmap[i]]).append(" / ").append(GameScreen.dropChances[i]).append("\u4E24\u94F6\u5B50").toString();
+                    itemNames[i] = (new StringBuffer()).append(GameScreen.goodNames[GameScreen.shopItems[i]]).append(" / ").append(GameScreen.shopPrices[i]).append("\u4E24\u94F6\u5B50").toString();
                 }
             }
 
@@ -85,10 +85,10 @@ public class ItemMenu
     {
         if(mode == 0)
         {
-            String storeEntries[] = new String[GameScreen.equipMenu2.length];
-            for(int i = 0; i < GameScreen.equipMenu2.length; i++)
+            String storeEntries[] = new String[GameScreen.medicineShopMenu.length];
+            for(int i = 0; i < GameScreen.medicineShopMenu.length; i++)
             {
-                storeEntries[i] = GameScreen.equipMenu2[i];
+                storeEntries[i] = GameScreen.medicineShopMenu[i];
             }
             listMenu = new ItemList(null, storeEntries, 0, 40, 2, 1, 78);
             listMenu.centerHorizontally();
@@ -96,10 +96,10 @@ public class ItemMenu
             GameScreen.gameState = 109;
         } else
         {
-            String storeEntries[] = new String[GameScreen.itemMenu.length];
-            for(int i = 0; i < GameScreen.itemMenu.length; i++)
+            String storeEntries[] = new String[GameScreen.equipmentShopMenu.length];
+            for(int i = 0; i < GameScreen.equipmentShopMenu.length; i++)
             {
-                storeEntries[i] = GameScreen.itemMenu[i];
+                storeEntries[i] = GameScreen.equipmentShopMenu[i];
             }
             listMenu = new ItemList(null, storeEntries, 0, 40, 2, 1, 78);
             listMenu.centerHorizontally();

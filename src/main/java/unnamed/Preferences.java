@@ -139,7 +139,7 @@ public class Preferences {
             }
             else {
                 state = 5;
-                if (game.paused2)
+                if (game.battlePending)
                     game.battleField.start(0);
                 lines.removeAllElements();
                 GraphicsUtil.printFreeMemory();
@@ -262,7 +262,7 @@ public class Preferences {
                 }
                 for (int k = 0; k < 10; k++ ) {
                     if (vars[k] == maxNum) {
-                        game.lastLevelName = actorNames[k];
+                        game.moverName = actorNames[k];
                         return;
                     }
                 }
@@ -311,13 +311,13 @@ public class Preferences {
                 break;
             }
             case 14:
-                game.lastLevelName = GameScreen.player.name;
+                game.moverName = GameScreen.player.name;
                 this.setSprite(GameScreen.player, this.parseDirection(this.getArg(line, 1).toLowerCase()), this.getIntArg(line, 2), this.getBoolArg(line, 3));
                 GameScreen.isSoundPlaying = this.getBoolArg(line, 4);
                 break;
             case 15: {
                 String name = this.getArg(line, 1);
-                game.lastLevelName = name;
+                game.moverName = name;
                 Sprite sprite = this.findActor(name);
                 int varIdx = this.parseDirection(this.getArg(line, 2).toLowerCase());
                 this.setSprite(sprite, varIdx, this.getIntArg(line, 3), this.getBoolArg(line, 4));
@@ -418,9 +418,9 @@ public class Preferences {
                     else
                         more = false;
                 }
-                game.dialogSettings = new String[count];
+                game.optionItems = new String[count];
                 for (int k = 0; k < count; k++ )
-                    game.dialogSettings[k] = this.getArg(line, k + 2);
+                    game.optionItems[k] = this.getArg(line, k + 2);
                 game.showOptionMenu();
                 break;
             }
@@ -564,7 +564,7 @@ public class Preferences {
                 }
                 break;
             case 54:
-                game.loadImages2();
+                game.loadBannerImages();
                 break;
             case 55: {
                 int expValue = this.getIntArg(line, 1);
@@ -608,7 +608,7 @@ public class Preferences {
                 break;
             }
             case 63:
-                if (GameScreen.dead)
+                if (GameScreen.flying)
                     game.setFlyMode(false);
                 break;
             case 64: {
@@ -627,25 +627,25 @@ public class Preferences {
                 game.canSave2 = false;
                 GameScreen.gameState = 24;
                 if (GameScreen.splashStage == 0) {
-                    GameScreen.cursorFrames[0] = GameScreen.loadImage("ch01", 4, null);
-                    GameScreen.cursorFrames[1] = GameScreen.loadImage("ch02", 4, null);
-                    GameScreen.cursorFrames[2] = GameScreen.loadImage("tuzi1", 4, null);
-                    GameScreen.cursorHeight = 0;
-                    GameScreen.cursorWidth = 180;
+                    GameScreen.splashImages[0] = GameScreen.loadImage("ch01", 4, null);
+                    GameScreen.splashImages[1] = GameScreen.loadImage("ch02", 4, null);
+                    GameScreen.splashImages[2] = GameScreen.loadImage("tuzi1", 4, null);
+                    GameScreen.splashPosition = 0;
+                    GameScreen.splashLength = 180;
                 }
                 else if (GameScreen.splashStage == 5) {
                     game.tipSource = "        \u9648\u5e86\u4e4b\u4e43\u5357\u9648\u5927\u5c06\uff0c\u5927\u901a\u5143\u5e74(\u5373\u516c\u5143529\u5e74)\u56db\u6708\uff0c\u9648\u5e86\u4e4b\u7387\u4e03\u5343\u767d\u9a6c\u519b\u5927\u8d25\u4e8c\u5341\u4e07\u6765\u72af\u654c\u519b\uff0c\u53f7\u79f0\u4e03\u5343\u80dc\u767e\u4e07\u3002\u4ece\u6b64\u4e00\u6218\u6210\u540d\uff01\u6570\u5e74\u95f4\u653b\u4e0b\u654c\u4eba\u4e09\u5341\u4f59\u5ea7\u57ce\u6c60\u3002\u4e00\u751f\u672a\u5c1d\u4e00\u8d25\u3002\u5317\u671d\u7686\u79f0\u8d5e\uff1a\u5927\u5c06\u540d\u5e05\u83ab\u81ea\u7262\uff0c\u5343\u519b\u4e07\u9a6c\u907f\u767d\u888d\uff01\u516c\u5143537\u5e74\uff0c\u5357\u9648\u5927\u5c06\u9648\u5e86\u4e4b\u7387\u5be1\u519b\u4e8e\u957f\u6c5f\u6cbf\u5cb8\u4e00\u5e26\u82e6\u6218\u968b\u5c06\u97e9\u64d2\u864e\u53ca\u9ebe\u4e0b\u4e09\u5341\u4e07\u5927\u519b\u3002\u9648\u540e\u4e3b\u5374\u4ee5\u90fd\u57ce\u9700\u7559\u91cd\u5175\u81ea\u5b88\u4e3a\u7531\uff0c\u62d2\u7edd\u652f\u63f4\u66f4\u4e0b\u4ee4\u9648\u5e86\u4e4b\u5b9a\u8981\u8a93\u6b7b\u5b88\u4f4f\u5357\u9648\u7684\u6700\u540e\u9632\u7ebf\u3002\u9648\u5e86\u4e4b\u88ab\u8feb\u7559\u5b88\u4e0d\u5f97\u64a4\u5175\u3002\u7136\u5929\u610f\u96be\u6d4b\u2026\u2026\u8fde\u65e5\u5927\u96e8\u4f7f\u8086\u8650\u6d2a\u6c34\u7a81\u88ad\u800c\u81f3\uff0c\u9648\u5bb6\u767d\u9a6c\u519b\u60e8\u906d\u837c\u6bd2\u2026\u2026\u9648\u5e86\u4e4b\u4fa5\u5e78\u82df\u6d3b\uff0c\u51b3\u7edd\u4e0b\u53ea\u6b32\u5b64\u8eab\u8840\u67d3\u7586\u573a\u2026\u2026";
                     game.wrapTipText();
-                    GameScreen.pauseMenu = null;
+                    GameScreen.prologueText = null;
                     GameScreen screen = game;
                     int height = GameScreen.smallFont.getHeight();
                     GameScreen font = game;
-                    GameScreen.pauseMenu = new Menu("  \u9648\u5e86\u4e4b\u4e43\u5357\u9648\u5927\u5c06\uff0c\u5927\u901a\u5143\u5e74(\u5373\u516c\u5143529\u5e74)\u56db\u6708\uff0c\u9648\u5e86\u4e4b\u7387\u4e03\u5343\u767d\u9a6c\u519b\u5927\u8d25\u4e8c\u5341\u4e07\u6765\u72af\u654c\u519b\uff0c\u53f7\u79f0\u4e03\u5343\u80dc\u767e\u4e07\u3002\u4ece\u6b64\u4e00\u6218\u6210\u540d\uff01\u6570\u5e74\u95f4\u653b\u4e0b\u654c\u4eba\u4e09\u5341\u4f59\u5ea7\u57ce\u6c60\u3002\u4e00\u751f\u672a\u5c1d\u4e00\u8d25\u3002\u5317\u671d\u7686\u79f0\u8d5e\uff1a\u5927\u5c06\u540d\u5e05\u83ab\u81ea\u7262\uff0c\u5343\u519b\u4e07\u9a6c\u907f\u767d\u888d\uff01\u516c\u5143537\u5e74\uff0c\u5357\u9648\u5927\u5c06\u9648\u5e86\u4e4b\u7387\u5be1\u519b\u4e8e\u957f\u6c5f\u6cbf\u5cb8\u4e00\u5e26\u82e6\u6218\u968b\u5c06\u97e9\u64d2\u864e\u53ca\u9ebe\u4e0b\u4e09\u5341\u4e07\u5927\u519b\u3002\u9648\u540e\u4e3b\u5374\u4ee5\u90fd\u57ce\u9700\u7559\u91cd\u5175\u81ea\u5b88\u4e3a\u7531\uff0c\u62d2\u7edd\u652f\u63f4\u66f4\u4e0b\u4ee4\u9648\u5e86\u4e4b\u5b9a\u8981\u8a93\u6b7b\u5b88\u4f4f\u5357\u9648\u7684\u6700\u540e\u9632\u7ebf\u3002\u9648\u5e86\u4e4b\u88ab\u8feb\u7559\u5b88\u4e0d\u5f97\u64a4\u5175\u3002\u7136\u5929\u610f\u96be\u6d4b\u2026\u2026\u8fde\u65e5\u5927\u96e8\u4f7f\u8086\u8650\u6d2a\u6c34\u7a81\u88ad\u800c\u81f3\uff0c\u9648\u5bb6\u767d\u9a6c\u519b\u60e8\u906d\u837c\u6bd2\u2026\u2026\u9648\u5e86\u4e4b\u4fa5\u5e78\u82df\u6d3b\uff0c\u51b3\u7edd\u4e0b\u53ea\u6b32\u5b64\u8eab\u8840\u67d3\u7586\u573a\u2026\u2026", 200, 130, height, 1, GameScreen.smallFont);
-                    GameScreen.pauseMenu.lineLimit = 160;
+                    GameScreen.prologueText = new Menu("  \u9648\u5e86\u4e4b\u4e43\u5357\u9648\u5927\u5c06\uff0c\u5927\u901a\u5143\u5e74(\u5373\u516c\u5143529\u5e74)\u56db\u6708\uff0c\u9648\u5e86\u4e4b\u7387\u4e03\u5343\u767d\u9a6c\u519b\u5927\u8d25\u4e8c\u5341\u4e07\u6765\u72af\u654c\u519b\uff0c\u53f7\u79f0\u4e03\u5343\u80dc\u767e\u4e07\u3002\u4ece\u6b64\u4e00\u6218\u6210\u540d\uff01\u6570\u5e74\u95f4\u653b\u4e0b\u654c\u4eba\u4e09\u5341\u4f59\u5ea7\u57ce\u6c60\u3002\u4e00\u751f\u672a\u5c1d\u4e00\u8d25\u3002\u5317\u671d\u7686\u79f0\u8d5e\uff1a\u5927\u5c06\u540d\u5e05\u83ab\u81ea\u7262\uff0c\u5343\u519b\u4e07\u9a6c\u907f\u767d\u888d\uff01\u516c\u5143537\u5e74\uff0c\u5357\u9648\u5927\u5c06\u9648\u5e86\u4e4b\u7387\u5be1\u519b\u4e8e\u957f\u6c5f\u6cbf\u5cb8\u4e00\u5e26\u82e6\u6218\u968b\u5c06\u97e9\u64d2\u864e\u53ca\u9ebe\u4e0b\u4e09\u5341\u4e07\u5927\u519b\u3002\u9648\u540e\u4e3b\u5374\u4ee5\u90fd\u57ce\u9700\u7559\u91cd\u5175\u81ea\u5b88\u4e3a\u7531\uff0c\u62d2\u7edd\u652f\u63f4\u66f4\u4e0b\u4ee4\u9648\u5e86\u4e4b\u5b9a\u8981\u8a93\u6b7b\u5b88\u4f4f\u5357\u9648\u7684\u6700\u540e\u9632\u7ebf\u3002\u9648\u5e86\u4e4b\u88ab\u8feb\u7559\u5b88\u4e0d\u5f97\u64a4\u5175\u3002\u7136\u5929\u610f\u96be\u6d4b\u2026\u2026\u8fde\u65e5\u5927\u96e8\u4f7f\u8086\u8650\u6d2a\u6c34\u7a81\u88ad\u800c\u81f3\uff0c\u9648\u5bb6\u767d\u9a6c\u519b\u60e8\u906d\u837c\u6bd2\u2026\u2026\u9648\u5e86\u4e4b\u4fa5\u5e78\u82df\u6d3b\uff0c\u51b3\u7edd\u4e0b\u53ea\u6b32\u5b64\u8eab\u8840\u67d3\u7586\u573a\u2026\u2026", 200, 130, height, 1, GameScreen.smallFont);
+                    GameScreen.prologueText.lineLimit = 160;
                 }
                 else {
-                    GameScreen.cursorFrames[0] = GameScreen.loadImage(new StringBuffer().append("ch").append(GameScreen.splashStage).toString(), 4, null);
-                    GameScreen.cursorHeight = 0;
+                    GameScreen.splashImages[0] = GameScreen.loadImage(new StringBuffer().append("ch").append(GameScreen.splashStage).toString(), 4, null);
+                    GameScreen.splashPosition = 0;
                 }
                 Preferences.waiting = true;
                 this.setState(4);
@@ -668,18 +668,18 @@ public class Preferences {
                 if (flag2 == true) {
                     EffectInfo enemy = new EffectInfo();
                     enemy.id = id;
-                    GameScreen.callbackList.addElement(enemy);
+                    GameScreen.formationList.addElement(enemy);
                     this.startDialog(new StringBuffer().append("陈隐学会了").append(GameScreen.formationNames[enemy.id]).append("第").append(enemy.id % 3 + 1).append("层").toString(), 250, true, false);
                 }
                 else {
-                    for (int k = 0; k < GameScreen.callbackList.size(); k++ ) {
-                        EffectInfo enemy = (EffectInfo) GameScreen.callbackList.elementAt(k);
+                    for (int k = 0; k < GameScreen.formationList.size(); k++ ) {
+                        EffectInfo enemy = (EffectInfo) GameScreen.formationList.elementAt(k);
                         if (enemy.id == id) {
                             if (enemy.id == GameScreen.markedSlot) {
                                 GameScreen.applyStatBonuses(GameScreen.markedSlot, -1);
                                 GameScreen.markedSlot = -1;
                             }
-                            GameScreen.callbackList.removeElementAt(k);
+                            GameScreen.formationList.removeElementAt(k);
                             k--;
                         }
                     }
@@ -749,10 +749,10 @@ public class Preferences {
                 BattleScene.unusedCounter = 0;
                 break;
             case 74:
-                game.enterStateFive();
+                game.openMedicineShop();
                 break;
             case 75:
-                game.enterStateFour();
+                game.openEquipmentShop();
                 break;
             case 76:
                 this.setVar("lv", GameScreen.unitStats[0][8]);
@@ -965,7 +965,7 @@ public class Preferences {
     }
 
     void syncMoney() {
-        this.setVar("money", game.frameDelay);
+        this.setVar("money", game.money);
     }
 
     void setState(int s) {
@@ -1005,11 +1005,11 @@ public class Preferences {
 
     void showMessage(String message) {
         // 读入两个图片
-        if (game.tipImage1 == null) {
-            game.tipImage1 = GameScreen.loadImage("loading1", 4, null);
+        if (game.bannerTopImage == null) {
+            game.bannerTopImage = GameScreen.loadImage("loading1", 4, null);
         }
-        if (game.tipImage2 == null) {
-            game.tipImage2 = GameScreen.loadImage("loading2", 4, null);
+        if (game.bannerBottomImage == null) {
+            game.bannerBottomImage = GameScreen.loadImage("loading2", 4, null);
         }
         GameScreen.gameState = 2;
         game.repaintNow();
@@ -1026,17 +1026,17 @@ public class Preferences {
     }
 
     void restoreState() {
-        game.tipImage1 = null;
-        game.tipImage2 = null;
+        game.bannerTopImage = null;
+        game.bannerBottomImage = null;
         if (pendingRestore) {
             pendingRestore = false;
             GameScreen.offsetX = game.savedOffsetX;
-            GameScreen.offsetY = game.camY;
-            game.cameraX = game.gold2;
-            game.cameraY = game.kills;
+            GameScreen.offsetY = game.savedOffsetY;
+            game.cameraX = game.savedCameraX;
+            game.cameraY = game.savedCameraY;
             GameScreen.player.x = game.savedX;
-            GameScreen.player.y = game.frameX;
-            GameScreen.player.facing = game.playerDir;
+            GameScreen.player.y = game.savedY;
+            GameScreen.player.facing = game.savedFacing;
         }
         GameScreen.elapsed = 0;
         GameScreen.gameState = 18;
@@ -1114,15 +1114,15 @@ public class Preferences {
         GameScreen.timer = 0;
         game.canSave2 = drawPage;
         GameScreen.itemNames = GameScreen.wrapText(title, 200);
-        game.equipPanel = new ItemList(null, GameScreen.itemNames, 8, (320 - GameScreen.itemNames.length * 17) / 2, GameScreen.itemNames.length, 1, GameScreen.panelWidth - 32);
+        game.dialogPanel = new ItemList(null, GameScreen.itemNames, 8, (320 - GameScreen.itemNames.length * 17) / 2, GameScreen.itemNames.length, 1, GameScreen.panelWidth - 32);
         if (width == 0)
-            game.equipPanel.showMarker = true;
-        game.equipPanel.showFrame = bgDrawed;
-        game.equipPanel.interactive = false;
-        game.equipPanel.noBackground = true;
-        game.equipPanel.activate();
-        game.equipPanel.centerVertically();
-        game.equipPanel.centerHorizontally();
+            game.dialogPanel.showMarker = true;
+        game.dialogPanel.showFrame = bgDrawed;
+        game.dialogPanel.interactive = false;
+        game.dialogPanel.noBackground = true;
+        game.dialogPanel.activate();
+        game.dialogPanel.centerVertically();
+        game.dialogPanel.centerHorizontally();
         GameScreen.gameState = 11;
         Preferences.waiting = true;
         this.setState(4);
@@ -1138,8 +1138,8 @@ public class Preferences {
     }
 
     void addMoney(int amount, boolean drawPage) {
-        game.frameDelay += amount;
-        this.setVar("money", game.frameDelay);
+        game.money += amount;
+        this.setVar("money", game.money);
         if (drawPage) {
             String s1 = "\u5F97\u5230\uFF1A";
             s1 = new StringBuffer().append(s1).append(String.valueOf(amount)).toString();
@@ -1150,10 +1150,10 @@ public class Preferences {
 
     void addKeys(boolean state, int amount, boolean drawPage) {
         if (state == false)
-            game.cameraY2 -= amount;
+            game.keyCount -= amount;
         else
-            game.cameraY2 += amount;
-        this.setVar("keyNum", game.cameraY2);
+            game.keyCount += amount;
+        this.setVar("keyNum", game.keyCount);
         if (drawPage) {
             if (state == true) {
                 String s1 = "\u5F97\u5230\uFF1A";
@@ -1196,7 +1196,7 @@ public class Preferences {
             sprite.wanderRange = 20;
             sprite.stepDivisor = 2;
         }
-        if (pendingRestore && sprite.overlaps(game.savedX, game.frameX, GameScreen.player.sheet.width, GameScreen.player.sheet.height)) {
+        if (pendingRestore && sprite.overlaps(game.savedX, game.savedY, GameScreen.player.sheet.width, GameScreen.player.sheet.height)) {
             sprite.y += game.collisionMap.tileHeight;
             if (!game.placeSprite(sprite)) {
                 sprite.y -= game.collisionMap.tileHeight * 2;

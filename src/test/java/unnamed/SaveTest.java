@@ -36,7 +36,7 @@ public class SaveTest extends GameTestBase
         confirm();
         tick(2);
         assertEquals(18, GameScreen.gameState);
-        assertEquals(77, game.frameDelay);
+        assertEquals(77, game.money);
         assertEquals(77, Preferences.getVar("money"));
         assertEquals(4, GameScreen.itemCounts[3]);
         assertEquals(48, GameScreen.player.x);

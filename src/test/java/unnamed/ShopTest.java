@@ -28,8 +28,8 @@ public class ShopTest extends GameTestBase
         press(Canvas.KEY_NUM6);
         press(Canvas.KEY_NUM6);
         confirm();
-        assertEquals(100 - 3 * GameScreen.getItemStat(0, 5), game.frameDelay);
-        assertEquals(game.frameDelay, Preferences.getVar("money"));
+        assertEquals(100 - 3 * GameScreen.getItemStat(0, 5), game.money);
+        assertEquals(game.money, Preferences.getVar("money"));
         assertEquals(3, GameScreen.itemCounts[0]);
     }
 
@@ -44,7 +44,7 @@ public class ShopTest extends GameTestBase
         confirm();
         assertEquals(11, GameScreen.gameState);
         assertEquals("银两不足", GameScreen.itemNames[0]);
-        assertEquals(100, game.frameDelay);
+        assertEquals(100, game.money);
         assertEquals(0, GameScreen.itemCounts[2]);
     }
 
@@ -68,6 +68,6 @@ public class ShopTest extends GameTestBase
         press(Canvas.KEY_NUM6);
         confirm();
         assertEquals(0, GameScreen.itemCounts[1]);
-        assertEquals(100 + 2 * (GameScreen.getItemStat(1, 5) / 2), game.frameDelay);
+        assertEquals(100 + 2 * (GameScreen.getItemStat(1, 5) / 2), game.money);
     }
 }

@@ -212,12 +212,12 @@ public class BattleScene
     Image menuImage;
 
     // Damage comes from the skill table instead of the attack stats.
-    static boolean previewing = false;
+    static boolean skillDamage = false;
     static boolean trialMode = false;
     Image number5Image;
     Image number6Image;
     int stageStep;
-    int returnState;
+    int requestedEnemyTypeId;
     int endStep;
     int idleTicks;
     int slideTicks;
@@ -298,9 +298,9 @@ public class BattleScene
         this.game = game;
     }
 
-    void start(int pStageIndex)
+    void start(int pEnemyTypeId)
     {
-        returnState = pStageIndex;
+        requestedEnemyTypeId = pEnemyTypeId;
         game.messageBox.setState(4);
         GameScreen.inBattle = true;
         GameScreen.gameState = 15;
@@ -308,7 +308,7 @@ public class BattleScene
         state = 24;
     }
 
-    void loadStage(int pMapIndex)
+    void loadStage(int pEnemyTypeId)
     {
         if(stageStep==1)
         {
@@ -507,7 +507,7 @@ public class BattleScene
         }
         else if(stageStep==5)
         {
-            if(pMapIndex ==0)
+            if(pEnemyTypeId ==0)
             {
                 enemyElement = Math.abs( GameScreen.random.nextInt() % 11 );
                 rewardItem = -1;
@@ -519,7 +519,7 @@ public class BattleScene
             else
             {
                 randomStart = false;
-                enemyTypeId = pMapIndex;
+                enemyTypeId = pEnemyTypeId;
                 hpPercent = 50;
             }
 
@@ -540,8 +540,8 @@ public class BattleScene
                 }
                 else
                 {
-                    int abs = Math.abs( GameScreen.random.nextInt() % enemyPool.length );
-                    enemies[index] = new ActorStats(enemyPool[ abs ]);
+                    int poolIndex = Math.abs( GameScreen.random.nextInt() % enemyPool.length );
+                    enemies[index] = new ActorStats(enemyPool[ poolIndex ]);
                 }
 
                 enemies[index].statValues[6] = enemies[index].statValues[0] = enemies[index].statValues[0] * ( 100 + GameScreen.equipmentBonuses[ enemyElement][2] ) / 100;
@@ -965,7 +965,6 @@ public class BattleScene
                         GameScreen.drawClipped(pScreen, GameScreen.arrowImage, enemyPositions[ targetIndex ][0] - ( GameScreen.arrowImage.getWidth() >> 1 ), enemyPositions[ targetIndex ][1] - enemies[targetIndex].sheet.parts[0].box.bottom - GameScreen.arrowImage.getHeight(), 0, 0, GameScreen.arrowImage.getWidth(), GameScreen.arrowImage.getHeight());
                     }
 
-                    int unusedLocal = 50;
                     break;
                 }
 
@@ -1053,10 +1052,7 @@ public class BattleScene
 
                 case 22:
                 {
-                    String text = "";
-                    int unusedIdx = 0;
                     String damageText = "-" + policeDamage;
-                    int unusedColor = GameScreen.redColor;
                     int textHalf = GameScreen.smallFont.stringWidth( damageText ) >> 1;
 
                     int slice = policeDamage / 7;
@@ -1227,7 +1223,6 @@ public class BattleScene
                 GraphicsUtil.drawRotatedClipped(pScreen, button5Image, 31, 0, 31, 31, 0, posX, posY);
             }
 
-            int iconIdx = index;
             int rawIndex;
             if(index==0)
             {
@@ -1290,7 +1285,7 @@ public class BattleScene
 
                 int dmg = this.damageBase;
 
-                if(previewing)
+                if(skillDamage)
                 {
                     if(stat( actionId, 1 ) == 1)
                     {
@@ -1461,7 +1456,7 @@ public class BattleScene
                 int barY = heroPositions[ targetIndex][1] - heroes[targetIndex].sheet.parts[0].statBox.bottom;
 
                 int dmg = this.damageBase;
-                if(previewing)
+                if(skillDamage)
                 {
                     if(stat( actionId, 1 ) == 1)
                     {
@@ -2692,7 +2687,6 @@ public class BattleScene
         if(state==1&&heroOrder[0]!=heroes[activeHero].actorId)
         {
             int found = 0;
-            int unusedSlot = 0;
             for(int index = 0;index<heroOrder.length;++index)
             {
                 if(heroOrder[index]==heroes[activeHero].actorId)
@@ -2709,7 +2703,6 @@ public class BattleScene
         if((state==11||state==13&&!targetsParty)&&!healing)
         {
             int found = 0;
-            int unusedSlot = 0;
             for(int index = 0;index<heroOrder.length;++index)
             {
                 if(heroOrder[index]==heroes[targetIndex].actorId)
@@ -2775,7 +2768,7 @@ public class BattleScene
         {
             if(!enemies[index].dead)
             {
-                GraphicsUtil.drawImageWithRotation(pScreen, enemySignImage, 22 - ( enemySignImage.getWidth() >> 1 ) + 100 * enemyGauges[index] / 300, 5, 0);
+                GraphicsUtil.drawImageWithRotation(pScreen, enemySignImage, 22 - ( enemySignImage.getWidth() >> 1 ) + 100 * enemyGauges[index] / maxGauge, 5, 0);
             }
         }
 
@@ -2784,7 +2777,7 @@ public class BattleScene
             if(!heroes[index].dead)
             {
                 int actorId = ( (EffectInfo)GameScreen.heroList.elementAt( index ) ).id;
-                GraphicsUtil.drawImageWithRotation(pScreen, heroSignImages[actorId], 222 - ( heroSignImages[actorId].getWidth() >> 1 ) - 100 * actionGauges[index] / 300, 5, 0);
+                GraphicsUtil.drawImageWithRotation(pScreen, heroSignImages[actorId], 222 - ( heroSignImages[actorId].getWidth() >> 1 ) - 100 * actionGauges[index] / maxGauge, 5, 0);
             }
         }
     }
@@ -2794,11 +2787,11 @@ public class BattleScene
     {
         if(pSide==1)
         {
-            previewing = false;
+            skillDamage = false;
 
             if(pFromSkill)
             {
-                previewing = true;
+                skillDamage = true;
                 if(healing)
                 {
                     damageBase = healPower;
@@ -2831,12 +2824,12 @@ public class BattleScene
         }
         else
         {
-            previewing = false;
+            skillDamage = false;
 
             if(pFromSkill)
             {
                 this.damageBase = this.skillPower( actionId );
-                previewing = true;
+                skillDamage = true;
             }
             else
             {
@@ -2903,20 +2896,19 @@ public class BattleScene
     }
 
     // Counts down the status turns of a hero; slots 0-2 are stat buffs, 3-6 conditions.
-    void updateHeroStatus(int pId)
+    void updateHeroStatus(int pIndex)
     {
         for(int sub = 0;sub<7;++sub)
         {
             if(sub<3)
             {
-                if(heroes[pId].statusTurns[sub]>0)
+                if(heroes[pIndex].statusTurns[sub]>0)
                 {
-                    --heroes[pId].statusTurns[sub];
+                    --heroes[pIndex].statusTurns[sub];
                 }
 
-                if(heroes[pId].statusTurns[sub] == 0)
+                if(heroes[pIndex].statusTurns[sub] == 0)
                 {
-                    int unused = 0;
                     int slot;
                     if(sub==2)
                     {
@@ -2927,29 +2919,29 @@ public class BattleScene
                         slot = sub;
                     }
 
-                    GameScreen.unitStats[ heroes[pId].actorId][slot + 2] -= heroes[pId].buffValues[sub];
-                    heroes[pId].buffValues[sub] = 0;
+                    GameScreen.unitStats[ heroes[pIndex].actorId][slot + 2] -= heroes[pIndex].buffValues[sub];
+                    heroes[pIndex].buffValues[sub] = 0;
                 }
             }
-            else if(heroes[pId].statusTurns[sub]>0)
+            else if(heroes[pIndex].statusTurns[sub]>0)
             {
-                --heroes[pId].statusTurns[sub];
+                --heroes[pIndex].statusTurns[sub];
                 switch(sub)
                 {
                     case 3:
-                        heroes[pId].stunned = true;
+                        heroes[pIndex].stunned = true;
                         break;
 
                     case 4:
-                        heroes[pId].sleeping = true;
+                        heroes[pIndex].sleeping = true;
                         break;
 
                     case 5:
-                        heroes[pId].shielded = true;
+                        heroes[pIndex].shielded = true;
                         break;
 
                     case 6:
-                        heroes[pId].silenced = true;
+                        heroes[pIndex].silenced = true;
                         break;
 
                     default:
@@ -2961,19 +2953,19 @@ public class BattleScene
                 switch(sub)
                 {
                     case 3:
-                        heroes[pId].stunned = false;
+                        heroes[pIndex].stunned = false;
                         break;
 
                     case 4:
-                        heroes[pId].sleeping = false;
+                        heroes[pIndex].sleeping = false;
                         break;
 
                     case 5:
-                        heroes[pId].shielded = false;
+                        heroes[pIndex].shielded = false;
                         break;
 
                     case 6:
-                        heroes[pId].silenced = false;
+                        heroes[pIndex].silenced = false;
                         break;
 
                     default:
@@ -2983,41 +2975,41 @@ public class BattleScene
         }
     }
 
-    void updateEnemyStatus(int pId)
+    void updateEnemyStatus(int pIndex)
     {
         for(int sub = 0;sub<7;++sub)
         {
             if(sub<3)
             {
-                if(enemies[ pId].statusTurns[sub]>0)
+                if(enemies[ pIndex].statusTurns[sub]>0)
                 {
-                    --enemies[ pId].statusTurns[sub];
+                    --enemies[ pIndex].statusTurns[sub];
                 }
                 else
                 {
-                    enemies[ pId].statValues[sub+2] -= enemies[ pId].buffValues[sub];
-                    enemies[ pId].buffValues[sub] = 0;
+                    enemies[ pIndex].statValues[sub+2] -= enemies[ pIndex].buffValues[sub];
+                    enemies[ pIndex].buffValues[sub] = 0;
                 }
             }
-            else if(enemies[ pId].statusTurns[sub]>0)
+            else if(enemies[ pIndex].statusTurns[sub]>0)
             {
-                --enemies[ pId].statusTurns[sub];
+                --enemies[ pIndex].statusTurns[sub];
                 switch(sub)
                 {
                     case 3:
-                        enemies[ pId].stunned = true;
+                        enemies[ pIndex].stunned = true;
                         break;
 
                     case 4:
-                        enemies[ pId].sleeping = true;
+                        enemies[ pIndex].sleeping = true;
                         break;
 
                     case 5:
-                        enemies[ pId].shielded = true;
+                        enemies[ pIndex].shielded = true;
                         break;
 
                     case 6:
-                        enemies[ pId].silenced = true;
+                        enemies[ pIndex].silenced = true;
                         break;
 
                     default:
@@ -3029,19 +3021,19 @@ public class BattleScene
                 switch(sub)
                 {
                     case 3:
-                        enemies[ pId].stunned = false;
+                        enemies[ pIndex].stunned = false;
                         break;
 
                     case 4:
-                        enemies[ pId].sleeping = false;
+                        enemies[ pIndex].sleeping = false;
                         break;
 
                     case 5:
-                        enemies[ pId].shielded = false;
+                        enemies[ pIndex].shielded = false;
                         break;
 
                     case 6:
-                        enemies[ pId].silenced = false;
+                        enemies[ pIndex].silenced = false;
                         break;
 
                     default:
@@ -3060,7 +3052,7 @@ public class BattleScene
 
     void nextAlive(boolean pIsEnemy)
     {
-        boolean find = true;
+        boolean searching = true;
         int idx = 0;
         ActorStats[] group;
         if(pIsEnemy)
@@ -3072,12 +3064,12 @@ public class BattleScene
             group = heroes;
         }
 
-        while( find )
+        while( searching )
         {
             if(!group[idx].dead)
             {
                 targetIndex = idx;
-                find = false;
+                searching = false;
                 continue;
             }
 
@@ -4067,14 +4059,12 @@ public class BattleScene
 
     void reviveHeroes()
     {
-        int unused = 0;
         for(int index = 0;index<heroes.length;++index)
         {
             heroes[index].dead = false;
-            int slot = index;
-            if(GameScreen.unitStats[ heroes[slot].actorId][0]<=0)
+            if(GameScreen.unitStats[ heroes[index].actorId][0]<=0)
             {
-                GameScreen.unitStats[ heroes[slot].actorId][0] = GameScreen.unitStats[ heroes[slot].actorId][6] / 5;
+                GameScreen.unitStats[ heroes[index].actorId][0] = GameScreen.unitStats[ heroes[index].actorId][6] / 5;
             }
         }
     }
@@ -4296,9 +4286,8 @@ public class BattleScene
             {
                 if(heroes[index].dead)
                 {
-                    int[] stats = GameScreen.unitStats[ heroes[index].actorId];
                     GameScreen.unitStats[ heroes[index].actorId][1] = 10;
-                    stats[0] = 10;
+                    GameScreen.unitStats[ heroes[index].actorId][0] = 10;
                 }
                 else
                 {
@@ -4312,7 +4301,7 @@ public class BattleScene
                         {
                             if(chunk==exp/500)
                             {
-                                GameScreen.experience[actorId][0] += (long) ( exp % 500 );
+                                GameScreen.experience[actorId][0] += exp % 500;
                             }
                             else
                             {
@@ -4325,7 +4314,6 @@ public class BattleScene
                                 {
                                     for(int sub = 0;sub<3;++sub)
                                     {
-                                        int unused = 0;
                                         int slot;
                                         if(sub==2)
                                         {
@@ -4370,9 +4358,8 @@ public class BattleScene
                             }
                             else
                             {
-                                int[] stats = GameScreen.unitStats[actorId];
                                 GameScreen.unitStats[actorId][1] = 10;
-                                stats[0] = 10;
+                                GameScreen.unitStats[actorId][0] = 10;
                             }
                         }
 
@@ -4584,7 +4571,6 @@ public class BattleScene
             {
                 for(int sub = 0;sub<3;++sub)
                 {
-                    int unused = 0;
                     int slot;
                     if(sub==2)
                     {
@@ -4843,9 +4829,9 @@ public class BattleScene
                         }
 
                         actionGauges[index] += GameScreen.unitStats[ heroes[index].actorId][4] * 2;
-                        if(actionGauges[index]>=300)
+                        if(actionGauges[index]>=maxGauge)
                         {
-                            actionGauges[index] = 300;
+                            actionGauges[index] = maxGauge;
                             this.updateHeroStatus( index );
                             activeHero = index;
                             if(!autoBattle)
@@ -4882,9 +4868,9 @@ public class BattleScene
                         }
 
                         enemyGauges[index] += enemy.statValues[4] * 2;
-                        if(enemyGauges[index]>=300)
+                        if(enemyGauges[index]>=maxGauge)
                         {
-                            enemyGauges[index] = 300;
+                            enemyGauges[index] = maxGauge;
                             this.updateEnemyStatus( index );
                             if(!enemies[index].sleeping&&!enemies[index].stunned&&!enemies[index].shielded)
                             {
@@ -4905,7 +4891,6 @@ public class BattleScene
                 // Hero runs towards the target.
                 ++actionTicks;
                 int step = 20;
-                int unusedOffset = 0;
                 int movingX = 1;
                 int movingY = 1;
                 int reach = enemies[targetIndex].sheet.parts[0].statBox.right + heroes[activeHero].sheet.parts[3].statBox.right;
@@ -5166,7 +5151,6 @@ public class BattleScene
                 // Enemy runs towards the target hero.
                 ++actionTicks;
                 int step = 20;
-                int unusedOffset = 0;
                 int movingX = 1;
                 int movingY = 1;
                 int reach = enemies[activeHero].sheet.parts[0].statBox.right + heroes[targetIndex].sheet.parts[3].statBox.right;
@@ -5347,7 +5331,6 @@ public class BattleScene
                 // Helper unit runs towards the target.
                 ++actionTicks;
                 int step = 20;
-                int unusedOffset = 0;
                 int movingX = 1;
                 int movingY = 1;
                 int reach = enemies[targetIndex].sheet.parts[0].statBox.right + policeUnit.sheet.parts[3].statBox.right;
@@ -5456,7 +5439,7 @@ public class BattleScene
                 break;
 
             case 24:
-                this.loadStage( returnState );
+                this.loadStage( requestedEnemyTypeId );
                 break;
 
             default:

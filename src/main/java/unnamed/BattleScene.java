@@ -54,7 +54,7 @@ public class BattleScene
     int resetCounter;
 
     // Index of the unit that is currently acting.
-    int activeHero;
+    int activeIndex;
     int targetIndex;
 
     // Charge progress for each hero.
@@ -225,10 +225,10 @@ public class BattleScene
 
     // Ring menu rotation: 0 none, 1 and 2 the two directions.
     static int slideDir = 0;
-    static int heroElement = -1;
+    static int heroFormation = -1;
     static int heroBreak = 0;
     static int heroMpBonus = 0;
-    static int enemyElement = -1;
+    static int enemyFormation = -1;
     static int enemyBreak = 0;
     static int enemyMpBonus = 0;
     static int enemyMoraleMax = 100;
@@ -237,8 +237,8 @@ public class BattleScene
     static int heroMorale = 100;
     static int unusedW = 0;
     static int unusedX = 0;
-    Actor heroElementActor;
-    Actor enemyElementActor;
+    Actor heroFormationActor;
+    Actor enemyFormationActor;
     String[] spriteNames;
     int[] spawnX;
     int[] spawnY;
@@ -301,7 +301,7 @@ public class BattleScene
     void start(int pEnemyTypeId)
     {
         requestedEnemyTypeId = pEnemyTypeId;
-        game.messageBox.setState(4);
+        game.interpreter.setState(4);
         GameScreen.inBattle = true;
         GameScreen.gameState = 15;
         stageStep = 0;
@@ -319,7 +319,7 @@ public class BattleScene
         {
             slideDir = 0;
             slideTicks = 0;
-            activeHero = 0;
+            activeIndex = 0;
             targetIndex = 0;
             healing = false;
             fled = false;
@@ -475,18 +475,18 @@ public class BattleScene
             heroes = new ActorStats[ size ];
             heroEffects = new ActorStats[ size ];
 
-            heroElement = GameScreen.markedSlot;
-            if(heroElement==-1)
+            heroFormation = GameScreen.activeFormation;
+            if(heroFormation==-1)
             {
                 heroMorale = 0;
                 heroMoraleMax = 100;
             }
             else
             {
-                heroMpBonus = GameScreen.equipmentBonuses[ heroElement][10];
-                heroBreak = GameScreen.equipmentBonuses[ heroElement][9];
+                heroMpBonus = GameScreen.formationBonuses[ heroFormation][10];
+                heroBreak = GameScreen.formationBonuses[ heroFormation][9];
 
-                heroElementActor = new Actor(heroElement);
+                heroFormationActor = new Actor(heroFormation);
                 heroMorale = 100;
                 heroMoraleMax = 100;
             }
@@ -509,7 +509,7 @@ public class BattleScene
         {
             if(pEnemyTypeId ==0)
             {
-                enemyElement = Math.abs( GameScreen.random.nextInt() % 11 );
+                enemyFormation = Math.abs( GameScreen.random.nextInt() % 11 );
                 rewardItem = -1;
                 enemyTypeId = 0;
 
@@ -523,7 +523,7 @@ public class BattleScene
                 hpPercent = 50;
             }
 
-            enemyElementActor = new Actor(enemyElement);
+            enemyFormationActor = new Actor(enemyFormation);
 
             enemyMoraleMax = 100;
             enemyMorale = 100;
@@ -544,19 +544,19 @@ public class BattleScene
                     enemies[index] = new ActorStats(enemyPool[ poolIndex ]);
                 }
 
-                enemies[index].statValues[6] = enemies[index].statValues[0] = enemies[index].statValues[0] * ( 100 + GameScreen.equipmentBonuses[ enemyElement][2] ) / 100;
-                enemies[index].statValues[7] = enemies[index].statValues[1] = enemies[index].statValues[1] * ( 100 + GameScreen.equipmentBonuses[ enemyElement][3] ) / 100;
+                enemies[index].statValues[6] = enemies[index].statValues[0] = enemies[index].statValues[0] * ( 100 + GameScreen.formationBonuses[ enemyFormation][2] ) / 100;
+                enemies[index].statValues[7] = enemies[index].statValues[1] = enemies[index].statValues[1] * ( 100 + GameScreen.formationBonuses[ enemyFormation][3] ) / 100;
 
-                enemies[index].statValues[2] = enemies[index].statValues[2] * ( 100 + GameScreen.equipmentBonuses[ enemyElement][4] ) / 100;
-                enemies[index].statValues[3] = enemies[index].statValues[3] * ( 100 + GameScreen.equipmentBonuses[ enemyElement][5] ) / 100;
+                enemies[index].statValues[2] = enemies[index].statValues[2] * ( 100 + GameScreen.formationBonuses[ enemyFormation][4] ) / 100;
+                enemies[index].statValues[3] = enemies[index].statValues[3] * ( 100 + GameScreen.formationBonuses[ enemyFormation][5] ) / 100;
 
-                enemies[index].statValues[9] = enemies[index].statValues[9] * ( 100 + GameScreen.equipmentBonuses[ enemyElement][6] ) / 100;
-                enemies[index].statValues[10] = enemies[index].statValues[10] * ( 100 + GameScreen.equipmentBonuses[ enemyElement][7] ) / 100;
+                enemies[index].statValues[9] = enemies[index].statValues[9] * ( 100 + GameScreen.formationBonuses[ enemyFormation][6] ) / 100;
+                enemies[index].statValues[10] = enemies[index].statValues[10] * ( 100 + GameScreen.formationBonuses[ enemyFormation][7] ) / 100;
 
-                enemies[index].statValues[4] = enemies[index].statValues[4] * ( 100 + GameScreen.equipmentBonuses[ enemyElement][8] ) / 100;
+                enemies[index].statValues[4] = enemies[index].statValues[4] * ( 100 + GameScreen.formationBonuses[ enemyFormation][8] ) / 100;
 
-                enemyBreak = GameScreen.equipmentBonuses[ enemyElement][9];
-                enemyMpBonus = GameScreen.equipmentBonuses[ enemyElement][10];
+                enemyBreak = GameScreen.formationBonuses[ enemyFormation][9];
+                enemyMpBonus = GameScreen.formationBonuses[ enemyFormation][10];
 
                 enemies[index].posX = enemyPositions[ index ][0];
                 enemies[index].posY = enemyPositions[ index ][1];
@@ -741,7 +741,7 @@ public class BattleScene
                     slot = index;
                 }
 
-                if(state==11&&slot==activeHero)
+                if(state==11&&slot==activeIndex)
                 {
                     continue;
                 }
@@ -858,35 +858,35 @@ public class BattleScene
             if(state==11)
             {
                 heroes[targetIndex].draw(pScreen);
-                enemies[activeHero].draw(pScreen);
+                enemies[activeIndex].draw(pScreen);
 
-                if(enemies[activeHero].statusTurns[0]>0)
+                if(enemies[activeIndex].statusTurns[0]>0)
                 {
-                    GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 0, 0, 25, 14, 0, enemies[activeHero].posX, enemies[activeHero].posY);
+                    GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 0, 0, 25, 14, 0, enemies[activeIndex].posX, enemies[activeIndex].posY);
                 }
 
-                if(enemies[activeHero].statusTurns[1]>0)
+                if(enemies[activeIndex].statusTurns[1]>0)
                 {
-                    if(enemies[activeHero].statusTurns[0]>0)
+                    if(enemies[activeIndex].statusTurns[0]>0)
                     {
-                        if(enemies[activeHero].buffValues[1]<0)
+                        if(enemies[activeIndex].buffValues[1]<0)
                         {
-                            GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 50, 0, 25, 14, 0, enemies[activeHero].posX, enemies[activeHero].posY + 12);
+                            GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 50, 0, 25, 14, 0, enemies[activeIndex].posX, enemies[activeIndex].posY + 12);
                         }
                         else
                         {
-                            GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 25, 0, 25, 14, 0, enemies[activeHero].posX, enemies[activeHero].posY + 12);
+                            GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 25, 0, 25, 14, 0, enemies[activeIndex].posX, enemies[activeIndex].posY + 12);
                         }
                     }
                     else
                     {
-                        if(enemies[activeHero].buffValues[1]<0)
+                        if(enemies[activeIndex].buffValues[1]<0)
                         {
-                            GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 50, 0, 25, 14, 0, enemies[activeHero].posX, enemies[activeHero].posY);
+                            GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 50, 0, 25, 14, 0, enemies[activeIndex].posX, enemies[activeIndex].posY);
                         }
                         else
                         {
-                            GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 25, 0, 25, 14, 0, enemies[activeHero].posX, enemies[activeHero].posY);
+                            GraphicsUtil.drawRotatedClipped(pScreen, buffImage, 25, 0, 25, 14, 0, enemies[activeIndex].posX, enemies[activeIndex].posY);
                         }
                     }
                 }
@@ -922,9 +922,9 @@ public class BattleScene
                     }
                 }
 
-                if(enemies[activeHero].hasFrames && enemies[activeHero].action==3 )
+                if(enemies[activeIndex].hasFrames && enemies[activeIndex].action==3 )
                 {
-                    enemyEffects[activeHero].draw(pScreen);
+                    enemyEffects[activeIndex].draw(pScreen);
                 }
             }
 
@@ -1014,7 +1014,7 @@ public class BattleScene
                         game.infoBox.lines = GameScreen.wrapText( game.infoBox.text, 100 );
                         game.infoBox.draw(pScreen, 113, 105, 0xefef, 0, true);
 
-                        int cost = skillCost( skillIds[ heroes[activeHero].actorId][skillMenu.getSelectedIndex() ] );
+                        int cost = skillCost( skillIds[ heroes[activeIndex].actorId][skillMenu.getSelectedIndex() ] );
                         GameScreen.drawOutlinedString(pScreen, "耗费法力:" + cost, 115, 178, 0, 0xffff00, GameScreen.smallFont);
                     }
                     break;
@@ -1289,11 +1289,11 @@ public class BattleScene
                 {
                     if(stat( actionId, 1 ) == 1)
                     {
-                        dmg = this.damageBase * GameScreen.unitStats[ heroes[activeHero].actorId][9] / 100 - enemies[ targetIndex].statValues[10];
+                        dmg = this.damageBase * GameScreen.unitStats[ heroes[activeIndex].actorId][9] / 100 - enemies[ targetIndex].statValues[10];
                     }
                     else
                     {
-                        dmg = this.damageBase * GameScreen.unitStats[ heroes[activeHero].actorId][2] / 100 - enemies[ targetIndex].statValues[3];
+                        dmg = this.damageBase * GameScreen.unitStats[ heroes[activeIndex].actorId][2] / 100 - enemies[ targetIndex].statValues[3];
                     }
 
                     if(dmg<1)
@@ -1302,7 +1302,7 @@ public class BattleScene
                     }
                 }
 
-                int total = dmg * elementMultiplier(heroElement,enemyElement) / 100;
+                int total = dmg * elementMultiplier(heroFormation,enemyFormation) / 100;
                 int slice = total / 7;
 
                 if(healing)
@@ -1378,13 +1378,13 @@ public class BattleScene
                             enemies[ targetIndex].posY = enemyPositions[ targetIndex][1];
 
                             enemies[ targetIndex].statValues[0] -= total - ( slice * 7 );
-                            if(heroElement!=-1&&enemyElement!=-1)
+                            if(heroFormation!=-1&&enemyFormation!=-1)
                             {
                                 enemyMorale -= heroBreak;
                                 if(enemyMorale<=0)
                                 {
                                     enemyMorale = 0;
-                                    enemyElement = -1;
+                                    enemyFormation = -1;
                                 }
                             }
                         }
@@ -1395,13 +1395,13 @@ public class BattleScene
                             enemies[targetIndex].setAction( 6 );
                             --aliveEnemies;
 
-                            if(heroElement!=-1&&enemyElement!=-1)
+                            if(heroFormation!=-1&&enemyFormation!=-1)
                             {
                                 enemyMorale -= heroBreak;
                                 if(enemyMorale<=0)
                                 {
                                     enemyMorale = 0;
-                                    enemyElement = -1;
+                                    enemyFormation = -1;
                                 }
                             }
                         }
@@ -1462,21 +1462,21 @@ public class BattleScene
                     {
                         if(stat( actionId, 2 ) == 2)
                         {
-                            dmg = this.damageBase * GameScreen.unitStats[ heroes[activeHero].actorId][9] / 100;
+                            dmg = this.damageBase * GameScreen.unitStats[ heroes[activeIndex].actorId][9] / 100;
                         }
                         else
                         {
-                            dmg = this.damageBase * enemies[ activeHero].statValues[9] / 100 - GameScreen.unitStats[ heroes[targetIndex].actorId][10];
+                            dmg = this.damageBase * enemies[ activeIndex].statValues[9] / 100 - GameScreen.unitStats[ heroes[targetIndex].actorId][10];
                         }
                     }
                     else
                     {
-                        dmg = this.damageBase * enemies[ activeHero].statValues[2] / 100 - GameScreen.unitStats[ heroes[targetIndex].actorId][3];
+                        dmg = this.damageBase * enemies[ activeIndex].statValues[2] / 100 - GameScreen.unitStats[ heroes[targetIndex].actorId][3];
                     }
 
                     if(healing)
                     {
-                        dmg = this.damageBase * GameScreen.unitStats[ heroes[activeHero].actorId][9] / 100;
+                        dmg = this.damageBase * GameScreen.unitStats[ heroes[activeIndex].actorId][9] / 100;
                     }
 
                     if(dmg<1)
@@ -1485,7 +1485,7 @@ public class BattleScene
                     }
                 }
 
-                int total = dmg * elementMultiplier(enemyElement,heroElement) / 100;
+                int total = dmg * elementMultiplier(enemyFormation,heroFormation) / 100;
                 int slice = total / 7;
 
                 if(attackMode)
@@ -1535,13 +1535,13 @@ public class BattleScene
                             heroes[targetIndex].posX = heroPositions[ targetIndex][0];
                             heroes[targetIndex].posY = heroPositions[ targetIndex][1];
 
-                            if(heroElement!=-1&&enemyElement!=-1)
+                            if(heroFormation!=-1&&enemyFormation!=-1)
                             {
                                 heroMorale -= enemyBreak;
                                 if(heroMorale<=0)
                                 {
                                     heroMorale = 0;
-                                    heroElement = -1;
+                                    heroFormation = -1;
                                 }
                             }
 
@@ -1558,13 +1558,13 @@ public class BattleScene
                             heroes[targetIndex].setAction( 6 );
                             --aliveHeroes;
 
-                            if(heroElement!=-1&&enemyElement!=-1)
+                            if(heroFormation!=-1&&enemyFormation!=-1)
                             {
                                 heroMorale -= enemyBreak;
                                 if(heroMorale<=0)
                                 {
                                     heroMorale = 0;
-                                    heroElement = -1;
+                                    heroFormation = -1;
                                 }
                             }
                         }
@@ -2511,7 +2511,7 @@ public class BattleScene
                     break;
                 }
 
-                actionGauges[activeHero] = 0;
+                actionGauges[activeIndex] = 0;
                 this.setState( (byte)0 );
                 break;
 
@@ -2524,7 +2524,7 @@ public class BattleScene
 
                 if(!attackMode&&actionId!=22)
                 {
-                    enemyGauges[activeHero] = 0;
+                    enemyGauges[activeIndex] = 0;
                     this.setState( (byte)0 );
                     break;
                 }
@@ -2684,12 +2684,12 @@ public class BattleScene
         int cardY = 255;
 
         // Keep the acting hero's card in front.
-        if(state==1&&heroOrder[0]!=heroes[activeHero].actorId)
+        if(state==1&&heroOrder[0]!=heroes[activeIndex].actorId)
         {
             int found = 0;
             for(int index = 0;index<heroOrder.length;++index)
             {
-                if(heroOrder[index]==heroes[activeHero].actorId)
+                if(heroOrder[index]==heroes[activeIndex].actorId)
                 {
                     found = index;
                 }
@@ -2804,12 +2804,12 @@ public class BattleScene
             else
             {
                 int defense = GameScreen.unitStats[ heroes[targetIndex].actorId][3] * ( 95 +GameScreen.random.nextInt()%6 )/100;
-                if(activeHero==targetIndex)
+                if(activeIndex==targetIndex)
                 {
                     defense += defense/4;
                 }
 
-                damageBase = enemies[ activeHero].statValues[2] * ( 100 +GameScreen.random.nextInt()%10 )/100 - defense;
+                damageBase = enemies[ activeIndex].statValues[2] * ( 100 +GameScreen.random.nextInt()%10 )/100 - defense;
             }
 
             if(damageBase<=0)
@@ -2834,7 +2834,7 @@ public class BattleScene
             else
             {
                 this.rollCrit();
-                this.damageBase = GameScreen.unitStats[ heroes[activeHero].actorId][2] * ( 100 +GameScreen.random.nextInt()%10 )/100 - enemies[ targetIndex].statValues[3] * ( 95 +GameScreen.random.nextInt()%6 )/100;
+                this.damageBase = GameScreen.unitStats[ heroes[activeIndex].actorId][2] * ( 100 +GameScreen.random.nextInt()%10 )/100 - enemies[ targetIndex].statValues[3] * ( 95 +GameScreen.random.nextInt()%6 )/100;
 
                 if(this.damageBase<=0)
                 {
@@ -3209,7 +3209,7 @@ public class BattleScene
 
                 if(GameScreen.getItemStat( itemCode, 2) == 9)
                 {
-                    game.messageBox.startDialog( "战斗中无法使用", 0, true, false );
+                    game.interpreter.startDialog( "战斗中无法使用", 0, true, false );
                     return;
                 }
 
@@ -3244,7 +3244,7 @@ public class BattleScene
                     --GameScreen.itemCounts[itemCode];
                 }
 
-                actionGauges[activeHero] = 0;
+                actionGauges[activeIndex] = 0;
 
                 this.clearHeroMenu();
                 effect = null;
@@ -3268,7 +3268,7 @@ public class BattleScene
     void rollCrit()
     {
         criticalHit = false;
-        if(Math.abs( GameScreen.random.nextInt() % 100 ) <= GameScreen.unitStats[ heroes[activeHero].actorId][4])
+        if(Math.abs( GameScreen.random.nextInt() % 100 ) <= GameScreen.unitStats[ heroes[activeIndex].actorId][4])
         {
             criticalHit = true;
         }
@@ -3286,15 +3286,15 @@ public class BattleScene
         targetsParty = false;
         allTargets = false;
 
-        if(heroes[activeHero].hasFrames)
+        if(heroes[activeIndex].hasFrames)
         {
             this.setState( (byte)4 );
-            heroes[activeHero].setAction( 3 );
+            heroes[activeIndex].setAction( 3 );
         }
         else
         {
             this.setState( (byte) 3 );
-            heroes[activeHero].setAction( 1 );
+            heroes[activeIndex].setAction( 1 );
         }
     }
 
@@ -3343,7 +3343,7 @@ public class BattleScene
                     tutorialWaiting = false;
                 }
 
-                actionGauges[activeHero] = 0;
+                actionGauges[activeIndex] = 0;
                 damageScale = 50;
                 this.setState( (byte)0 );
                 break;
@@ -3362,7 +3362,7 @@ public class BattleScene
                     tutorialWaiting = false;
                 }
 
-                this.showSkillList( activeHero );
+                this.showSkillList( activeIndex );
                 break;
             }
 
@@ -3399,14 +3399,14 @@ public class BattleScene
                 int roll = Math.abs( GameScreen.random.nextInt() % 100 );
                 if(!randomStart)
                 {
-                    game.messageBox.startDialog( GameScreen.fleeTexts[1], 500, true, false );
+                    game.interpreter.startDialog( GameScreen.fleeTexts[1], 500, true, false );
                     break;
                 }
 
                 if(roll<30)
                 {
-                    game.messageBox.startDialog( GameScreen.fleeTexts[0], 500, true, false );
-                    actionGauges[activeHero] = 0;
+                    game.interpreter.startDialog( GameScreen.fleeTexts[0], 500, true, false );
+                    actionGauges[activeIndex] = 0;
                     this.release();
                     this.setState( (byte) 0 );
                     break;
@@ -3559,7 +3559,7 @@ public class BattleScene
 
             if( !pList[targetIndex].dead&& (byte) stat( actionId, 2 ) == 4&&previousState==6)
             {
-                game.messageBox.startDialog( "这个同学还活着！", 500, true, false );
+                game.interpreter.startDialog( "这个同学还活着！", 500, true, false );
                 return;
             }
 
@@ -3571,38 +3571,38 @@ public class BattleScene
 
                 if(!critical)
                 {
-                    if(heroes[activeHero].hasFrames)
+                    if(heroes[activeIndex].hasFrames)
                     {
                         this.setState( (byte)4 );
-                        heroes[activeHero].setAction( 3 );
+                        heroes[activeIndex].setAction( 3 );
                     }
                     else
                     {
                         this.setState( (byte) 3 );
-                        heroes[activeHero].setAction( 1 );
+                        heroes[activeIndex].setAction( 1 );
                     }
                 }
                 else
                 {
                     commandMenu = null;
-                    if(heroes[activeHero].hasFrames)
+                    if(heroes[activeIndex].hasFrames)
                     {
                         critical = false;
                         this.setState( (byte)17 );
-                        heroes[activeHero].setAction( 7 );
+                        heroes[activeIndex].setAction( 7 );
                     }
                     else
                     {
                         critical = true;
                         this.setState( (byte) 3 );
-                        heroes[activeHero].setAction( 1 );
+                        heroes[activeIndex].setAction( 1 );
                     }
                 }
             }
             else if(previousState==6)
             {
                 this.setState( (byte) 7 );
-                heroes[activeHero].setAction( 4 );
+                heroes[activeIndex].setAction( 4 );
 
                 this.useSkill();
             }
@@ -3610,7 +3610,7 @@ public class BattleScene
             {
                 byte itemCode = GameScreen.itemSlots[ game.equipSlot];
                 game.useItem( heroes[targetIndex].actorId, itemCode);
-                actionGauges[activeHero] = 0;
+                actionGauges[activeIndex] = 0;
 
                 this.clearHeroMenu();
                 effect = null;
@@ -3640,8 +3640,8 @@ public class BattleScene
                 tutorialStep = 3;
             }
 
-            actionId = skillIds[ heroes[activeHero].actorId][skillMenu.getSelectedIndex() ];
-            if(GameScreen.unitStats[ heroes[activeHero].actorId][1]>=this.skillCost( actionId ))
+            actionId = skillIds[ heroes[activeIndex].actorId][skillMenu.getSelectedIndex() ];
+            if(GameScreen.unitStats[ heroes[activeIndex].actorId][1]>=this.skillCost( actionId ))
             {
                 this.prepareAttack();
 
@@ -3651,7 +3651,7 @@ public class BattleScene
                 if(allTargets)
                 {
                     this.setState( (byte)7 );
-                    heroes[activeHero].setAction( 4 );
+                    heroes[activeIndex].setAction( 4 );
                     this.useSkill();
                 }
                 else if(!targetsParty)
@@ -3667,7 +3667,7 @@ public class BattleScene
                         if( (byte) stat( actionId, 0 ) == 17)
                         {
                             this.setState( (byte)7 );
-                            heroes[activeHero].setAction( 4 );
+                            heroes[activeIndex].setAction( 4 );
                             this.useSkill();
                             return;
                         }
@@ -3678,12 +3678,12 @@ public class BattleScene
                     {
                         if( (byte) stat( actionId, 2 ) == 4)
                         {
-                            game.messageBox.startDialog( "自己复活自己！ 哦！ 怎么想的？", 1000, true, false );
+                            game.interpreter.startDialog( "自己复活自己！ 哦！ 怎么想的？", 1000, true, false );
                             return;
                         }
 
                         this.setState( (byte)7 );
-                        heroes[activeHero].setAction( 4 );
+                        heroes[activeIndex].setAction( 4 );
                         this.useSkill();
                     }
                 }
@@ -3691,7 +3691,7 @@ public class BattleScene
             }
 
             skillMenu.interactive = false;
-            game.messageBox.startDialog( "法力不足，无法使用该技能！", 500, true, false );
+            game.interpreter.startDialog( "法力不足，无法使用该技能！", 500, true, false );
         }
 
         skillMenu.handleKeys();
@@ -3701,7 +3701,7 @@ public class BattleScene
         {
             lastSkill = selected;
 
-            actionId = skillIds[ heroes[activeHero].actorId][lastSkill];
+            actionId = skillIds[ heroes[activeIndex].actorId][lastSkill];
             game.infoBox = new Menu( Effect.skillDescriptions[ actionId], 100, 90, GameScreen.smallFont.getHeight(), 1, GameScreen.smallFont );
             game.infoBox.visibleRows = 10;
         }
@@ -3744,7 +3744,7 @@ public class BattleScene
                 {
                     GameScreen.mapIndex = 15;
 
-                    game.messageBox.setState(3);
+                    game.interpreter.setState(3);
                     this.setState( (byte)1 );
 
                     if(endAfterLevel)
@@ -3765,7 +3765,7 @@ public class BattleScene
         GameScreen.itemSlots = game.getAvailableItems();
         if(GameScreen.itemSlots==null)
         {
-            game.messageBox.startDialog( "无可用物品", 0, true, false );
+            game.interpreter.startDialog( "无可用物品", 0, true, false );
         }
         else
         {
@@ -3811,8 +3811,8 @@ public class BattleScene
     {
         this.startEffect( actionId );
 
-        GameScreen.unitStats[ heroes[activeHero].actorId][1] -= this.skillCost( actionId );
-        GameScreen.unitStats[ heroes[activeHero].actorId][5] -= stat( actionId, 8 );
+        GameScreen.unitStats[ heroes[activeIndex].actorId][1] -= this.skillCost( actionId );
+        GameScreen.unitStats[ heroes[activeIndex].actorId][5] -= stat( actionId, 8 );
 
         if(stat( actionId, 8 ) > 0)
         {
@@ -3835,7 +3835,7 @@ public class BattleScene
         boolean attackSelected = false;
         healing = false;
 
-        if(enemies[ activeHero].actorId == enemyTypeId)
+        if(enemies[ activeIndex].actorId == enemyTypeId)
         {
             ++turnHits;
 
@@ -3844,7 +3844,7 @@ public class BattleScene
                 if(specialMode==1)
                 {
                     // Heal itself when its health drops below the threshold.
-                    if(enemies[ activeHero].statValues[0]<enemies[ activeHero].statValues[6]*hpPercent/100)
+                    if(enemies[ activeIndex].statValues[0]<enemies[ activeIndex].statValues[6]*hpPercent/100)
                     {
                         actionId = 3;
                         attackSelected = true;
@@ -3906,7 +3906,7 @@ public class BattleScene
         }
         else if(Math.abs( GameScreen.random.nextInt() % 100 ) + 1<30)
         {
-            actionId = ActorStats.defaultSkills[ enemies[activeHero].actorId];
+            actionId = ActorStats.defaultSkills[ enemies[activeIndex].actorId];
             attackSelected = true;
         }
 
@@ -3926,24 +3926,24 @@ public class BattleScene
             }
 
             this.startEffect( actionId );
-            enemies[activeHero].setAction( 4 );
+            enemies[activeIndex].setAction( 4 );
         }
         else
         {
             attackMode = true;
             allTargets = false;
 
-            if(enemies[activeHero].hasFrames)
+            if(enemies[activeIndex].hasFrames)
             {
                 computeDamage( 1, false );
                 this.setState( (byte) 11 );
-                enemies[activeHero].setAction( 3 );
+                enemies[activeIndex].setAction( 3 );
             }
             else
             {
                 computeDamage( 1, false );
                 this.setState( (byte)10 );
-                enemies[activeHero].setAction( 1 );
+                enemies[activeIndex].setAction( 1 );
             }
         }
     }
@@ -3954,9 +3954,9 @@ public class BattleScene
         switch(previousState)
         {
             case 4:
-                if(heroes[activeHero].hasFrames)
+                if(heroes[activeIndex].hasFrames)
                 {
-                    heroEffects[activeHero].frameIndex = 0;
+                    heroEffects[activeIndex].frameIndex = 0;
                 }
                 break;
 
@@ -3965,9 +3965,9 @@ public class BattleScene
                 break;
 
             case 11:
-                if(enemies[activeHero].hasFrames)
+                if(enemies[activeIndex].hasFrames)
                 {
-                    enemyEffects[activeHero].frameIndex = 0;
+                    enemyEffects[activeIndex].frameIndex = 0;
                 }
                 break;
 
@@ -4002,7 +4002,7 @@ public class BattleScene
 
             case 6:
                 lastSkill = 0;
-                actionId = skillIds[ heroes[activeHero].actorId][skillMenu.getSelectedIndex()];
+                actionId = skillIds[ heroes[activeIndex].actorId][skillMenu.getSelectedIndex()];
                 game.infoBox = new Menu( Effect.skillDescriptions[ actionId], 100, 90, GameScreen.smallFont.getHeight(), 1, GameScreen.smallFont );
                 game.infoBox.visibleRows = 10;
                 break;
@@ -4216,7 +4216,7 @@ public class BattleScene
                 gold *= 10;
             }
 
-            game.messageBox.addMoney( gold, false );
+            game.interpreter.addMoney( gold, false );
             int line = 0;
             if(rewardItem>=0)
             {
@@ -4332,7 +4332,7 @@ public class BattleScene
                                 game.levelUp( actorId );
                                 if(GameScreen.noticeText!=null)
                                 {
-                                    game.messageBox.startDialog( GameScreen.noticeText, 250, true, false );
+                                    game.interpreter.startDialog( GameScreen.noticeText, 250, true, false );
                                     GameScreen.mapIndex = 15;
                                 }
                             }
@@ -4615,7 +4615,7 @@ public class BattleScene
             {
                 this.game.eventPending = false;
                 this.game.eventTriggered = false;
-                Sprite npc = this.game.messageBox.findActor( this.game.eventKey );
+                Sprite npc = this.game.interpreter.findActor( this.game.eventKey );
                 this.game.eventKey = null;
                 if(npc!=null&&npc.state==1)
                 {
@@ -4636,17 +4636,17 @@ public class BattleScene
         }
         else if(endStep==4)
         {
-            this.game.messageBox.setState(3);
+            this.game.interpreter.setState(3);
             if(victory)
             {
                 if(endScript!=null)
                 {
-                    this.game.messageBox.loadScript( endScript );
+                    this.game.interpreter.loadScript( endScript );
                 }
             }
             else if(!fled)
             {
-                this.game.messageBox.loadScript( "/end.s" );
+                this.game.interpreter.loadScript( "/end.s" );
             }
 
             endScript = null;
@@ -4716,7 +4716,7 @@ public class BattleScene
         }
         else
         {
-            this.game.messageBox.startDialog( "无可用技能", 0, true, false );
+            this.game.interpreter.startDialog( "无可用技能", 0, true, false );
         }
     }
 
@@ -4833,10 +4833,10 @@ public class BattleScene
                         {
                             actionGauges[index] = maxGauge;
                             this.updateHeroStatus( index );
-                            activeHero = index;
+                            activeIndex = index;
                             if(!autoBattle)
                             {
-                                if(heroElement!=-1)
+                                if(heroFormation!=-1)
                                 {
                                     GameScreen.unitStats[ hero.actorId][1] += heroMpBonus;
                                     if(GameScreen.unitStats[ hero.actorId][1]>GameScreen.unitStats[ hero.actorId][7])
@@ -4874,7 +4874,7 @@ public class BattleScene
                             this.updateEnemyStatus( index );
                             if(!enemies[index].sleeping&&!enemies[index].stunned&&!enemies[index].shielded)
                             {
-                                activeHero = index;
+                                activeIndex = index;
                                 this.enemyTurn();
                                 break;
                             }
@@ -4893,34 +4893,34 @@ public class BattleScene
                 int step = 20;
                 int movingX = 1;
                 int movingY = 1;
-                int reach = enemies[targetIndex].sheet.parts[0].statBox.right + heroes[activeHero].sheet.parts[3].statBox.right;
-                if(heroes[activeHero].posX>enemies[targetIndex].posX + reach + step)
+                int reach = enemies[targetIndex].sheet.parts[0].statBox.right + heroes[activeIndex].sheet.parts[3].statBox.right;
+                if(heroes[activeIndex].posX>enemies[targetIndex].posX + reach + step)
                 {
-                    heroes[activeHero].posX -= step;
+                    heroes[activeIndex].posX -= step;
                 }
-                else if(heroes[activeHero].posX<enemies[targetIndex].posX + reach - step)
+                else if(heroes[activeIndex].posX<enemies[targetIndex].posX + reach - step)
                 {
-                    heroes[activeHero].posX += step;
+                    heroes[activeIndex].posX += step;
                 }
                 else
                 {
-                    heroes[activeHero].posX = enemies[targetIndex].posX + reach;
+                    heroes[activeIndex].posX = enemies[targetIndex].posX + reach;
                     movingX = 0;
                 }
 
-                int distance = Math.abs( enemyPositions[targetIndex][0] - heroPositions[activeHero][0] ) + 12;
-                int stepY = Math.abs( enemyPositions[targetIndex][1] - heroPositions[activeHero][1] - 6 ) * step / ( distance == 0 ? 2 : distance );
-                if(heroes[activeHero].posY>enemies[targetIndex].posY + 6 + stepY)
+                int distance = Math.abs( enemyPositions[targetIndex][0] - heroPositions[activeIndex][0] ) + 12;
+                int stepY = Math.abs( enemyPositions[targetIndex][1] - heroPositions[activeIndex][1] - 6 ) * step / ( distance == 0 ? 2 : distance );
+                if(heroes[activeIndex].posY>enemies[targetIndex].posY + 6 + stepY)
                 {
-                    heroes[activeHero].posY -= stepY;
+                    heroes[activeIndex].posY -= stepY;
                 }
-                else if(heroes[activeHero].posY<enemies[targetIndex].posY + 6 - stepY)
+                else if(heroes[activeIndex].posY<enemies[targetIndex].posY + 6 - stepY)
                 {
-                    heroes[activeHero].posY += stepY;
+                    heroes[activeIndex].posY += stepY;
                 }
                 else
                 {
-                    heroes[activeHero].posY = enemies[targetIndex].posY + 6;
+                    heroes[activeIndex].posY = enemies[targetIndex].posY + 6;
                     movingY = 0;
                 }
 
@@ -4929,51 +4929,51 @@ public class BattleScene
                     if(critical)
                     {
                         this.setState( (byte)17 );
-                        heroes[activeHero].setAction( 7 );
+                        heroes[activeIndex].setAction( 7 );
                         break;
                     }
 
                     this.setState( (byte)4 );
-                    heroes[activeHero].setAction( 3 );
+                    heroes[activeIndex].setAction( 3 );
                 }
                 break;
             }
 
             case 4:
-                if(heroes[activeHero].hasFrames)
+                if(heroes[activeIndex].hasFrames)
                 {
-                    if(!heroEffects[activeHero].actionDone)
+                    if(!heroEffects[activeIndex].actionDone)
                     {
-                        heroEffects[activeHero].posX = enemyPositions[targetIndex][0];
-                        heroEffects[activeHero].posY = enemyPositions[targetIndex][1];
-                        short frameCount = heroEffects[activeHero].sheet.animations[0].frameTotal;
-                        if(heroEffects[activeHero].frameIndex<frameCount-1)
+                        heroEffects[activeIndex].posX = enemyPositions[targetIndex][0];
+                        heroEffects[activeIndex].posY = enemyPositions[targetIndex][1];
+                        short frameCount = heroEffects[activeIndex].sheet.animations[0].frameTotal;
+                        if(heroEffects[activeIndex].frameIndex<frameCount-1)
                         {
-                            if(heroEffects[activeHero].frameTimer<1)
+                            if(heroEffects[activeIndex].frameTimer<1)
                             {
-                                ++heroEffects[activeHero].frameTimer;
+                                ++heroEffects[activeIndex].frameTimer;
                             }
                             else
                             {
-                                heroEffects[activeHero].frameTimer = 0;
-                                ++heroEffects[activeHero].frameIndex;
+                                heroEffects[activeIndex].frameTimer = 0;
+                                ++heroEffects[activeIndex].frameIndex;
                             }
                         }
                         else
                         {
-                            heroEffects[activeHero].actionDone = true;
+                            heroEffects[activeIndex].actionDone = true;
                         }
                     }
 
-                    if(heroes[activeHero].actionDone&&heroEffects[activeHero].actionDone)
+                    if(heroes[activeIndex].actionDone&&heroEffects[activeIndex].actionDone)
                     {
-                        heroEffects[activeHero].actionDone = false;
+                        heroEffects[activeIndex].actionDone = false;
                         this.setState( (byte)8 );
                     }
                     break;
                 }
 
-                if(heroes[activeHero].actionDone)
+                if(heroes[activeIndex].actionDone)
                 {
                     this.setState( (byte)8 );
                 }
@@ -4984,38 +4984,38 @@ public class BattleScene
                 // Hero returns to its slot.
                 ++actionTicks;
                 int step = 20;
-                if(heroes[activeHero].posX<=heroPositions[activeHero][0] - step)
+                if(heroes[activeIndex].posX<=heroPositions[activeIndex][0] - step)
                 {
-                    heroes[activeHero].posX += step;
+                    heroes[activeIndex].posX += step;
                 }
-                else if(heroes[activeHero].posX>=heroPositions[activeHero][0] + step)
+                else if(heroes[activeIndex].posX>=heroPositions[activeIndex][0] + step)
                 {
-                    heroes[activeHero].posX -= step;
-                }
-                else
-                {
-                    heroes[activeHero].posX = heroPositions[activeHero][0];
-                }
-
-                int stepY = Math.abs( heroPositions[activeHero][1] - enemyPositions[targetIndex][1] ) * step / ( heroPositions[activeHero][0] - enemyPositions[targetIndex][0] );
-                if(heroes[activeHero].posY>=heroPositions[activeHero][1] + stepY)
-                {
-                    heroes[activeHero].posY -= stepY;
-                }
-                else if(heroes[activeHero].posY<=heroPositions[activeHero][1] - stepY)
-                {
-                    heroes[activeHero].posY += stepY;
+                    heroes[activeIndex].posX -= step;
                 }
                 else
                 {
-                    heroes[activeHero].posY = heroPositions[activeHero][1];
+                    heroes[activeIndex].posX = heroPositions[activeIndex][0];
                 }
 
-                if(heroes[activeHero].posX==heroPositions[activeHero][0]&&heroes[activeHero].posY==heroPositions[activeHero][1]||actionTicks>25)
+                int stepY = Math.abs( heroPositions[activeIndex][1] - enemyPositions[targetIndex][1] ) * step / ( heroPositions[activeIndex][0] - enemyPositions[targetIndex][0] );
+                if(heroes[activeIndex].posY>=heroPositions[activeIndex][1] + stepY)
+                {
+                    heroes[activeIndex].posY -= stepY;
+                }
+                else if(heroes[activeIndex].posY<=heroPositions[activeIndex][1] - stepY)
+                {
+                    heroes[activeIndex].posY += stepY;
+                }
+                else
+                {
+                    heroes[activeIndex].posY = heroPositions[activeIndex][1];
+                }
+
+                if(heroes[activeIndex].posX==heroPositions[activeIndex][0]&&heroes[activeIndex].posY==heroPositions[activeIndex][1]||actionTicks>25)
                 {
                     this.setState( (byte)0 );
-                    actionGauges[activeHero] = 0;
-                    heroes[activeHero].setAction( 0 );
+                    actionGauges[activeIndex] = 0;
+                    heroes[activeIndex].setAction( 0 );
                 }
                 break;
             }
@@ -5039,16 +5039,16 @@ public class BattleScene
                     switch(previousState)
                     {
                         case 4:
-                            if(heroes[activeHero].hasFrames)
+                            if(heroes[activeIndex].hasFrames)
                             {
                                 this.setState( (byte)0 );
-                                actionGauges[activeHero] = 0;
-                                heroes[activeHero].setAction( 0 );
+                                actionGauges[activeIndex] = 0;
+                                heroes[activeIndex].setAction( 0 );
                             }
                             else
                             {
                                 this.setState( (byte)5 );
-                                heroes[activeHero].setAction( 2 );
+                                heroes[activeIndex].setAction( 2 );
                             }
 
                             if(!enemies[targetIndex].dead)
@@ -5061,7 +5061,7 @@ public class BattleScene
                             break;
 
                         case 7:
-                            heroes[activeHero].setAction( 0 );
+                            heroes[activeIndex].setAction( 0 );
                             if(!healing)
                             {
                                 for(int index = 0;index<enemyCount;++index)
@@ -5074,20 +5074,20 @@ public class BattleScene
                             }
 
                             this.setState( (byte)0 );
-                            actionGauges[activeHero] = 0;
+                            actionGauges[activeIndex] = 0;
                             break;
 
                         case 11:
-                            if(enemies[activeHero].hasFrames)
+                            if(enemies[activeIndex].hasFrames)
                             {
                                 this.setState( (byte)0 );
-                                enemyGauges[activeHero] = 0;
-                                enemies[activeHero].setAction( 0 );
+                                enemyGauges[activeIndex] = 0;
+                                enemies[activeIndex].setAction( 0 );
                             }
                             else
                             {
                                 this.setState( (byte)12 );
-                                enemies[activeHero].setAction( 2 );
+                                enemies[activeIndex].setAction( 2 );
                             }
 
                             if(heroes[targetIndex].dead)
@@ -5100,7 +5100,7 @@ public class BattleScene
                             break;
 
                         case 13:
-                            enemies[activeHero].setAction( 0 );
+                            enemies[activeIndex].setAction( 0 );
                             if(!healing)
                             {
                                 if(heroes[targetIndex].dead)
@@ -5114,21 +5114,21 @@ public class BattleScene
                             }
 
                             this.setState( (byte)0 );
-                            enemyGauges[activeHero] = 0;
+                            enemyGauges[activeIndex] = 0;
                             break;
 
                         case 17:
                             critical = false;
-                            if(heroes[activeHero].hasFrames)
+                            if(heroes[activeIndex].hasFrames)
                             {
                                 this.setState( (byte)0 );
-                                actionGauges[activeHero] = 0;
-                                heroes[activeHero].setAction( 0 );
+                                actionGauges[activeIndex] = 0;
+                                heroes[activeIndex].setAction( 0 );
                             }
                             else
                             {
                                 this.setState( (byte)5 );
-                                heroes[activeHero].setAction( 2 );
+                                heroes[activeIndex].setAction( 2 );
                             }
 
                             if(!enemies[targetIndex].dead)
@@ -5153,80 +5153,80 @@ public class BattleScene
                 int step = 20;
                 int movingX = 1;
                 int movingY = 1;
-                int reach = enemies[activeHero].sheet.parts[0].statBox.right + heroes[targetIndex].sheet.parts[3].statBox.right;
-                if(enemies[activeHero].posX>heroes[targetIndex].posX - reach + step)
+                int reach = enemies[activeIndex].sheet.parts[0].statBox.right + heroes[targetIndex].sheet.parts[3].statBox.right;
+                if(enemies[activeIndex].posX>heroes[targetIndex].posX - reach + step)
                 {
-                    enemies[activeHero].posX -= step;
+                    enemies[activeIndex].posX -= step;
                 }
-                else if(enemies[activeHero].posX<heroes[targetIndex].posX - reach - step)
+                else if(enemies[activeIndex].posX<heroes[targetIndex].posX - reach - step)
                 {
-                    enemies[activeHero].posX += step;
+                    enemies[activeIndex].posX += step;
                 }
                 else
                 {
-                    enemies[activeHero].posX = heroes[targetIndex].posX - reach;
+                    enemies[activeIndex].posX = heroes[targetIndex].posX - reach;
                     movingX = 0;
                 }
 
-                int distance = Math.abs( enemyPositions[activeHero][0] - heroPositions[targetIndex][0] ) + 12;
-                int stepY = Math.abs( enemyPositions[activeHero][1] - heroPositions[targetIndex][1] - 6 ) * step / ( distance == 0 ? 2 : distance );
-                if(enemies[activeHero].posY>heroes[targetIndex].posY - 6 + stepY)
+                int distance = Math.abs( enemyPositions[activeIndex][0] - heroPositions[targetIndex][0] ) + 12;
+                int stepY = Math.abs( enemyPositions[activeIndex][1] - heroPositions[targetIndex][1] - 6 ) * step / ( distance == 0 ? 2 : distance );
+                if(enemies[activeIndex].posY>heroes[targetIndex].posY - 6 + stepY)
                 {
-                    enemies[activeHero].posY -= stepY;
+                    enemies[activeIndex].posY -= stepY;
                 }
-                else if(enemies[activeHero].posY<heroes[targetIndex].posY - 6 - stepY)
+                else if(enemies[activeIndex].posY<heroes[targetIndex].posY - 6 - stepY)
                 {
-                    enemies[activeHero].posY += stepY;
+                    enemies[activeIndex].posY += stepY;
                 }
                 else
                 {
-                    enemies[activeHero].posY = heroes[targetIndex].posY - 6;
+                    enemies[activeIndex].posY = heroes[targetIndex].posY - 6;
                     movingY = 0;
                 }
 
                 if(movingX==0&&movingY==0||actionTicks>25)
                 {
                     this.setState( (byte)11 );
-                    enemies[activeHero].setAction( 3 );
+                    enemies[activeIndex].setAction( 3 );
                 }
                 break;
             }
 
             case 11:
-                if(enemies[activeHero].hasFrames)
+                if(enemies[activeIndex].hasFrames)
                 {
-                    if(!enemyEffects[activeHero].actionDone)
+                    if(!enemyEffects[activeIndex].actionDone)
                     {
-                        enemyEffects[activeHero].posX = heroPositions[targetIndex][0];
-                        enemyEffects[activeHero].posY = heroPositions[targetIndex][1];
-                        short frameCount = enemyEffects[activeHero].sheet.animations[0].frameTotal;
-                        if(enemyEffects[activeHero].frameIndex<frameCount-1)
+                        enemyEffects[activeIndex].posX = heroPositions[targetIndex][0];
+                        enemyEffects[activeIndex].posY = heroPositions[targetIndex][1];
+                        short frameCount = enemyEffects[activeIndex].sheet.animations[0].frameTotal;
+                        if(enemyEffects[activeIndex].frameIndex<frameCount-1)
                         {
-                            if(enemyEffects[activeHero].frameTimer<1)
+                            if(enemyEffects[activeIndex].frameTimer<1)
                             {
-                                ++enemyEffects[activeHero].frameTimer;
+                                ++enemyEffects[activeIndex].frameTimer;
                             }
                             else
                             {
-                                enemyEffects[activeHero].frameTimer = 0;
-                                ++enemyEffects[activeHero].frameIndex;
+                                enemyEffects[activeIndex].frameTimer = 0;
+                                ++enemyEffects[activeIndex].frameIndex;
                             }
                         }
                         else
                         {
-                            enemyEffects[activeHero].actionDone = true;
+                            enemyEffects[activeIndex].actionDone = true;
                         }
                     }
 
-                    if(enemies[activeHero].actionDone&&enemyEffects[activeHero].actionDone)
+                    if(enemies[activeIndex].actionDone&&enemyEffects[activeIndex].actionDone)
                     {
-                        enemyEffects[activeHero].actionDone = false;
+                        enemyEffects[activeIndex].actionDone = false;
                         this.setState( (byte)9 );
                     }
                     break;
                 }
 
-                if(enemies[activeHero].actionDone)
+                if(enemies[activeIndex].actionDone)
                 {
                     this.setState( (byte)9 );
                 }
@@ -5237,34 +5237,34 @@ public class BattleScene
                 // Enemy returns to its slot.
                 ++actionTicks;
                 int step = 20;
-                if(enemies[activeHero].posX>=enemyPositions[activeHero][0] + step)
+                if(enemies[activeIndex].posX>=enemyPositions[activeIndex][0] + step)
                 {
-                    enemies[activeHero].posX -= step;
+                    enemies[activeIndex].posX -= step;
                 }
                 else
                 {
-                    enemies[activeHero].posX = enemyPositions[activeHero][0];
+                    enemies[activeIndex].posX = enemyPositions[activeIndex][0];
                 }
 
-                int stepY = Math.abs( enemyPositions[activeHero][1] - heroPositions[targetIndex][1] ) * step / ( heroPositions[targetIndex][0] - enemyPositions[activeHero][0] - enemies[activeHero].sheet.width );
-                if(enemies[activeHero].posY>=enemyPositions[activeHero][1] + stepY)
+                int stepY = Math.abs( enemyPositions[activeIndex][1] - heroPositions[targetIndex][1] ) * step / ( heroPositions[targetIndex][0] - enemyPositions[activeIndex][0] - enemies[activeIndex].sheet.width );
+                if(enemies[activeIndex].posY>=enemyPositions[activeIndex][1] + stepY)
                 {
-                    enemies[activeHero].posY -= stepY;
+                    enemies[activeIndex].posY -= stepY;
                 }
-                else if(enemies[activeHero].posY<=enemyPositions[activeHero][1] - stepY)
+                else if(enemies[activeIndex].posY<=enemyPositions[activeIndex][1] - stepY)
                 {
-                    enemies[activeHero].posY += stepY;
+                    enemies[activeIndex].posY += stepY;
                 }
                 else
                 {
-                    enemies[activeHero].posY = enemyPositions[activeHero][1];
+                    enemies[activeIndex].posY = enemyPositions[activeIndex][1];
                 }
 
-                if(enemies[activeHero].posX==enemyPositions[activeHero][0]&&enemies[activeHero].posY==enemyPositions[activeHero][1]||actionTicks>25)
+                if(enemies[activeIndex].posX==enemyPositions[activeIndex][0]&&enemies[activeIndex].posY==enemyPositions[activeIndex][1]||actionTicks>25)
                 {
                     this.setState( (byte)0 );
-                    enemyGauges[activeHero] = 0;
-                    enemies[activeHero].setAction( 0 );
+                    enemyGauges[activeIndex] = 0;
+                    enemies[activeIndex].setAction( 0 );
                 }
                 break;
             }
@@ -5281,46 +5281,46 @@ public class BattleScene
                 break;
 
             case 17:
-                GameScreen.unitStats[ heroes[activeHero].actorId][5] = 0;
+                GameScreen.unitStats[ heroes[activeIndex].actorId][5] = 0;
                 skillUsed = true;
-                if(heroes[activeHero].hasFrames)
+                if(heroes[activeIndex].hasFrames)
                 {
-                    if(!heroEffects[activeHero].actionDone)
+                    if(!heroEffects[activeIndex].actionDone)
                     {
-                        heroEffects[activeHero].posX = enemyPositions[targetIndex][0];
-                        heroEffects[activeHero].posY = enemyPositions[targetIndex][1] - 10;
-                        short frameCount = heroEffects[activeHero].sheet.animations[0].frameTotal;
-                        if(heroEffects[activeHero].frameIndex<frameCount-1)
+                        heroEffects[activeIndex].posX = enemyPositions[targetIndex][0];
+                        heroEffects[activeIndex].posY = enemyPositions[targetIndex][1] - 10;
+                        short frameCount = heroEffects[activeIndex].sheet.animations[0].frameTotal;
+                        if(heroEffects[activeIndex].frameIndex<frameCount-1)
                         {
-                            if(heroEffects[activeHero].frameTimer<1)
+                            if(heroEffects[activeIndex].frameTimer<1)
                             {
-                                ++heroEffects[activeHero].frameTimer;
+                                ++heroEffects[activeIndex].frameTimer;
                             }
                             else
                             {
-                                heroEffects[activeHero].frameTimer = 0;
-                                ++heroEffects[activeHero].frameIndex;
+                                heroEffects[activeIndex].frameTimer = 0;
+                                ++heroEffects[activeIndex].frameIndex;
                             }
                         }
                         else
                         {
-                            heroEffects[activeHero].frameIndex = 0;
+                            heroEffects[activeIndex].frameIndex = 0;
                             if(animTimer>9)
                             {
-                                heroEffects[activeHero].actionDone = true;
+                                heroEffects[activeIndex].actionDone = true;
                             }
                         }
                     }
 
-                    if(heroes[activeHero].actionDone&&heroEffects[activeHero].actionDone)
+                    if(heroes[activeIndex].actionDone&&heroEffects[activeIndex].actionDone)
                     {
-                        heroEffects[activeHero].actionDone = false;
+                        heroEffects[activeIndex].actionDone = false;
                         this.setState( (byte)8 );
                     }
                     break;
                 }
 
-                if(heroes[activeHero].actionDone)
+                if(heroes[activeIndex].actionDone)
                 {
                     this.setState( (byte)8 );
                 }
@@ -5473,12 +5473,12 @@ public class BattleScene
 
         if(pAttacker==-1)
         {
-            return 100 - GameScreen.equipmentBonuses[pDefender][1] * 10;
+            return 100 - GameScreen.formationBonuses[pDefender][1] * 10;
         }
 
         if(pDefender==-1)
         {
-            return 100 + GameScreen.equipmentBonuses[pAttacker][1] * 10;
+            return 100 + GameScreen.formationBonuses[pAttacker][1] * 10;
         }
 
         if(pAttacker==pDefender)
@@ -5487,8 +5487,8 @@ public class BattleScene
         }
 
         int advantage = 0;
-        int attackerType = GameScreen.equipmentBonuses[pAttacker][0];
-        int defenderType = GameScreen.equipmentBonuses[pDefender][0];
+        int attackerType = GameScreen.formationBonuses[pAttacker][0];
+        int defenderType = GameScreen.formationBonuses[pDefender][0];
         if(attackerType==1&&defenderType==2||attackerType==2&&defenderType==3||attackerType==3&&defenderType==1)
         {
             advantage = 1;
@@ -5498,7 +5498,7 @@ public class BattleScene
             advantage = -1;
         }
 
-        return 100 + 10 * advantage * ( Math.abs( GameScreen.equipmentBonuses[pAttacker][1] - GameScreen.equipmentBonuses[pDefender][1] ) + 1 );
+        return 100 + 10 * advantage * ( Math.abs( GameScreen.formationBonuses[pAttacker][1] - GameScreen.formationBonuses[pDefender][1] ) + 1 );
     }
 
     public void killAllEnemies()

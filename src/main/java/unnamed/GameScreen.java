@@ -111,11 +111,11 @@ public class GameScreen extends Canvas implements Runnable
     static int shopPrices[] = new int[57];
     static int itemCounts[] = new int[57];
     static int displayCounts[] = new int[57];
-    static int markedSlot = -1;
+    static int activeFormation = -1;
     static int unitStats[][];
     static long experience[][];
 
-    Preferences messageBox;
+    Preferences interpreter;
     BattleScene battleField;
     ItemMenu shop;
     TileMap collisionMap;
@@ -362,7 +362,7 @@ public class GameScreen extends Canvas implements Runnable
                 Preferences.setVar("option", optionMenu.getSelectedIndex());
                 optionMenu = null;
                 gameState = mapIndex;
-                messageBox.setState(3);
+                interpreter.setState(3);
             }
             break;
 
@@ -388,7 +388,7 @@ public class GameScreen extends Canvas implements Runnable
             {
                 finishImage = null;
                 gameState = collisionMap != null ? 18 : 2;
-                messageBox.setState(3);
+                interpreter.setState(3);
             }
             break;
 
@@ -425,7 +425,7 @@ public class GameScreen extends Canvas implements Runnable
 
         case 23:
             gameState = 18;
-            messageBox.setState(3);
+            interpreter.setState(3);
             break;
 
         case 24:
@@ -443,7 +443,7 @@ public class GameScreen extends Canvas implements Runnable
             {
                 shop.listMenu = null;
                 gameState = 18;
-                messageBox.setState(3);
+                interpreter.setState(3);
             }
             break;
 
@@ -453,7 +453,7 @@ public class GameScreen extends Canvas implements Runnable
         }
         for(int i = 0; i < 200 && Preferences.state == 3 && !(gameState == 2 && noticeTime > 0); i++)
         {
-            messageBox.step();
+            interpreter.step();
         }
     }
 
@@ -464,7 +464,7 @@ public class GameScreen extends Canvas implements Runnable
         gameState = mapIndex;
         if(mapIndex != 15 && mapIndex != 109 && mapIndex != 112)
         {
-            messageBox.setState(3);
+            interpreter.setState(3);
         }
     }
 
@@ -492,7 +492,7 @@ public class GameScreen extends Canvas implements Runnable
         if(entry.equals("新游戏"))
         {
             newGame();
-            messageBox.loadScript("/start.s");
+            interpreter.loadScript("/start.s");
         } else
         if(entry.equals("继续游戏"))
         {
@@ -531,7 +531,7 @@ public class GameScreen extends Canvas implements Runnable
         itemCounts = new int[57];
         money = 0;
         keyCount = 0;
-        markedSlot = -1;
+        activeFormation = -1;
         flying = false;
         heroList.removeAllElements();
         enemyList.removeAllElements();
@@ -546,8 +546,8 @@ public class GameScreen extends Canvas implements Runnable
         collisionMap = null;
         battlePending = false;
         shop = new ItemMenu(this);
-        messageBox = new Preferences(this);
-        messageBox.run();
+        interpreter = new Preferences(this);
+        interpreter.run();
         gameState = 2;
         notice = " ";
     }
@@ -561,7 +561,7 @@ public class GameScreen extends Canvas implements Runnable
         {
             battleField.exitStep();
         }
-        messageBox.setState(5);
+        interpreter.setState(5);
         if(audio != null)
         {
             audio.close();
@@ -696,8 +696,8 @@ public class GameScreen extends Canvas implements Runnable
         }
         if(Preferences.state == 4)
         {
-            Sprite mover = messageBox.findActor(moverName);
-            Sprite actor = messageBox.findActor(animActorName);
+            Sprite mover = interpreter.findActor(moverName);
+            Sprite actor = interpreter.findActor(animActorName);
             if(mover == null || !mover.moving)
             {
                 moverName = null;
@@ -708,7 +708,7 @@ public class GameScreen extends Canvas implements Runnable
             }
             if(moverName == null && animActorName == null)
             {
-                messageBox.setState(3);
+                interpreter.setState(3);
             }
         } else
         if(Preferences.state == 5)
@@ -734,7 +734,7 @@ public class GameScreen extends Canvas implements Runnable
         eventKey = monster.name;
         eventTriggered = true;
         battlePending = true;
-        if(!messageBox.loadScript(monster.eventScript))
+        if(!interpreter.loadScript(monster.eventScript))
         {
             battleField.start(0);
         }
@@ -752,13 +752,13 @@ public class GameScreen extends Canvas implements Runnable
             {
                 other.facing = (byte)(player.facing ^ 1);
             }
-            messageBox.loadScript(other.eventScript);
+            interpreter.loadScript(other.eventScript);
             return;
         }
-        String text = messageBox.getEntry((fx + collisionMap.tileWidth / 2) / collisionMap.tileWidth, (fy + collisionMap.tileHeight / 2) / collisionMap.tileHeight);
+        String text = interpreter.getEntry((fx + collisionMap.tileWidth / 2) / collisionMap.tileWidth, (fy + collisionMap.tileHeight / 2) / collisionMap.tileHeight);
         if(text != null)
         {
-            messageBox.startDialog(text, 0, true, false);
+            interpreter.startDialog(text, 0, true, false);
         }
     }
 
@@ -779,7 +779,7 @@ public class GameScreen extends Canvas implements Runnable
         for(int i = 0; i < formationList.size(); i++)
         {
             int id = ((EffectInfo)formationList.elementAt(i)).id;
-            names[i] = formationNames[id] + "第" + (id % 3 + 1) + "层" + (id == markedSlot ? " ＊" : "");
+            names[i] = formationNames[id] + "第" + (id % 3 + 1) + "层" + (id == activeFormation ? " ＊" : "");
         }
         names[formationList.size()] = "不用阵法";
         formationMenu = new ItemList(null, names, 0, 60, Math.min(names.length, 8), 1, 150);
@@ -795,15 +795,15 @@ public class GameScreen extends Canvas implements Runnable
         if(isConfirmPressed())
         {
             int index = formationMenu.getSelectedIndex();
-            if(markedSlot >= 0)
+            if(activeFormation >= 0)
             {
-                applyStatBonuses(markedSlot, -1);
-                markedSlot = -1;
+                applyStatBonuses(activeFormation, -1);
+                activeFormation = -1;
             }
             if(index < formationList.size())
             {
-                markedSlot = ((EffectInfo)formationList.elementAt(index)).id;
-                applyStatBonuses(markedSlot, 1);
+                activeFormation = ((EffectInfo)formationList.elementAt(index)).id;
+                applyStatBonuses(activeFormation, 1);
             }
         }
         if(isConfirmPressed() || isCancelPressed())
@@ -826,7 +826,7 @@ public class GameScreen extends Canvas implements Runnable
             int stats[] = unitStats[((EffectInfo)heroList.elementAt(i)).id];
             for(int c = 0; c < columns.length; c++)
             {
-                int percent = equipmentBonuses[slot][c + 2];
+                int percent = formationBonuses[slot][c + 2];
                 int base = sign > 0 ? stats[columns[c]] * 100 : stats[columns[c]] * 100 * 100 / (100 + percent);
                 stats[columns[c]] += sign * (base / 100 * percent / 100);
             }
@@ -868,7 +868,7 @@ public class GameScreen extends Canvas implements Runnable
             prologueText = null;
             Preferences.waiting = false;
             gameState = mapIndex;
-            messageBox.setState(3);
+            interpreter.setState(3);
         }
     }
 
@@ -887,7 +887,7 @@ public class GameScreen extends Canvas implements Runnable
         optionMenu.centerVertically();
         optionMenu.showFrame = true;
         gameState = 1;
-        messageBox.setState(4);
+        interpreter.setState(4);
     }
 
     void showConfirmDialog()
@@ -913,7 +913,7 @@ public class GameScreen extends Canvas implements Runnable
     // Refuses the battle's one-hit command while a revive is pending (the only caller, with 4).
     void setTipText(int id)
     {
-        messageBox.startDialog("现在无法使用这个命令", 0, true, false);
+        interpreter.startDialog("现在无法使用这个命令", 0, true, false);
         mapIndex = 15;
     }
 
@@ -958,7 +958,7 @@ public class GameScreen extends Canvas implements Runnable
     {
         shop.mode = mode;
         shop.openStoreMenu();
-        messageBox.setState(4);
+        interpreter.setState(4);
     }
 
     void refreshItems()
@@ -1007,7 +1007,7 @@ public class GameScreen extends Canvas implements Runnable
             {
                 if(price * buyCount > money)
                 {
-                    messageBox.startDialog("银两不足", 0, true, false);
+                    interpreter.startDialog("银两不足", 0, true, false);
                     return;
                 }
                 money -= price * buyCount;
@@ -1017,7 +1017,7 @@ public class GameScreen extends Canvas implements Runnable
                 money += price * buyCount;
                 itemCounts[item] -= buyCount;
             }
-            messageBox.syncMoney();
+            interpreter.syncMoney();
             int selected = list.getSelectedIndex();
             shop.openSelectedItem();
             if(shop.itemMenu != null && gameState == 112)
@@ -1037,7 +1037,7 @@ public class GameScreen extends Canvas implements Runnable
 
     void showArchiveMenu()
     {
-        messageBox.setState(4);
+        interpreter.setState(4);
         openArchiveMenu(false);
     }
 
@@ -1072,7 +1072,7 @@ public class GameScreen extends Canvas implements Runnable
             } else
             {
                 gameState = mapIndex;
-                messageBox.setState(3);
+                interpreter.setState(3);
             }
         } else
         if(isConfirmPressed())
@@ -1090,7 +1090,7 @@ public class GameScreen extends Canvas implements Runnable
                 archiveMenu = null;
                 gameState = mapIndex;
                 writeSave(slot);
-                messageBox.startDialog("存档成功", 0, true, false);
+                interpreter.startDialog("存档成功", 0, true, false);
             }
         }
     }
@@ -1120,10 +1120,10 @@ public class GameScreen extends Canvas implements Runnable
             {
                 out.writeInt(Preferences.varValues[i]);
             }
-            out.writeInt(messageBox.entries.size());
-            for(int i = 0; i < messageBox.entries.size(); i++)
+            out.writeInt(interpreter.entries.size());
+            for(int i = 0; i < interpreter.entries.size(); i++)
             {
-                TextEntry entry = (TextEntry)messageBox.entries.elementAt(i);
+                TextEntry entry = (TextEntry)interpreter.entries.elementAt(i);
                 out.writeInt(entry.x);
                 out.writeInt(entry.y);
                 out.writeUTF(entry.text);
@@ -1152,7 +1152,7 @@ public class GameScreen extends Canvas implements Runnable
             writeIds(out, heroList);
             writeIds(out, enemyList);
             writeIds(out, formationList);
-            out.writeInt(markedSlot);
+            out.writeInt(activeFormation);
             for(int i = 0; i < 32; i++)
             {
                 out.writeInt(flags[i]);
@@ -1219,7 +1219,7 @@ public class GameScreen extends Canvas implements Runnable
             }
             for(int n = in.readInt(); n > 0; n--)
             {
-                messageBox.setEntry(in.readInt(), in.readInt(), in.readUTF());
+                interpreter.setEntry(in.readInt(), in.readInt(), in.readUTF());
             }
             for(int h = 0; h < 6; h++)
             {
@@ -1245,7 +1245,7 @@ public class GameScreen extends Canvas implements Runnable
             readIds(in, heroList);
             readIds(in, enemyList);
             readIds(in, formationList);
-            markedSlot = in.readInt();
+            activeFormation = in.readInt();
             for(int i = 0; i < 32; i++)
             {
                 flags[i] = in.readInt();
@@ -1266,8 +1266,8 @@ public class GameScreen extends Canvas implements Runnable
                 player = new Sprite(hero);
                 player.name = Sprite.nameTable[hero];
             }
-            messageBox.pendingRestore = true;
-            messageBox.loadScript(script);
+            interpreter.pendingRestore = true;
+            interpreter.loadScript(script);
         }
         catch(IOException e)
         {
@@ -1680,7 +1680,7 @@ public class GameScreen extends Canvas implements Runnable
         {0, 0, 300, 100, 45, 20, 14, 30, 15}
     };
     // 0 element 1..3, 1 grade, 2..8 percent to HP, MP, ATK, DEF, MATK, MDEF, SPD, 9 morale break, 10 MP per turn.
-    static final int equipmentBonuses[][] = {
+    static final int formationBonuses[][] = {
         {1, 1, 10, 0, 5, 0, 0, 0, 0, 5, 2},
         {1, 2, 15, 0, 10, 0, 0, 0, 5, 8, 3},
         {1, 3, 20, 0, 15, 5, 0, 0, 10, 10, 4},

@@ -69,7 +69,7 @@ public class ItemMenu
         {
             listMenu = null;
             GameScreen.gameState = 18;
-            game.messageBox.startDialog("\u6CA1\u6709\u4EFB\u4F55\u7269\u54C1", 0, true, false);
+            game.interpreter.startDialog("\u6CA1\u6709\u4EFB\u4F55\u7269\u54C1", 0, true, false);
         } else
         {
             itemMenu = new ItemList(null, itemEntries, 0, 25, 6, 1, 150);

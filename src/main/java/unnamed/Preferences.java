@@ -335,7 +335,7 @@ public class Preferences {
                 game.battleField.fixedExp = this.getIntArg(line, 8);
                 game.battleField.endHits = this.getIntArg(line, 9);
                 game.battleField.healPower = this.getIntArg(line, 10);
-                BattleScene.enemyElement = this.getIntArg(line, 11);
+                BattleScene.enemyFormation = this.getIntArg(line, 11);
                 game.battleField.skillChance = this.getIntArg(line, 12);
                 if (game.battleField.skillChance > 0) {
                     int count = 0;
@@ -473,9 +473,9 @@ public class Preferences {
             case 35: {
                 int index = this.getIntArg(line, 1);
                 boolean flag = this.getBoolArg(line, 2);
-                GameScreen.applyStatBonuses(GameScreen.markedSlot, -1);
+                GameScreen.applyStatBonuses(GameScreen.activeFormation, -1);
                 this.setParty(index, flag);
-                GameScreen.applyStatBonuses(GameScreen.markedSlot, 1);
+                GameScreen.applyStatBonuses(GameScreen.activeFormation, 1);
                 break;
             }
             case 36: {
@@ -675,9 +675,9 @@ public class Preferences {
                     for (int k = 0; k < GameScreen.formationList.size(); k++ ) {
                         EffectInfo enemy = (EffectInfo) GameScreen.formationList.elementAt(k);
                         if (enemy.id == id) {
-                            if (enemy.id == GameScreen.markedSlot) {
-                                GameScreen.applyStatBonuses(GameScreen.markedSlot, -1);
-                                GameScreen.markedSlot = -1;
+                            if (enemy.id == GameScreen.activeFormation) {
+                                GameScreen.applyStatBonuses(GameScreen.activeFormation, -1);
+                                GameScreen.activeFormation = -1;
                             }
                             GameScreen.formationList.removeElementAt(k);
                             k--;
@@ -729,7 +729,7 @@ public class Preferences {
                 this.setCell((byte) 0, (byte) 26, true);
                 this.setCell((byte) 0, (byte) 28, true);
                 BattleScene.trialMode = true;
-                GameScreen.markedSlot = 7;
+                GameScreen.activeFormation = 7;
                 BattleScene.unusedCounter = 10;
                 break;
             case 73:
@@ -745,7 +745,7 @@ public class Preferences {
                 this.setCell((byte) 0, (byte) 17, false);
                 this.setCell((byte) 0, (byte) 28, false);
                 BattleScene.trialMode = false;
-                GameScreen.markedSlot = -1;
+                GameScreen.activeFormation = -1;
                 BattleScene.unusedCounter = 0;
                 break;
             case 74:
@@ -761,9 +761,9 @@ public class Preferences {
                 int index = this.getIntArg(line, 1);
                 EffectInfo hero = new EffectInfo();
                 hero.id = index;
-                GameScreen.applyStatBonuses(GameScreen.markedSlot, -1);
+                GameScreen.applyStatBonuses(GameScreen.activeFormation, -1);
                 GameScreen.heroList.setElementAt(hero, 0);
-                GameScreen.applyStatBonuses(GameScreen.markedSlot, 1);
+                GameScreen.applyStatBonuses(GameScreen.activeFormation, 1);
                 GameScreen.player.actorId = index;
                 GameScreen.player.name = Sprite.nameTable[index];
                 GameScreen.player.loadSprite(Sprite.spriteIds[index], Sprite.spriteSlots[index], null);

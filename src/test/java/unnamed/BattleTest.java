@@ -64,7 +64,7 @@ public class BattleTest extends GameTestBase
         assertEquals(2, GameScreen.unitStats[0][8]);
         assertEquals(1, GameScreen.itemCounts[2]);
         assertEquals(1, Preferences.getVar("boss"));
-        assertNull(game.messageBox.findActor("韩擒虎"));
+        assertNull(game.interpreter.findActor("韩擒虎"));
         assertEquals(11, GameScreen.gameState);
         confirm();
         assertEquals(24, GameScreen.gameState);
@@ -126,7 +126,7 @@ public class BattleTest extends GameTestBase
     public void theLastPartyItemHealsEveryHero()
     {
         newGameOnMap(8, 17);
-        game.messageBox.setParty(4, true);
+        game.interpreter.setParty(4, true);
         fight(6);
         GameScreen.itemCounts[7] = 1;
         GameScreen.unitStats[0][0] = 50;
@@ -136,7 +136,7 @@ public class BattleTest extends GameTestBase
         assertEquals(250, GameScreen.unitStats[0][0]);
         assertEquals(250, GameScreen.unitStats[4][0]);
         assertEquals(0, GameScreen.itemCounts[7]);
-        assertEquals(0, game.battleField.actionGauges[game.battleField.activeHero]);
+        assertEquals(0, game.battleField.actionGauges[game.battleField.activeIndex]);
         assertEquals(25, BattleScene.state);
     }
 
@@ -145,8 +145,8 @@ public class BattleTest extends GameTestBase
     public void aPartyItemPassesTheFallenLeaderBy()
     {
         newGameOnMap(8, 17);
-        game.messageBox.setParty(4, true);
-        game.messageBox.setParty(5, true);
+        game.interpreter.setParty(4, true);
+        game.interpreter.setParty(5, true);
         fight(6);
         game.battleField.heroes[0].dead = true;
         GameScreen.unitStats[0][0] = 0;

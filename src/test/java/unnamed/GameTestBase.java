@@ -63,8 +63,8 @@ public abstract class GameTestBase
         {
             Preferences.lines.addElement(lines[i]);
         }
-        game.messageBox.lineIndex = 0;
-        game.messageBox.setState(3);
+        game.interpreter.lineIndex = 0;
+        game.interpreter.setState(3);
         tick(1);
     }
 

@@ -33,7 +33,7 @@ public class MapTest extends GameTestBase
     {
         newGameOnMap(10, 20);
         runLines(new String[] {"\u000b阿甲,6,d,,0,32,64,false", "\u000f阿甲,r,2,false", "\u0003met=1"});
-        Sprite actor = game.messageBox.findActor("阿甲");
+        Sprite actor = game.interpreter.findActor("阿甲");
         tick(3);
         assertTrue(actor.moving);
         assertEquals(0, Preferences.getVar("met"));
@@ -50,7 +50,7 @@ public class MapTest extends GameTestBase
         confirm();
         assertEquals(11, GameScreen.gameState);
         assertEquals("村长：孩子，你终于回来了。这些你拿着。", GameScreen.itemNames[0]);
-        assertEquals(1, game.messageBox.findActor("村长").facing);
+        assertEquals(1, game.interpreter.findActor("村长").facing);
 
         newGameOnMap(10, 3);
         runLines(new String[] {"\u0013" + "10,2,石碑"});
@@ -63,7 +63,7 @@ public class MapTest extends GameTestBase
     {
         newGameOnMap(10, 20);
         runLines(new String[] {"\u000b山贼,7,d,/monster.s,0,160,336,false"});
-        Sprite monster = game.messageBox.findActor("山贼");
+        Sprite monster = game.interpreter.findActor("山贼");
         hold(Canvas.KEY_NUM8, 2);
         assertEquals(15, GameScreen.gameState);
         for(int i = 0; i < 20 && BattleScene.state != 0; i++)

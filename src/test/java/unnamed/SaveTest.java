@@ -11,10 +11,10 @@ public class SaveTest extends GameTestBase
     public void aSaveBringsBackTheMoneyItemsAndTheHerosSpot()
     {
         game.newGame();
-        game.messageBox.loadScript("/village.s");
+        game.interpreter.loadScript("/village.s");
         tick(2);
         assertEquals(18, GameScreen.gameState);
-        game.messageBox.addMoney(77, false);
+        game.interpreter.addMoney(77, false);
         GameScreen.itemCounts[3] = 4;
         GameScreen.player.x = 48;
         GameScreen.player.y = 96;
@@ -26,7 +26,7 @@ public class SaveTest extends GameTestBase
         confirm();
         assertEquals(18, GameScreen.gameState);
 
-        game.messageBox.addMoney(-70, false);
+        game.interpreter.addMoney(-70, false);
         GameScreen.itemCounts[3] = 0;
         game.showTitle();
         assertEquals("继续游戏", game.titleMenu.items[1]);

@@ -13,7 +13,7 @@ public class ShopTest extends GameTestBase
     static void openShop()
     {
         newGameOnMap(10, 20);
-        game.messageBox.addMoney(100, false);
+        game.interpreter.addMoney(100, false);
         runLines(new String[] {"\u004a"});
         assertEquals(109, GameScreen.gameState);
     }

@@ -29,7 +29,6 @@ public class Preferences {
 
     void loadTable() {
         DataInputStream stream = null;
-        Object unused;
         l1: {
             try {
                 try {
@@ -50,7 +49,6 @@ public class Preferences {
                 try {
                     if (stream != null) {
                         stream.close();
-                        unused = null;
                     }
                 }
                 catch (IOException e1) {
@@ -61,7 +59,6 @@ public class Preferences {
             try {
                 if (stream != null) {
                     stream.close();
-                    Object unused2 = null;
                 }
             }
             catch (IOException e) {
@@ -72,7 +69,6 @@ public class Preferences {
         try {
             if (stream != null) {
                 stream.close();
-                unused = null;
             }
             return;
         }
@@ -121,7 +117,6 @@ public class Preferences {
         GameScreen.clearPending();
         try {
             stream.close();
-            Object unused = null;
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -156,19 +151,19 @@ public class Preferences {
                 String actor = this.getArg(line, 1);
                 int slot = this.getIntArg(line, 2);
                 int direction = this.parseDirection(this.getArg(line, 3).toLowerCase());
-                String dest = this.getArg(line, 4);
-                int visibility = this.getIntArg(line, 5);
+                String script = this.getArg(line, 4);
+                int behavior = this.getIntArg(line, 5);
                 int posX = this.getIntArg(line, 6);
                 int posY = this.getIntArg(line, 7);
                 boolean flag = this.getBoolArg(line, 8);
-                this.addActor(actor, slot, direction, dest, visibility, posX, posY, flag);
+                this.addActor(actor, slot, direction, script, behavior, posX, posY, flag);
                 break;
             }
             case 0: {
                 int target = this.getIntArg(line, 2);
                 if (!this.evalLogic(this.getArg(line, 1))) {
                     for (int index = lineIndex; index < lines.size(); index++ ) {
-                        String end = (String) (String) lines.elementAt(index);
+                        String end = (String) lines.elementAt(index);
                         if ((target != 0 || end.compareTo(String.valueOf('\u0001')) != 0) && (target <= 0 || end.compareTo(new StringBuffer().append(String.valueOf('\u0001')).append(target).toString()) != 0))
                             lineIndex++ ;
                         else
@@ -240,28 +235,28 @@ public class Preferences {
             }
             case 4: {
                 String[] actorNames = new String[10];
-                String[] varNamesArg = new String[10];
-                int[] vars = new int[10];
-                boolean[] dirs = new boolean[10];
-                int maxNum = 0;
+                String[] directions = new String[10];
+                int[] steps = new int[10];
+                boolean[] stayFacing = new boolean[10];
+                int longest = 0;
                 for (int k = 0; k < 10; k++ ) {
                     actorNames[k] = this.getArg(line, k * 4 + 1);
-                    varNamesArg[k] = this.getArg(line, k * 4 + 2);
-                    vars[k] = this.getIntArg(line, k * 4 + 3);
-                    dirs[k] = this.getBoolArg(line, k * 4 + 4);
+                    directions[k] = this.getArg(line, k * 4 + 2);
+                    steps[k] = this.getIntArg(line, k * 4 + 3);
+                    stayFacing[k] = this.getBoolArg(line, k * 4 + 4);
                     if (actorNames[k] != null) {
-                        if (vars[k] > maxNum)
-                            maxNum = vars[k];
+                        if (steps[k] > longest)
+                            longest = steps[k];
                         Sprite sprite = this.findActor(actorNames[k]);
-                        int idx = this.parseDirection(varNamesArg[k].toLowerCase());
-                        this.setSprite(sprite, idx, vars[k], dirs[k]);
+                        int direction = this.parseDirection(directions[k].toLowerCase());
+                        this.setSprite(sprite, direction, steps[k], stayFacing[k]);
                     }
                     else {
                         break;
                     }
                 }
                 for (int k = 0; k < 10; k++ ) {
-                    if (vars[k] == maxNum) {
+                    if (steps[k] == longest) {
                         game.moverName = actorNames[k];
                         return;
                     }
@@ -295,14 +290,14 @@ public class Preferences {
                 break;
             case 13: {
                 String[] actors = new String[10];
-                String[] vars3 = new String[10];
+                String[] directions = new String[10];
                 for (int k = 0; k < 10; k++ ) {
                     actors[k] = this.getArg(line, k * 2 + 1);
-                    vars3[k] = this.getArg(line, k * 2 + 2);
+                    directions[k] = this.getArg(line, k * 2 + 2);
                     if (actors[k] != null) {
                         Sprite sprite = this.findActor(actors[k]);
-                        int varIdx = this.parseDirection(vars3[k].toLowerCase());
-                        sprite.setDirection(varIdx);
+                        int direction = this.parseDirection(directions[k].toLowerCase());
+                        sprite.setDirection(direction);
                     }
                     else {
                         break;
@@ -319,8 +314,8 @@ public class Preferences {
                 String name = this.getArg(line, 1);
                 game.moverName = name;
                 Sprite sprite = this.findActor(name);
-                int varIdx = this.parseDirection(this.getArg(line, 2).toLowerCase());
-                this.setSprite(sprite, varIdx, this.getIntArg(line, 3), this.getBoolArg(line, 4));
+                int direction = this.parseDirection(this.getArg(line, 2).toLowerCase());
+                this.setSprite(sprite, direction, this.getIntArg(line, 3), this.getBoolArg(line, 4));
                 break;
             }
             case 16: {
@@ -363,14 +358,14 @@ public class Preferences {
                 this.setEntry(this.getIntArg(line, 1), this.getIntArg(line, 2), this.getArg(line, 3));
                 break;
             case 20: {
-                String no = this.getArg(line, 1);
-                Sprite sprite = this.findActor(no);
+                String name = this.getArg(line, 1);
+                Sprite sprite = this.findActor(name);
                 sprite.behavior = (byte) this.getIntArg(line, 2);
                 break;
             }
             case 21: {
-                String no = this.getArg(line, 1);
-                Sprite sprite = this.findActor(no);
+                String name = this.getArg(line, 1);
+                Sprite sprite = this.findActor(name);
                 sprite.waitTime = this.getIntArg(line, 2);
                 if (sprite.waitTime > 0)
                     sprite.waiting = true;
@@ -383,21 +378,21 @@ public class Preferences {
                 this.addKeys(this.getBoolArg(line, 1), this.getIntArg(line, 2), this.getBoolArg(line, 3));
                 break;
             case 23: {
-                String no = this.getArg(line, 1);
-                Sprite sprite = this.findActor(no);
+                String name = this.getArg(line, 1);
+                Sprite sprite = this.findActor(name);
                 sprite.stayFacing = this.getBoolArg(line, 2);
                 break;
             }
             case 24: {
                 String[] sprites = new String[10];
-                String[] vars4 = new String[10];
+                String[] directions = new String[10];
                 for (int k = 0; k < 10; k++ ) {
                     sprites[k] = this.getArg(line, k * 2 + 1);
-                    vars4[k] = this.getArg(line, k * 2 + 2);
+                    directions[k] = this.getArg(line, k * 2 + 2);
                     if (sprites[k] != null) {
                         Sprite sprite = this.findActor(sprites[k]);
-                        int varIdx = this.parseDirection(vars4[k].toLowerCase());
-                        sprite.setDirection(varIdx);
+                        int direction = this.parseDirection(directions[k].toLowerCase());
+                        sprite.setDirection(direction);
                     }
                     else {
                         break;
@@ -425,19 +420,19 @@ public class Preferences {
                 break;
             }
             case 28: {
-                byte col = (byte) this.getIntArg(line, 1);
-                byte row = (byte) this.getIntArg(line, 2);
-                this.setCell(col, row, this.getBoolArg(line, 3));
+                byte hero = (byte) this.getIntArg(line, 1);
+                byte skill = (byte) this.getIntArg(line, 2);
+                this.setCell(hero, skill, this.getBoolArg(line, 3));
                 break;
             }
             case 29: {
-                int no = this.getIntArg(line, 1);
+                int item = this.getIntArg(line, 1);
                 int amount = this.getIntArg(line, 2);
-                boolean flag = this.getBoolArg(line, 3);
-                if (no > 0)
-                    this.addItem(no, amount, flag);
+                boolean drawPage = this.getBoolArg(line, 3);
+                if (item > 0)
+                    this.addItem(item, amount, drawPage);
                 else
-                    this.addStock(no, flag);
+                    this.addStock(item, drawPage);
                 break;
             }
             case 31: {
@@ -460,7 +455,6 @@ public class Preferences {
                     if (GameScreen.mapSeed > 0)
                         game.playMusic(1);
                 }
-                music = null;
                 break;
             }
             case 34: {
@@ -472,9 +466,9 @@ public class Preferences {
             }
             case 35: {
                 int index = this.getIntArg(line, 1);
-                boolean flag = this.getBoolArg(line, 2);
+                boolean joins = this.getBoolArg(line, 2);
                 GameScreen.applyStatBonuses(GameScreen.activeFormation, -1);
-                this.setParty(index, flag);
+                this.setParty(index, joins);
                 GameScreen.applyStatBonuses(GameScreen.activeFormation, 1);
                 break;
             }
@@ -494,7 +488,7 @@ public class Preferences {
             }
             case 37: {
                 boolean autoFace = this.getBoolArg(line, 1);
-                if (autoFace == true)
+                if (autoFace)
                     GameScreen.player.behavior = 4;
                 else
                     GameScreen.player.behavior = 0;
@@ -505,13 +499,10 @@ public class Preferences {
                 game.flashActive = true;
                 break;
             case 39:
-                if (0 == 0) {
-                    game.menuIndex = this.getIntArg(line, 1);
-                    game.menuCount = this.getIntArg(line, 2);
-                }
+                game.menuIndex = this.getIntArg(line, 1);
+                game.menuCount = this.getIntArg(line, 2);
                 break;
             case 40: {
-                GameScreen flags = game;
                 GameScreen.flags[this.getIntArg(line, 1)] = this.getIntArg(line, 2);
                 break;
             }
@@ -528,10 +519,7 @@ public class Preferences {
                 break;
             }
             case 46: {
-                int cmd1 = this.getIntArg(line, 1);
-                int cmd2 = this.getIntArg(line, 2);
-                int cmd3 = this.getIntArg(line, 3);
-                this.setMode(cmd1, cmd2, cmd3);
+                this.setMode(this.getIntArg(line, 1), this.getIntArg(line, 2), this.getIntArg(line, 3));
                 break;
             }
             case 47:
@@ -549,8 +537,8 @@ public class Preferences {
             case 49: {
                 int col = this.getIntArg(line, 1);
                 int row = this.getIntArg(line, 2);
-                boolean flag = this.getBoolArg(line, 3);
-                game.collisionMap.setTile(col, row, flag);
+                boolean blocked = this.getBoolArg(line, 3);
+                game.collisionMap.setTile(col, row, blocked);
                 break;
             }
             case 51:
@@ -567,8 +555,7 @@ public class Preferences {
                 game.loadBannerImages();
                 break;
             case 55: {
-                int expValue = this.getIntArg(line, 1);
-                game.expBonus = expValue;
+                game.expBonus = this.getIntArg(line, 1);
                 game.flashing = true;
                 break;
             }
@@ -578,10 +565,10 @@ public class Preferences {
                 game.listHeight = this.getIntArg(line, 3);
                 break;
             case 57: {
-                String no = this.getArg(line, 1);
-                Sprite sprite = this.findActor(no);
-                int varIdx = this.parseDirection(this.getArg(line, 2).toLowerCase());
-                sprite.setDirection(varIdx);
+                String name = this.getArg(line, 1);
+                Sprite sprite = this.findActor(name);
+                int direction = this.parseDirection(this.getArg(line, 2).toLowerCase());
+                sprite.setDirection(direction);
                 int x = this.getIntArg(line, 3);
                 int y = this.getIntArg(line, 4);
                 sprite.x = x;
@@ -589,22 +576,20 @@ public class Preferences {
                 break;
             }
             case 60: {
-                String no = this.getArg(line, 1);
-                Sprite sprite = this.findActor(no);
-                boolean autoFace = this.getBoolArg(line, 2);
-                int varIdx = this.parseDirection(this.getArg(line, 3).toLowerCase());
-                int index = this.getIntArg(line, 4);
-                sprite.placeAt(autoFace, varIdx, index);
+                String name = this.getArg(line, 1);
+                Sprite sprite = this.findActor(name);
+                boolean faceHero = this.getBoolArg(line, 2);
+                int direction = this.parseDirection(this.getArg(line, 3).toLowerCase());
+                int distance = this.getIntArg(line, 4);
+                sprite.placeAt(faceHero, direction, distance);
                 break;
             }
             case 61: {
-                GameScreen counters = game;
                 GameScreen.counters[this.getIntArg(line, 1)] = this.getIntArg(line, 2);
                 break;
             }
             case 62: {
-                boolean flag2 = this.getBoolArg(line, 1);
-                GameScreen.canRide = flag2;
+                GameScreen.canRide = this.getBoolArg(line, 1);
                 break;
             }
             case 63:
@@ -612,17 +597,14 @@ public class Preferences {
                     game.setFlyMode(false);
                 break;
             case 64: {
-                boolean flag = this.getBoolArg(line, 1);
-                BattleScene.policeEnabled = flag;
-                int count = this.getIntArg(line, 2);
-                BattleScene.policeId = count;
+                BattleScene.policeEnabled = this.getBoolArg(line, 1);
+                BattleScene.policeId = this.getIntArg(line, 2);
                 break;
             }
             case 65: {
                 GameScreen.splashStage = this.getIntArg(line, 1);
                 game.dialogTime = 0;
                 GameScreen.mapIndex = GameScreen.gameState;
-                GameScreen timer = game;
                 GameScreen.timer = 0;
                 game.canSave2 = false;
                 GameScreen.gameState = 24;
@@ -637,9 +619,7 @@ public class Preferences {
                     game.tipSource = "        \u9648\u5e86\u4e4b\u4e43\u5357\u9648\u5927\u5c06\uff0c\u5927\u901a\u5143\u5e74(\u5373\u516c\u5143529\u5e74)\u56db\u6708\uff0c\u9648\u5e86\u4e4b\u7387\u4e03\u5343\u767d\u9a6c\u519b\u5927\u8d25\u4e8c\u5341\u4e07\u6765\u72af\u654c\u519b\uff0c\u53f7\u79f0\u4e03\u5343\u80dc\u767e\u4e07\u3002\u4ece\u6b64\u4e00\u6218\u6210\u540d\uff01\u6570\u5e74\u95f4\u653b\u4e0b\u654c\u4eba\u4e09\u5341\u4f59\u5ea7\u57ce\u6c60\u3002\u4e00\u751f\u672a\u5c1d\u4e00\u8d25\u3002\u5317\u671d\u7686\u79f0\u8d5e\uff1a\u5927\u5c06\u540d\u5e05\u83ab\u81ea\u7262\uff0c\u5343\u519b\u4e07\u9a6c\u907f\u767d\u888d\uff01\u516c\u5143537\u5e74\uff0c\u5357\u9648\u5927\u5c06\u9648\u5e86\u4e4b\u7387\u5be1\u519b\u4e8e\u957f\u6c5f\u6cbf\u5cb8\u4e00\u5e26\u82e6\u6218\u968b\u5c06\u97e9\u64d2\u864e\u53ca\u9ebe\u4e0b\u4e09\u5341\u4e07\u5927\u519b\u3002\u9648\u540e\u4e3b\u5374\u4ee5\u90fd\u57ce\u9700\u7559\u91cd\u5175\u81ea\u5b88\u4e3a\u7531\uff0c\u62d2\u7edd\u652f\u63f4\u66f4\u4e0b\u4ee4\u9648\u5e86\u4e4b\u5b9a\u8981\u8a93\u6b7b\u5b88\u4f4f\u5357\u9648\u7684\u6700\u540e\u9632\u7ebf\u3002\u9648\u5e86\u4e4b\u88ab\u8feb\u7559\u5b88\u4e0d\u5f97\u64a4\u5175\u3002\u7136\u5929\u610f\u96be\u6d4b\u2026\u2026\u8fde\u65e5\u5927\u96e8\u4f7f\u8086\u8650\u6d2a\u6c34\u7a81\u88ad\u800c\u81f3\uff0c\u9648\u5bb6\u767d\u9a6c\u519b\u60e8\u906d\u837c\u6bd2\u2026\u2026\u9648\u5e86\u4e4b\u4fa5\u5e78\u82df\u6d3b\uff0c\u51b3\u7edd\u4e0b\u53ea\u6b32\u5b64\u8eab\u8840\u67d3\u7586\u573a\u2026\u2026";
                     game.wrapTipText();
                     GameScreen.prologueText = null;
-                    GameScreen screen = game;
                     int height = GameScreen.smallFont.getHeight();
-                    GameScreen font = game;
                     GameScreen.prologueText = new Menu("  \u9648\u5e86\u4e4b\u4e43\u5357\u9648\u5927\u5c06\uff0c\u5927\u901a\u5143\u5e74(\u5373\u516c\u5143529\u5e74)\u56db\u6708\uff0c\u9648\u5e86\u4e4b\u7387\u4e03\u5343\u767d\u9a6c\u519b\u5927\u8d25\u4e8c\u5341\u4e07\u6765\u72af\u654c\u519b\uff0c\u53f7\u79f0\u4e03\u5343\u80dc\u767e\u4e07\u3002\u4ece\u6b64\u4e00\u6218\u6210\u540d\uff01\u6570\u5e74\u95f4\u653b\u4e0b\u654c\u4eba\u4e09\u5341\u4f59\u5ea7\u57ce\u6c60\u3002\u4e00\u751f\u672a\u5c1d\u4e00\u8d25\u3002\u5317\u671d\u7686\u79f0\u8d5e\uff1a\u5927\u5c06\u540d\u5e05\u83ab\u81ea\u7262\uff0c\u5343\u519b\u4e07\u9a6c\u907f\u767d\u888d\uff01\u516c\u5143537\u5e74\uff0c\u5357\u9648\u5927\u5c06\u9648\u5e86\u4e4b\u7387\u5be1\u519b\u4e8e\u957f\u6c5f\u6cbf\u5cb8\u4e00\u5e26\u82e6\u6218\u968b\u5c06\u97e9\u64d2\u864e\u53ca\u9ebe\u4e0b\u4e09\u5341\u4e07\u5927\u519b\u3002\u9648\u540e\u4e3b\u5374\u4ee5\u90fd\u57ce\u9700\u7559\u91cd\u5175\u81ea\u5b88\u4e3a\u7531\uff0c\u62d2\u7edd\u652f\u63f4\u66f4\u4e0b\u4ee4\u9648\u5e86\u4e4b\u5b9a\u8981\u8a93\u6b7b\u5b88\u4f4f\u5357\u9648\u7684\u6700\u540e\u9632\u7ebf\u3002\u9648\u5e86\u4e4b\u88ab\u8feb\u7559\u5b88\u4e0d\u5f97\u64a4\u5175\u3002\u7136\u5929\u610f\u96be\u6d4b\u2026\u2026\u8fde\u65e5\u5927\u96e8\u4f7f\u8086\u8650\u6d2a\u6c34\u7a81\u88ad\u800c\u81f3\uff0c\u9648\u5bb6\u767d\u9a6c\u519b\u60e8\u906d\u837c\u6bd2\u2026\u2026\u9648\u5e86\u4e4b\u4fa5\u5e78\u82df\u6d3b\uff0c\u51b3\u7edd\u4e0b\u53ea\u6b32\u5b64\u8eab\u8840\u67d3\u7586\u573a\u2026\u2026", 200, 130, height, 1, GameScreen.smallFont);
                     GameScreen.prologueText.lineLimit = 160;
                 }
@@ -655,27 +635,26 @@ public class Preferences {
                 GameScreen.soundOn = this.getBoolArg(line, 1);
                 break;
             case 67: {
-                boolean flag = this.getBoolArg(line, 1);
-                GameScreen.isTutorialDone = flag;
+                GameScreen.isTutorialDone = this.getBoolArg(line, 1);
                 break;
             }
             case 69:
                 game.notice = " ";
                 break;
             case 70: {
-                boolean flag2 = this.getBoolArg(line, 1);
+                boolean learn = this.getBoolArg(line, 1);
                 int id = this.getIntArg(line, 2);
-                if (flag2 == true) {
-                    EffectInfo enemy = new EffectInfo();
-                    enemy.id = id;
-                    GameScreen.formationList.addElement(enemy);
-                    this.startDialog(new StringBuffer().append("陈隐学会了").append(GameScreen.formationNames[enemy.id]).append("第").append(enemy.id % 3 + 1).append("层").toString(), 250, true, false);
+                if (learn) {
+                    EffectInfo formation = new EffectInfo();
+                    formation.id = id;
+                    GameScreen.formationList.addElement(formation);
+                    this.startDialog(new StringBuffer().append("陈隐学会了").append(GameScreen.formationNames[formation.id]).append("第").append(formation.id % 3 + 1).append("层").toString(), 250, true, false);
                 }
                 else {
                     for (int k = 0; k < GameScreen.formationList.size(); k++ ) {
-                        EffectInfo enemy = (EffectInfo) GameScreen.formationList.elementAt(k);
-                        if (enemy.id == id) {
-                            if (enemy.id == GameScreen.activeFormation) {
+                        EffectInfo formation = (EffectInfo) GameScreen.formationList.elementAt(k);
+                        if (formation.id == id) {
+                            if (formation.id == GameScreen.activeFormation) {
                                 GameScreen.applyStatBonuses(GameScreen.activeFormation, -1);
                                 GameScreen.activeFormation = -1;
                             }
@@ -688,22 +667,22 @@ public class Preferences {
             }
             case 71: {
                 String[] actors = new String[10];
-                int[] vars2 = new int[10];
-                int[] vars3 = new int[10];
-                int[] vars4 = new int[10];
-                int maxValue = 0;
+                int[] actions = new int[10];
+                int[] delays = new int[10];
+                int[] afterDirections = new int[10];
+                int longest = 0;
                 for (int k = 0; k < 10; k++ ) {
                     actors[k] = this.getArg(line, k * 4 + 1);
-                    vars2[k] = this.getIntArg(line, k * 4 + 2);
-                    vars3[k] = this.getIntArg(line, k * 4 + 3);
-                    vars4[k] = this.getIntArg(line, k * 4 + 4);
+                    actions[k] = this.getIntArg(line, k * 4 + 2);
+                    delays[k] = this.getIntArg(line, k * 4 + 3);
+                    afterDirections[k] = this.getIntArg(line, k * 4 + 4);
                     if (actors[k] != null) {
                         Sprite sprite = this.findActor(actors[k]);
                         if (sprite != null) {
-                            sprite.setAnimation(vars2[k], vars3[k], vars4[k]);
-                            int totalTime = sprite.sheet.animations[sprite.action].frameTotal * vars3[k];
-                            if (maxValue < totalTime) {
-                                maxValue = totalTime;
+                            sprite.setAnimation(actions[k], delays[k], afterDirections[k]);
+                            int totalTime = sprite.sheet.animations[sprite.action].frameTotal * delays[k];
+                            if (longest < totalTime) {
+                                longest = totalTime;
                                 GameScreen.animActorName = actors[k];
                             }
                         }
@@ -772,21 +751,17 @@ public class Preferences {
                 break;
             }
             case 78: {
-                boolean active = this.getBoolArg(line, 1);
-                GameScreen.fireEffect = active;
+                GameScreen.fireEffect = this.getBoolArg(line, 1);
                 break;
             }
             case 79: {
-                String regionStr = this.getArg(line, 2);
                 GameScreen.showHitBoxes = this.getBoolArg(line, 1);
-                GameScreen.defaultAction = regionStr;
+                GameScreen.defaultAction = this.getArg(line, 2);
                 break;
             }
             case 80: {
-                boolean display = this.getBoolArg(line, 1);
-                boolean fill = this.getBoolArg(line, 2);
-                BattleScene.singleHero = display;
-                BattleScene.policeEnabled = fill;
+                BattleScene.singleHero = this.getBoolArg(line, 1);
+                BattleScene.policeEnabled = this.getBoolArg(line, 2);
                 break;
             }
             case 81: {
@@ -837,7 +812,6 @@ public class Preferences {
     }
 
     final boolean evalCondition(String expr) {
-        String left = "";
         String right = "";
         String[] ops = {"<", "=", ">", "!", "]", "["};
         int opType = 0, opPos = 0;
@@ -875,22 +849,22 @@ public class Preferences {
     }
 
     final boolean evalLogic(String expr) {
-        int opIdx1 = expr.indexOf("&&");
-        int opIdx2 = expr.indexOf("||");
+        int andPos = expr.indexOf("&&");
+        int orPos = expr.indexOf("||");
         String left = "";
         String right = "";
-        if (opIdx1 > 0) {
-            left = expr.substring(0, opIdx1).trim();
-            right = expr.substring(opIdx1 + 2, expr.length()).trim();
+        if (andPos > 0) {
+            left = expr.substring(0, andPos).trim();
+            right = expr.substring(andPos + 2, expr.length()).trim();
         }
-        if (opIdx2 > 0) {
-            left = expr.substring(0, opIdx2).trim();
-            right = expr.substring(opIdx2 + 2, expr.length()).trim();
+        if (orPos > 0) {
+            left = expr.substring(0, orPos).trim();
+            right = expr.substring(orPos + 2, expr.length()).trim();
         }
-        if (opIdx1 > 0 && opIdx2 < 0) {
+        if (andPos > 0 && orPos < 0) {
             return evalCondition(left) && evalCondition(right);
         }
-        else if (opIdx2 > 0) {
+        else if (orPos > 0) {
             return evalLogic(left) || evalLogic(right);
         }
         else {
@@ -923,12 +897,10 @@ public class Preferences {
 
     final String getArg(String line, int n) {
         try {
-            String result = null;
             String str = line.substring(1, line.length()).trim();
             if (str.length() <= 0)
                 return null;
-            result = splitArg(new StringBuffer().append(str).append(",").toString(), n, ",");
-            return result;
+            return splitArg(new StringBuffer().append(str).append(",").toString(), n, ",");
         }
         catch (Exception e) {
             return null;
@@ -975,8 +947,7 @@ public class Preferences {
     static String splitArg(String line, int n, String sep) {
         if (n <= 0)
             return null;
-        int idx, start = 0;
-        idx = 0;
+        int idx = 0, start = 0;
         for (int k = 0; k < n; k++ ) {
             if (k == 0) {
                 start = idx;
@@ -990,13 +961,12 @@ public class Preferences {
         }
         if (idx == -1)
             return line.substring(start).trim();
-        return (line.substring(start, idx).trim());
+        return line.substring(start, idx).trim();
     }
 
     static int parseInt(String s) {
         try {
-            int n = Integer.valueOf(s).intValue();
-            return n;
+            return Integer.valueOf(s).intValue();
         }
         catch (Exception e) {
             return 0;
@@ -1018,7 +988,6 @@ public class Preferences {
             GameScreen.player.animState = 1;
         }
         game.notice = message;
-        GameScreen font = game;
         GameScreen.noticeX = -GameScreen.smallFont.stringWidth(message);
         GameScreen.noticeTime = 70;
         waiting = false;
@@ -1043,19 +1012,16 @@ public class Preferences {
     }
 
     void movePlayer(int x, int y, String dir, int offsetX, int offsetY) {
-        GameScreen game = this.game;
         Sprite sprite = GameScreen.player;
         sprite.x = x * this.game.collisionMap.tileWidth + offsetX;
         sprite.y = y * this.game.collisionMap.tileHeight + offsetY;
-        int direction = parseDirection(dir);
-        byte action = (byte) direction;
-        sprite.facing = action;
+        sprite.facing = (byte) parseDirection(dir);
         this.game.refreshView();
         this.game.collisionMap.dirty = true;
     }
 
     public void setEntry(int x, int y, String text) {
-        boolean flag = false;
+        boolean found = false;
         if (text == null) {
             text = "";
         }
@@ -1064,7 +1030,7 @@ public class Preferences {
             if (entry.x != x || entry.y != y) {
                 continue;
             }
-            flag = true;
+            found = true;
             if (text.length() == 0) {
                 entries.removeElementAt(i);
             }
@@ -1073,7 +1039,7 @@ public class Preferences {
             }
             break;
         }
-        if (!flag && text.length() > 0) {
+        if (!found && text.length() > 0) {
             entries.addElement(new TextEntry(x, y, text));
         }
     }
@@ -1088,36 +1054,35 @@ public class Preferences {
         return null;
     }
 
-    void startStory(String s, String s1, String s2, boolean flag) {
+    void startStory(String title, String text, String imageName, boolean loading) {
         game.hitCount = 0;
         game.direction = 0;
         game.scrollX = 0;
         game.confirmStep = false;
-        game.mapName = s;
-        GameScreen.chapterNames = GameScreen.wrapText(s1, 200);
-        if (s2 == null) {
+        game.mapName = title;
+        GameScreen.chapterNames = GameScreen.wrapText(text, 200);
+        if (imageName == null) {
             game.finishImage = null;
         }
         else {
-            game.finishImage = GameScreen.loadImage(s2, 1, null);
+            game.finishImage = GameScreen.loadImage(imageName, 1, null);
         }
-        GameScreen.isLoading = flag;
+        GameScreen.isLoading = loading;
         GameScreen.gameState = 10;
         this.setState(4);
     }
 
-    void startDialog(final String title, final int width, final boolean bgDrawed, final boolean drawPage) {
+    void startDialog(final String text, final int time, final boolean framed, final boolean drawPage) {
         // 使用一个String描述要显示的文字
         GameScreen.mapIndex = GameScreen.gameState;
-        game.dialogTime = width;
-        GameScreen timer = game;
+        game.dialogTime = time;
         GameScreen.timer = 0;
         game.canSave2 = drawPage;
-        GameScreen.itemNames = GameScreen.wrapText(title, 200);
+        GameScreen.itemNames = GameScreen.wrapText(text, 200);
         game.dialogPanel = new ItemList(null, GameScreen.itemNames, 8, (320 - GameScreen.itemNames.length * 17) / 2, GameScreen.itemNames.length, 1, GameScreen.panelWidth - 32);
-        if (width == 0)
+        if (time == 0)
             game.dialogPanel.showMarker = true;
-        game.dialogPanel.showFrame = bgDrawed;
+        game.dialogPanel.showFrame = framed;
         game.dialogPanel.interactive = false;
         game.dialogPanel.noBackground = true;
         game.dialogPanel.activate();
@@ -1128,12 +1093,12 @@ public class Preferences {
         this.setState(4);
     }
 
-    void setSprite(Sprite sprite, int direction, int step, boolean action) {
+    void setSprite(Sprite sprite, int direction, int tiles, boolean stayFacing) {
         sprite.moveDir = (byte) direction;
         sprite.moveStep = 0;
-        sprite.moveDistance = step * game.collisionMap.tileWidth / sprite.stepDivisor;
+        sprite.moveDistance = tiles * game.collisionMap.tileWidth / sprite.stepDivisor;
         sprite.moving = true;
-        sprite.stayFacing = action;
+        sprite.stayFacing = stayFacing;
         this.setState(4);
     }
 
@@ -1141,53 +1106,52 @@ public class Preferences {
         game.money += amount;
         this.setVar("money", game.money);
         if (drawPage) {
-            String s1 = "\u5F97\u5230\uFF1A";
-            s1 = new StringBuffer().append(s1).append(String.valueOf(amount)).toString();
-            s1 = new StringBuffer().append(s1).append("\u4E24\u94F6\u5B50").toString();
-            this.startDialog(s1, 250, true, false);
+            String text = "\u5F97\u5230\uFF1A";
+            text = new StringBuffer().append(text).append(String.valueOf(amount)).toString();
+            text = new StringBuffer().append(text).append("\u4E24\u94F6\u5B50").toString();
+            this.startDialog(text, 250, true, false);
         }
     }
 
-    void addKeys(boolean state, int amount, boolean drawPage) {
-        if (state == false)
+    void addKeys(boolean gain, int amount, boolean drawPage) {
+        if (!gain)
             game.keyCount -= amount;
         else
             game.keyCount += amount;
         this.setVar("keyNum", game.keyCount);
         if (drawPage) {
-            if (state == true) {
-                String s1 = "\u5F97\u5230\uFF1A";
-                s1 = new StringBuffer().append(s1).append(String.valueOf(amount)).toString();
-                s1 = new StringBuffer().append(s1).append("\u628A\u94A5\u5319").toString();
-                this.startDialog(s1, 250, true, false);
+            if (gain) {
+                String text = "\u5F97\u5230\uFF1A";
+                text = new StringBuffer().append(text).append(String.valueOf(amount)).toString();
+                text = new StringBuffer().append(text).append("\u628A\u94A5\u5319").toString();
+                this.startDialog(text, 250, true, false);
             }
             else {
-                String s1 = "\u5931\u53BB\uFF1A";
-                s1 = new StringBuffer().append(s1).append(String.valueOf(amount)).toString();
-                s1 = new StringBuffer().append(s1).append("\u628A\u94A5\u5319").toString();
-                this.startDialog(s1, 250, true, false);
+                String text = "\u5931\u53BB\uFF1A";
+                text = new StringBuffer().append(text).append(String.valueOf(amount)).toString();
+                text = new StringBuffer().append(text).append("\u628A\u94A5\u5319").toString();
+                this.startDialog(text, 250, true, false);
             }
         }
     }
 
-    Sprite addActor(String no, int slot, int orientation, String filename, int visibility, int x, int y, boolean drawPage) {
+    Sprite addActor(String name, int slot, int orientation, String script, int behavior, int x, int y, boolean drawPage) {
         this.setState(4);
         Sprite sprite = new Sprite(slot);
         if (orientation < 4) {
-            int direction = orientation;
-            sprite.facing = (byte) direction;
+            sprite.facing = (byte) orientation;
         }
         else {
             sprite.setAppearance(orientation);
             sprite.facing = -1;
         }
-        sprite.name = no;
-        if (filename != null && !filename.equals("")) {
-            sprite.eventScript = filename;
+        sprite.name = name;
+        if (script != null && !script.equals("")) {
+            sprite.eventScript = script;
         }
         sprite.x = x;
         sprite.y = y;
-        sprite.behavior = (byte) visibility;
+        sprite.behavior = (byte) behavior;
         if (sprite.behavior == 1 || sprite.behavior == 6) {
             sprite.homeX = sprite.x;
             sprite.homeY = sprite.y;
@@ -1230,26 +1194,25 @@ public class Preferences {
                 GameScreen.resourceCache.remove(Sprite.spriteIds[sprite.actorId]);
                 sprite.release();
             }
-            sprite = null;
         }
     }
 
-    void setCell(byte col, byte row, boolean flag) {
-        if (flag) {
-            game.battleField.learnSkill(col, row, false);
+    void setCell(byte hero, byte skill, boolean learn) {
+        if (learn) {
+            game.battleField.learnSkill(hero, skill, false);
         }
         else {
-            game.battleField.forgetSkill(col, row);
+            game.battleField.forgetSkill(hero, skill);
         }
     }
 
-    void addItem(int no, int amount, boolean drawPage) {
-        if (no >= 0 && no < GameScreen.itemCounts.length) {
-            GameScreen.itemCounts[no] += amount;
+    void addItem(int item, int amount, boolean drawPage) {
+        if (item >= 0 && item < GameScreen.itemCounts.length) {
+            GameScreen.itemCounts[item] += amount;
             if (drawPage) {
-                String s1 = "\u5F97\u5230\uFF1A";
-                s1 = new StringBuffer().append(s1).append(GameScreen.goodNames[no]).toString();
-                this.startDialog(s1, 250, true, false);
+                String text = "\u5F97\u5230\uFF1A";
+                text = new StringBuffer().append(text).append(GameScreen.goodNames[item]).toString();
+                this.startDialog(text, 250, true, false);
             }
         }
     }
@@ -1281,9 +1244,9 @@ public class Preferences {
             if (GameScreen.itemCounts[number] < 20)
                 GameScreen.itemCounts[number]++;
             if (drawPage) {
-                String s1 = "\u5F97\u5230\uFF1A";
-                s1 = new StringBuffer().append(s1).append(GameScreen.goodNames[number]).toString();
-                this.startDialog(s1, 250, true, false);
+                String text = "\u5F97\u5230\uFF1A";
+                text = new StringBuffer().append(text).append(GameScreen.goodNames[number]).toString();
+                this.startDialog(text, 250, true, false);
             }
         }
     }

@@ -13,8 +13,8 @@ public class Actor
     byte action;
     int targetX;
     int targetY;
-    int width2;
-    int height2;
+    int frameWidth;
+    int frameHeight;
     int posX;
     int posY;
     int velocityX;
@@ -29,17 +29,17 @@ public class Actor
         this.actorId = actorId;
     }
 
-    void loadSprite(String sheetName, String frameNames, String paletteNames)
+    void loadSprite(String sheetName, String imageNames, String paletteNames)
     {
-        String frameList[] = GraphicsUtil.splitString(frameNames, ',');
-        if(frameList == null)
+        String imageList[] = GraphicsUtil.splitString(imageNames, ',');
+        if(imageList == null)
         {
-            frameList = new String[1];
-            frameList[0] = frameNames;
+            imageList = new String[1];
+            imageList[0] = imageNames;
         }
         if(paletteNames == null)
         {
-            sheet = GameScreen.loadAction(sheetName, frameList, null);
+            sheet = GameScreen.loadAction(sheetName, imageList, null);
         } else
         {
             String paletteList[] = GraphicsUtil.splitString(paletteNames, ',');
@@ -48,10 +48,10 @@ public class Actor
                 paletteList = new String[1];
                 paletteList[0] = paletteNames;
             }
-            sheet = GameScreen.loadAction(sheetName, frameList, paletteList);
+            sheet = GameScreen.loadAction(sheetName, imageList, paletteList);
         }
-        width2 = sheet.width;
-        height2 = sheet.height;
+        frameWidth = sheet.width;
+        frameHeight = sheet.height;
     }
 
     void setAction(int actionId)

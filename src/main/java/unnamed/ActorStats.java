@@ -18,7 +18,7 @@ public class ActorStats extends Actor
     boolean sleeping;
     boolean shielded;
     boolean silenced;
-    static final String frameKeys[][] = {
+    static final String effectImageNames[][] = {
         {
             "f2_2"
         }, {
@@ -42,7 +42,7 @@ public class ActorStats extends Actor
             "f34_1"
         }
     };
-    static final String frameKeyList[] = {
+    static final String effectSheetNames[] = {
         "f2_2", "f4_1", "f19_1", "f29-1", "f30_1", "f31_1", "f25_1", "f31_1", "f33_1", "f34_1"
     };
     static String primaryNames[];
@@ -88,13 +88,13 @@ public class ActorStats extends Actor
             }
         } else
         {
-            sheet = GameScreen.loadAction(frameKeyList[actorId - totalCount], frameKeys[actorId - totalCount], null);
+            sheet = GameScreen.loadAction(effectSheetNames[actorId - totalCount], effectImageNames[actorId - totalCount], null);
         }
     }
 
     void update()
     {
-        short frameCount = sheet.animations[action].frameTotal;
+        short frameTotal = sheet.animations[action].frameTotal;
         switch(action)
         {
         default:
@@ -108,7 +108,7 @@ public class ActorStats extends Actor
             else
             {
                 frameTimer = 0;
-                frameIndex = frameIndex < frameCount - 1 ? (byte)(frameIndex + 1) : 0;
+                frameIndex = frameIndex < frameTotal - 1 ? (byte)(frameIndex + 1) : 0;
             }
             break;
 
@@ -117,7 +117,7 @@ public class ActorStats extends Actor
         case 5:
         case 6:
         case 7:
-            if(frameIndex < frameCount - 1)
+            if(frameIndex < frameTotal - 1)
             {
                 if(frameTimer < frameDuration)
                     frameTimer++;

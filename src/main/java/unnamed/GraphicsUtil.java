@@ -45,32 +45,32 @@ public class GraphicsUtil
         tickCount++;
     }
 
-    public static int mapRotation(int i)
+    public static int mapRotation(int rotation)
     {
-        int j = 0;
-        switch(i)
+        int mapped = 0;
+        switch(rotation)
         {
         case 0:
-            j = 2;
+            mapped = 2;
             break;
 
         case 1:
-            j = 3;
+            mapped = 3;
             break;
 
         case 2:
-            j = 0;
+            mapped = 0;
             break;
 
         case 3:
-            j = 1;
+            mapped = 1;
             break;
 
         case 4:
         default:
             break;
         }
-        return j;
+        return mapped;
     }
 
     public static void drawRotatedClipped(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int dstX, int dstY)
@@ -83,23 +83,23 @@ public class GraphicsUtil
         switch(transform)
         {
         case 1:
-            directgraphics.drawImage(image, dstX - srcX, dstY - (image.getHeight() - height - srcY), defaultAnchor, 0x4000);
+            directgraphics.drawImage(image, dstX - srcX, dstY - (image.getHeight() - height - srcY), defaultAnchor, DirectGraphics.FLIP_VERTICAL);
             break;
 
         case 2:
-            directgraphics.drawImage(image, dstX - (image.getWidth() - width - srcX), dstY - srcY, defaultAnchor, 0x2000);
+            directgraphics.drawImage(image, dstX - (image.getWidth() - width - srcX), dstY - srcY, defaultAnchor, DirectGraphics.FLIP_HORIZONTAL);
             break;
 
         case 3:
-            directgraphics.drawImage(image, dstX - (image.getWidth() - width - srcX), dstY - (image.getHeight() - height - srcY), defaultAnchor, 180);
+            directgraphics.drawImage(image, dstX - (image.getWidth() - width - srcX), dstY - (image.getHeight() - height - srcY), defaultAnchor, DirectGraphics.ROTATE_180);
             break;
 
         case 5:
-            directgraphics.drawImage(image, dstX - (image.getHeight() - height - srcY), dstY - srcX, defaultAnchor, 270);
+            directgraphics.drawImage(image, dstX - (image.getHeight() - height - srcY), dstY - srcX, defaultAnchor, DirectGraphics.ROTATE_270);
             break;
 
         case 6:
-            directgraphics.drawImage(image, dstX - srcY, dstY - (image.getWidth() - width - srcX), defaultAnchor, 90);
+            directgraphics.drawImage(image, dstX - srcY, dstY - (image.getWidth() - width - srcX), defaultAnchor, DirectGraphics.ROTATE_90);
             break;
 
         case 4:
@@ -146,8 +146,7 @@ public class GraphicsUtil
             return -1;
         } else
         {
-            int r = Math.abs(random.nextInt());
-            return r % (max - min) + min;
+            return Math.abs(random.nextInt()) % (max - min) + min;
         }
     }
 
@@ -217,8 +216,7 @@ public class GraphicsUtil
         for(int i = 0; i < text.length(); i++)
         {
             w = font.substringWidth(text, 0, i);
-            int dy = offsetAtPhase[tickCount + i & 3];
-            drawOutlinedText(g, text.substring(i, i + 1), x + w, y + dy, color, outlineColor, style);
+            drawOutlinedText(g, text.substring(i, i + 1), x + w, y + offsetAtPhase[tickCount + i & 3], color, outlineColor, style);
         }
 
     }
@@ -350,8 +348,7 @@ public class GraphicsUtil
 
             in.close();
             in = null;
-            InputStream palIn = GraphicsUtil.class.getResourceAsStream(palettePath);
-            byte palData[] = readAllBytes(palIn);
+            byte palData[] = readAllBytes(GraphicsUtil.class.getResourceAsStream(palettePath));
             System.arraycopy(palData, 4, data, 41, palData.length - 4);
             return Image.createImage(data, 0, data.length);
         }

@@ -4,27 +4,27 @@ public class SpriteBank
 {
 
     public short size;
-    public byte types[];
-    public short ids[];
-    public byte flags[];
+    public byte imageIds[];
+    public short tileIds[];
+    public byte transforms[];
     public short widths[];
     public short heights[];
     public RectBuffer box;
     public RectBuffer statBox;
     public boolean loaded;
-    public RectBuffer tertiaryList;
+    public RectBuffer spareBox;
 
     public SpriteBank(short bankSize)
     {
         size = bankSize;
-        types = new byte[bankSize];
-        ids = new short[bankSize];
-        flags = new byte[bankSize];
+        imageIds = new byte[bankSize];
+        tileIds = new short[bankSize];
+        transforms = new byte[bankSize];
         widths = new short[bankSize];
         heights = new short[bankSize];
         box = new RectBuffer();
         statBox = new RectBuffer();
-        tertiaryList = new RectBuffer();
+        spareBox = new RectBuffer();
         loaded = false;
     }
 }

@@ -40,9 +40,9 @@ public class SpriteSheet
             SpriteBank part = new SpriteBank(in.readByte());
             for(int p = 0; p < part.size; p++)
             {
-                part.types[p] = in.readByte();
-                part.ids[p] = in.readShort();
-                part.flags[p] = in.readByte();
+                part.imageIds[p] = in.readByte();
+                part.tileIds[p] = in.readShort();
+                part.transforms[p] = in.readByte();
                 part.widths[p] = in.readShort();
                 part.heights[p] = in.readShort();
             }
@@ -69,7 +69,7 @@ public class SpriteSheet
         SpriteBank part = parts[frameId];
         for(int p = 0; p < part.size; p++)
         {
-            GraphicsUtil.drawTile(g, images[part.types[p]], part.ids[p], part.widths[p], part.heights[p], flip ? 2 : part.flags[p], x, y);
+            GraphicsUtil.drawTile(g, images[part.imageIds[p]], part.tileIds[p], part.widths[p], part.heights[p], flip ? 2 : part.transforms[p], x, y);
         }
     }
 

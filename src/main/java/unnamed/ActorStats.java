@@ -3,7 +3,7 @@ package unnamed;
 public class ActorStats extends Actor
 {
 
-    int frameCount;
+    int hitEffectId;
     int statValues[];
     static int totalCount;
     int expReward;
@@ -12,7 +12,7 @@ public class ActorStats extends Actor
     int equipBonus[];
     int bonusTurns[];
     int statusTurns[];
-    boolean hasFrames;
+    boolean hasHitEffect;
     boolean dead;
     boolean stunned;
     boolean sleeping;
@@ -45,9 +45,9 @@ public class ActorStats extends Actor
     static final String effectSheetNames[] = {
         "f2_2", "f4_1", "f19_1", "f29-1", "f30_1", "f31_1", "f25_1", "f31_1", "f33_1", "f34_1"
     };
-    static String primaryNames[];
-    static String secondaryNames[];
-    static String labels[];
+    static String sheetNames[];
+    static String imageNames[];
+    static String actorNames[];
     static int defaultSkills[];
 
     public ActorStats(int actorId)
@@ -65,13 +65,13 @@ public class ActorStats extends Actor
     {
         if(actorId < totalCount)
         {
-            name = labels[actorId];
+            name = actorNames[actorId];
             if(!GameScreen.canSave || actorId > 2)
             {
-                loadSprite(primaryNames[actorId], secondaryNames[actorId], null);
+                loadSprite(sheetNames[actorId], imageNames[actorId], null);
             }
-            frameCount = GameScreen.getActorValue(actorId, 1);
-            hasFrames = frameCount > 0;
+            hitEffectId = GameScreen.getActorValue(actorId, 1);
+            hasHitEffect = hitEffectId > 0;
             if(actorId > 5)
             {
                 statValues[0] = GameScreen.getActorValue(actorId, 2);

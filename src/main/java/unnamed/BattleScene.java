@@ -313,7 +313,7 @@ public class BattleScene
         if(stageStep==1)
         {
             game.collisionMap.mapCache = null;
-            game.collisionMap.cachedMap = null;
+            game.collisionMap.tileImage = null;
         }
         else if(stageStep==2)
         {
@@ -496,9 +496,9 @@ public class BattleScene
                 int actorId = ( (EffectInfo)GameScreen.heroList.elementAt( sub ) ).id;
                 heroes[sub] = new ActorStats(actorId);
 
-                if(heroes[sub].hasFrames)
+                if(heroes[sub].hasHitEffect)
                 {
-                    heroEffects[sub] = new ActorStats(ActorStats.totalCount + heroes[sub].frameCount - 1);
+                    heroEffects[sub] = new ActorStats(ActorStats.totalCount + heroes[sub].hitEffectId - 1);
                 }
 
                 heroes[sub].posX = heroPositions[ sub ][0];
@@ -561,9 +561,9 @@ public class BattleScene
                 enemies[index].posX = enemyPositions[ index ][0];
                 enemies[index].posY = enemyPositions[ index ][1];
 
-                if(enemies[index].hasFrames)
+                if(enemies[index].hasHitEffect)
                 {
-                    enemyEffects[index] = new ActorStats(ActorStats.totalCount + enemies[index].frameCount - 1);
+                    enemyEffects[index] = new ActorStats(ActorStats.totalCount + enemies[index].hitEffectId - 1);
                 }
             }
 
@@ -781,7 +781,7 @@ public class BattleScene
                     }
                 }
 
-                if(enemies[slot].hasFrames&&enemies[slot].action==3)
+                if(enemies[slot].hasHitEffect&&enemies[slot].action==3)
                 {
                     enemyEffects[slot].draw(pScreen);
                 }
@@ -848,7 +848,7 @@ public class BattleScene
                         }
                     }
 
-                    if(heroes[slot].hasFrames&& ( heroes[slot].action==3||heroes[slot].action==7 ) )
+                    if(heroes[slot].hasHitEffect&& ( heroes[slot].action==3||heroes[slot].action==7 ) )
                     {
                         heroEffects[slot].draw(pScreen);
                     }
@@ -922,7 +922,7 @@ public class BattleScene
                     }
                 }
 
-                if(enemies[activeIndex].hasFrames && enemies[activeIndex].action==3 )
+                if(enemies[activeIndex].hasHitEffect && enemies[activeIndex].action==3 )
                 {
                     enemyEffects[activeIndex].draw(pScreen);
                 }
@@ -3115,7 +3115,7 @@ public class BattleScene
             {
                 if(commandMenu!=null&&commandMenu.interactive&&slideDir==0)
                 {
-                    commandMenu.handleKeysWithLevel();
+                    commandMenu.handleCommandRing();
                 }
 
                 break;
@@ -3286,7 +3286,7 @@ public class BattleScene
         targetsParty = false;
         allTargets = false;
 
-        if(heroes[activeIndex].hasFrames)
+        if(heroes[activeIndex].hasHitEffect)
         {
             this.setState( (byte)4 );
             heroes[activeIndex].setAction( 3 );
@@ -3571,7 +3571,7 @@ public class BattleScene
 
                 if(!critical)
                 {
-                    if(heroes[activeIndex].hasFrames)
+                    if(heroes[activeIndex].hasHitEffect)
                     {
                         this.setState( (byte)4 );
                         heroes[activeIndex].setAction( 3 );
@@ -3585,7 +3585,7 @@ public class BattleScene
                 else
                 {
                     commandMenu = null;
-                    if(heroes[activeIndex].hasFrames)
+                    if(heroes[activeIndex].hasHitEffect)
                     {
                         critical = false;
                         this.setState( (byte)17 );
@@ -3933,7 +3933,7 @@ public class BattleScene
             attackMode = true;
             allTargets = false;
 
-            if(enemies[activeIndex].hasFrames)
+            if(enemies[activeIndex].hasHitEffect)
             {
                 computeDamage( 1, false );
                 this.setState( (byte) 11 );
@@ -3954,7 +3954,7 @@ public class BattleScene
         switch(previousState)
         {
             case 4:
-                if(heroes[activeIndex].hasFrames)
+                if(heroes[activeIndex].hasHitEffect)
                 {
                     heroEffects[activeIndex].frameIndex = 0;
                 }
@@ -3965,7 +3965,7 @@ public class BattleScene
                 break;
 
             case 11:
-                if(enemies[activeIndex].hasFrames)
+                if(enemies[activeIndex].hasHitEffect)
                 {
                     enemyEffects[activeIndex].frameIndex = 0;
                 }
@@ -4589,7 +4589,7 @@ public class BattleScene
             for(int index = 0;index<heroes.length;++index)
             {
                 heroes[index].release();
-                if(heroes[index].hasFrames)
+                if(heroes[index].hasHitEffect)
                 {
                     heroEffects[index].release();
                 }
@@ -4600,7 +4600,7 @@ public class BattleScene
             for(int index = 0;index<enemyCount;++index)
             {
                 enemies[index].release();
-                if(enemies[index].hasFrames)
+                if(enemies[index].hasHitEffect)
                 {
                     enemyEffects[index].release();
                 }
@@ -4940,7 +4940,7 @@ public class BattleScene
             }
 
             case 4:
-                if(heroes[activeIndex].hasFrames)
+                if(heroes[activeIndex].hasHitEffect)
                 {
                     if(!heroEffects[activeIndex].actionDone)
                     {
@@ -5039,7 +5039,7 @@ public class BattleScene
                     switch(previousState)
                     {
                         case 4:
-                            if(heroes[activeIndex].hasFrames)
+                            if(heroes[activeIndex].hasHitEffect)
                             {
                                 this.setState( (byte)0 );
                                 actionGauges[activeIndex] = 0;
@@ -5078,7 +5078,7 @@ public class BattleScene
                             break;
 
                         case 11:
-                            if(enemies[activeIndex].hasFrames)
+                            if(enemies[activeIndex].hasHitEffect)
                             {
                                 this.setState( (byte)0 );
                                 enemyGauges[activeIndex] = 0;
@@ -5119,7 +5119,7 @@ public class BattleScene
 
                         case 17:
                             critical = false;
-                            if(heroes[activeIndex].hasFrames)
+                            if(heroes[activeIndex].hasHitEffect)
                             {
                                 this.setState( (byte)0 );
                                 actionGauges[activeIndex] = 0;
@@ -5193,7 +5193,7 @@ public class BattleScene
             }
 
             case 11:
-                if(enemies[activeIndex].hasFrames)
+                if(enemies[activeIndex].hasHitEffect)
                 {
                     if(!enemyEffects[activeIndex].actionDone)
                     {
@@ -5283,7 +5283,7 @@ public class BattleScene
             case 17:
                 GameScreen.unitStats[ heroes[activeIndex].actorId][5] = 0;
                 skillUsed = true;
-                if(heroes[activeIndex].hasFrames)
+                if(heroes[activeIndex].hasHitEffect)
                 {
                     if(!heroEffects[activeIndex].actionDone)
                     {

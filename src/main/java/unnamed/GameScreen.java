@@ -1789,13 +1789,13 @@ public class GameScreen extends Canvas implements Runnable
         };
         // Battle units 0..5 are the heroes, 6, 7 and 11 enemies (a loss to 11 does not end the game), 8..10 unused.
         ActorStats.totalCount = 12;
-        ActorStats.labels = new String[] {
+        ActorStats.actorNames = new String[] {
             "陈隐", "张小盒", "莉莉盒", "何小酷", "白马兵", "陈家将", "韩擒虎", "山贼", "", "", "", "老道"
         };
-        ActorStats.primaryNames = new String[] {
+        ActorStats.sheetNames = new String[] {
             "u0", "u1", "u2", "u3", "u4", "u5", "u6", "u7", "u11", "u11", "u11", "u11"
         };
-        ActorStats.secondaryNames = ActorStats.primaryNames;
+        ActorStats.imageNames = ActorStats.sheetNames;
         ActorStats.defaultSkills = new int[] {
             0, 0, 0, 0, 0, 0, 6, 0, 0, 0, 0, 0
         };

@@ -86,7 +86,7 @@ public class ItemList
     }
 
     // The battle's command ring: left and right turn it, confirm runs the command.
-    void handleKeysWithLevel()
+    void handleCommandRing()
     {
         if(GameScreen.isLeftPressed())
         {

@@ -538,7 +538,7 @@ public class Preferences {
                 int col = this.getIntArg(line, 1);
                 int row = this.getIntArg(line, 2);
                 boolean blocked = this.getBoolArg(line, 3);
-                game.collisionMap.setTile(col, row, blocked);
+                game.collisionMap.setBlocked(col, row, blocked);
                 break;
             }
             case 51:

@@ -21,7 +21,7 @@ public class TileMap
     int row;
     int tileId;
     boolean dirty;
-    Image cachedMap;
+    Image tileImage;
     Image mapCache;
 
     // "/map/<name>": UTF tile image name, byte tile width and height, short cols and rows, a tile byte and a blocked byte per tile.
@@ -44,9 +44,9 @@ public class TileMap
         in.close();
     }
 
-    void setTile(int col, int row, boolean flag)
+    void setBlocked(int col, int row, boolean value)
     {
-        blocked[row * cols + col] = flag;
+        blocked[row * cols + col] = value;
     }
 
     // Outside the map counts as blocked.
@@ -62,9 +62,9 @@ public class TileMap
     // Draws the map into mapCache when it is missing or dirty, and moves the camera to col, row.
     void refresh()
     {
-        if(cachedMap == null)
+        if(tileImage == null)
         {
-            cachedMap = GameScreen.loadImage(tileName, 4, null);
+            tileImage = GameScreen.loadImage(tileName, 4, null);
         }
         if(mapCache == null || dirty)
         {
@@ -72,7 +72,7 @@ public class TileMap
             Graphics g = mapCache.getGraphics();
             for(int i = 0; i < tiles.length; i++)
             {
-                GraphicsUtil.drawTile(g, cachedMap, tiles[i], tileWidth, tileHeight, 0, (i % cols) * tileWidth, (i / cols) * tileHeight);
+                GraphicsUtil.drawTile(g, tileImage, tiles[i], tileWidth, tileHeight, 0, (i % cols) * tileWidth, (i / cols) * tileHeight);
             }
             dirty = false;
         }

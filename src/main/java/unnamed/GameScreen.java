@@ -133,13 +133,13 @@ public class GameScreen extends Canvas implements Runnable
     String moverName;
     String ownerName;
     String mapScript;
-    String mapName;
+    String storyTitle;
     String optionTitle;
     String optionItems[];
     String tipSource;
     Image bannerTopImage;
     Image bannerBottomImage;
-    Image finishImage;
+    Image storyImage;
     Image overlayImage;
     int dialogTime;
     boolean canSave2;
@@ -386,7 +386,7 @@ public class GameScreen extends Canvas implements Runnable
         case 10:
             if(isConfirmPressed())
             {
-                finishImage = null;
+                storyImage = null;
                 gameState = collisionMap != null ? 18 : 2;
                 interpreter.setState(3);
             }
@@ -1532,12 +1532,12 @@ public class GameScreen extends Canvas implements Runnable
         case 10:
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            drawOutlinedString(g, mapName, (240 - smallFont.stringWidth(mapName)) / 2, 20, 0, 0xffff00, smallFont);
+            drawOutlinedString(g, storyTitle, (240 - smallFont.stringWidth(storyTitle)) / 2, 20, 0, 0xffff00, smallFont);
             int top = 50;
-            if(finishImage != null)
+            if(storyImage != null)
             {
-                g.drawImage(finishImage, (240 - finishImage.getWidth()) / 2, top, 20);
-                top += finishImage.getHeight() + 10;
+                g.drawImage(storyImage, (240 - storyImage.getWidth()) / 2, top, 20);
+                top += storyImage.getHeight() + 10;
             }
             for(int i = 0; i < chapterNames.length; i++)
             {

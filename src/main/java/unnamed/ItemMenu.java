@@ -22,14 +22,14 @@ public class ItemMenu
     {
         int count = 0;
         String itemNames[] = null;
-        int startA = 0;
-        int endA = 39;
+        int first = 0;
+        int last = 39;
         if(mode == 1)
         {
-            startA = 40;
-            endA = 56;
+            first = 40;
+            last = 56;
         }
-        for(int i = startA; i <= endA; i++)
+        for(int i = first; i <= last; i++)
         {
             int itemPrice = GameScreen.getItemStat(i, 5);
             if(filterMode == 1)

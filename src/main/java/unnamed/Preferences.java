@@ -1059,13 +1059,13 @@ public class Preferences {
         game.direction = 0;
         game.scrollX = 0;
         game.confirmStep = false;
-        game.mapName = title;
+        game.storyTitle = title;
         GameScreen.chapterNames = GameScreen.wrapText(text, 200);
         if (imageName == null) {
-            game.finishImage = null;
+            game.storyImage = null;
         }
         else {
-            game.finishImage = GameScreen.loadImage(imageName, 1, null);
+            game.storyImage = GameScreen.loadImage(imageName, 1, null);
         }
         GameScreen.isLoading = loading;
         GameScreen.gameState = 10;
@@ -1282,9 +1282,9 @@ public class Preferences {
         }
     }
 
-    void callTimes(int commandId, int times) {
+    void callTimes(int actorIndex, int times) {
         for (int i = 0; i < times; i++ ) {
-            game.step(commandId);
+            game.step(actorIndex);
         }
     }
 }

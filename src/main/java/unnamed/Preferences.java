@@ -16,7 +16,7 @@ public class Preferences {
     static int[] varValues;
     boolean pendingRestore;
     String text = null;
-    String buffer = new String("");
+    String buffer = "";
     GameScreen game;
     static int lineCount = 1;
     static int currentLine = 0;

@@ -136,7 +136,7 @@ public class GameScreen extends Canvas implements Runnable
     String storyTitle;
     String optionTitle;
     String optionItems[];
-    String tipSource;
+    String prologueSource;
     Image bannerTopImage;
     Image bannerBottomImage;
     Image storyImage;
@@ -873,10 +873,10 @@ public class GameScreen extends Canvas implements Runnable
     }
 
     // The prologue's text scrolls until all its lines have passed.
-    void wrapTipText()
+    void wrapPrologueText()
     {
         splashPosition = 0;
-        splashLength = wrapText(tipSource, 160).length * fontHeight;
+        splashLength = wrapText(prologueSource, 160).length * fontHeight;
     }
 
     void showOptionMenu()
